@@ -1,0 +1,31 @@
+package com.mivorio.dev663676.app715551;
+
+	/**
+	 * Shows track info from the item alone, with artist, album, year and stream fields blank.
+	 */
+	final class Audio233024$18 implements Runnable {
+		final Audio233024 activity;
+		final AudioItem item;
+
+		Audio233024$18(Audio233024 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+			}
+
+		@Override
+		public final void run() {
+			this.activity.removeDialog(3);
+			this.activity.stopTitleBlink();
+			// The playback position is saved before the track-info fields are overwritten.
+			this.activity.savePlaybackPosition();
+			this.activity.trackInfoTitle = this.item.title;
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+			this.activity.trackInfoShoutcast = "";
+			this.activity.trackInfoDescription = this.item.description;
+			this.activity.refreshPlaylistView();
+			this.activity.showingTrackInfo = true;
+			this.activity.showDialog(2);
+			}
+		}

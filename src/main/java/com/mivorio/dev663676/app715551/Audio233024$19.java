@@ -1,0 +1,20 @@
+package com.mivorio.dev663676.app715551;
+
+import android.widget.Toast;
+
+	/**
+	 * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+	 */
+	final class Audio233024$19 implements Runnable {
+		final Audio233024 activity;
+
+		Audio233024$19(Audio233024 activity) {
+			this.activity = activity;
+			}
+
+		@Override
+		public final void run() {
+			this.activity.removeDialog(3);
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+			}
+		}

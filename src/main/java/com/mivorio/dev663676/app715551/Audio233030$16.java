@@ -1,0 +1,31 @@
+package com.mivorio.dev663676.app715551;
+
+	/**
+	 * Routes stream metadata for this item into the activity's track-info display.
+	 */
+	final class Audio233030$16 implements ItemCallback {
+		final Audio233030 activity;
+		final AudioItem item;
+
+		Audio233030$16(Audio233030 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+			}
+
+		@Override
+		public final void onMetadata(ShoutcastMetadata trackInfo) {
+			this.activity.showTrackInfo(this.item, trackInfo);
+			}
+
+		@Override
+		public final void onError(String errorTitle, int errorStringId) {
+			// Only error codes -3 and -1 store errorTitle in lastBadHtml; any other code is
+			// ignored.
+			switch (errorStringId) {
+				case -3:
+				case -1:
+					this.activity.lastBadHtml = errorTitle;
+					break;
+				}
+			}
+		}

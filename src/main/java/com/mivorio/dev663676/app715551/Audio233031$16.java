@@ -1,0 +1,27 @@
+package com.mivorio.dev663676.app715551;
+
+/**
+ * Forwards metadata for one item to Audio233031 and keeps the raw data from some errors.
+ */
+final class Audio233031$16 implements Callbacks.ItemCallback {
+    final /* synthetic */ Audio233031 outer;
+    final /* synthetic */ AudioItem item;
+
+    Audio233031$16(Audio233031 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(ShoutcastMetadata shoutcastMetadata) {
+        Audio233031.access$3300(this.outer, item, shoutcastMetadata);
+    }
+
+    @Override
+    public final void onError(String rawData, int errorType) {
+        // Only error types -3 and -1 keep the raw data in lastBadHtml; other errors are ignored.
+        if (errorType == -3 || errorType == -1) {
+            this.outer.lastBadHtml = rawData;
+        }
+    }
+}

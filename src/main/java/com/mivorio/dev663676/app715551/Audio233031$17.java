@@ -1,0 +1,40 @@
+package com.mivorio.dev663676.app715551;
+
+/**
+ * Replaces dialog 3 with dialog 2, filled from the track info of one item.
+ */
+final class Audio233031$17 implements TrackInfoCallback {
+    final /* synthetic */ Audio233031 outer;
+    final /* synthetic */ AudioItem item;
+
+    Audio233031$17(Audio233031 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        outer.removeDialog(3);
+        Audio233031.access$5300(this.outer);
+        outer.trackInfoTitle = item.title;
+        // A null result clears artist, album and year so values from an earlier item do not
+        // remain.
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        }
+        else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // All fields are set before showDialog(2), so the dialog reads the new values.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio233031.access$5100(this.outer);
+        outer.showingTrackInfo = true;
+        Audio233031.access$5500(this.outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev663676.app715551;
+
+/**
+ * Shows dialog 2 with only the title and description of the item; the other fields are blanked.
+ */
+final class Audio233031$18 implements Runnable {
+    final /* synthetic */ Audio233031 outer;
+    final /* synthetic */ AudioItem item;
+
+    Audio233031$18(Audio233031 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio233031.access$5300(this.outer);
+        Audio233031.access$5500(this.outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio233031.access$5100(this.outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

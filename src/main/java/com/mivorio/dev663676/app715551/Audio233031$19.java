@@ -1,0 +1,20 @@
+package com.mivorio.dev663676.app715551;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+ */
+final class Audio233031$19 implements Runnable {
+    final /* synthetic */ Audio233031 outer;
+
+    Audio233031$19(Audio233031 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

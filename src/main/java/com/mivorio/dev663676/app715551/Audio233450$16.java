@@ -1,0 +1,31 @@
+package com.mivorio.dev663676.app715551;
+
+/**
+ * Item callback bound to one activity and item. Loaded metadata is shown for that item.
+ */
+final class Audio233450$16 implements com.mivorio.dev663676.app715551.Callbacks.ItemCallback {
+
+    final com.mivorio.dev663676.app715551.Audio233450 activity;
+
+    final com.mivorio.dev663676.app715551.AudioItem item;
+
+    Audio233450$16(Audio233450 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onError(String html, int resultCode) {
+        // Only result codes -3 and -1 keep the returned HTML on the activity.
+        if ((resultCode == -3) ||
+            (resultCode == -1)) {
+            activity.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+}

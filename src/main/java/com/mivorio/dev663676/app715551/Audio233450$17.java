@@ -1,0 +1,43 @@
+package com.mivorio.dev663676.app715551;
+
+/**
+ * Fills the activity's track fields from the lookup before dialog 2 is shown, because the dialog
+ * is built from those fields.
+ */
+final class Audio233450$17 implements com.mivorio.dev663676.app715551.TrackInfoCallback {
+
+    final com.mivorio.dev663676.app715551.Audio233450 activity;
+
+    final com.mivorio.dev663676.app715551.AudioItem item;
+
+    Audio233450$17(Audio233450 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo itunesTrackInfo) {
+        activity.removeDialog(3);
+        activity.closeShoutcastDialog();
+        activity.trackTitle = item.title;
+        // With no track info, artist, album and year are cleared to empty strings, so values from
+        // the previous track are not shown.
+        if (itunesTrackInfo != null) {
+            activity.trackArtist = itunesTrackInfo.artist;
+            activity.trackAlbum = itunesTrackInfo.album;
+            activity.trackYear = itunesTrackInfo.year;
+        }
+        else {
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
+        }
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.showTrackInfoButtons();
+        activity.showingTrackInfo = true;
+        activity.showCreatePlaylistDialog();
+        activity.showDialog(2);
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev663676.app715551;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Banner helper that stays disabled. It reports network 0, and both init and show always return
+ * false.
+ */
+public final class NoOpBannerHelperTwo extends BannerHelperBase {
+    @Override
+    protected final boolean initializeBanner(Activity activity, View view) {
+        return false;
+    }
+
+    @Override
+    public final boolean showBanner(Activity activity, ViewGroup viewGroup, int i) {
+        return false;
+    }
+
+    @Override
+    protected final int getAdNetwork() {
+        return 0;
+    }
+
+    @Override
+    protected final boolean isEnabled() {
+        return false;
+    }
+}
