@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 
-		final TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableResources.styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// attribute 0 holds resize flags: bit 1 = width, bit 2 = height
 		matchWidth = (attributes.getInt(0, 0) & 1) == 1;
