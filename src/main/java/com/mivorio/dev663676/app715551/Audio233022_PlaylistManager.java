@@ -139,7 +139,7 @@ public class Audio233022_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
 			if (loader.isPending() || loader.isRunning())
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null)
 		{
@@ -161,7 +161,7 @@ public class Audio233022_PlaylistManager extends IntentService
 				// reports as cancelled.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -248,7 +248,7 @@ public class Audio233022_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.folder);
 							if (expander != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
@@ -257,9 +257,9 @@ public class Audio233022_PlaylistManager extends IntentService
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = pl.description;
 								expander.author = pl.author;
-								expander.imageUrl = pl.imageUrl;
+								expander.artwork = pl.artwork;
 								expander.copyright = pl.copyright;
-								rv = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								rv = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -270,7 +270,7 @@ public class Audio233022_PlaylistManager extends IntentService
 					} else if (rv != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(pl);
+						AudioService.playlistExpanded(pl);
 						if (rv != null)
 						{
 							// Creates a new Intent to contain the results
@@ -351,10 +351,10 @@ public class Audio233022_PlaylistManager extends IntentService
 		{
 			// Taken before open, so the time spent opening does not count toward the age.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed())
 				return null;
-			long ageMillis = now - loader.timestampMillis;
+			long ageMillis = now - loader.timestamp;
 			// A future timestamp (negative age) counts as stale. Example: a max of 86400000 and a
 			// save 25 h ago give an age of 90000000, which is STALE.
 			if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
@@ -362,9 +362,9 @@ public class Audio233022_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			rv = loader.read(this);
+			rv = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(rv);
+			AudioService.playlistLoaded(rv);
 			return rv;
 		} catch (FileNotFoundException e)
 		{

@@ -146,7 +146,7 @@ public class Audio233024_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(new StringBuilder(PREF_FILE).append(BROADCAST_PLAYLIST_SAVED_PREFIX).toString());
 				broadcastIntent.addCategory(CATEGORY);
 				broadcastIntent.putExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_FILENAME).toString(), fileName);
-				this.broadcastManager.a(broadcastIntent);
+				this.broadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -183,7 +183,7 @@ public class Audio233024_PlaylistManager extends IntentService {
 		if (eventOrPlaylistId != null) {
 			broadcastIntent.putExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_PLAYLIST_ID).toString(), eventOrPlaylistId);
 			}
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 		}
 
 	static Playlist getCurrentPlaylist() {
@@ -254,7 +254,7 @@ public class Audio233024_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_FILENAME).toString(), fileName);
 						broadcastIntent.putExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_PLAYLIST_ID).toString(), playlist.id);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 					Intent broadcastIntent = new Intent();
@@ -264,7 +264,7 @@ public class Audio233024_PlaylistManager extends IntentService {
 					// the loader failed without throwing.
 					broadcastIntent.putExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_STATUS).toString(), this.status.name());
 					broadcastIntent.putExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_FILENAME).toString(), fileName);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 			} else if (new StringBuilder(PREF_FILE).append(ACTION_EXPAND_PREFIX).toString().equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -291,7 +291,7 @@ public class Audio233024_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							this.expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 							if (this.expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -326,7 +326,7 @@ public class Audio233024_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(CATEGORY);
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_PLAYLIST_ID).toString(), playlist.id);
-								this.broadcastManager.a(broadcastIntent);
+								this.broadcastManager.sendBroadcast(broadcastIntent);
 								}
 							if (saveAfterExpanding) {
 								// Saving runs after the EXPANDED broadcast, so receivers see

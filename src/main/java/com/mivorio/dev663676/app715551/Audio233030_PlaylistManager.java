@@ -98,14 +98,14 @@ public class Audio233030_PlaylistManager extends IntentService {
                 // max age of 86,400,000 ms (one day), a timestamp 90,000,000 ms old gives STALE.
                 long nCurrentTimeMillisecs = System.currentTimeMillis();
                 loader.load(this, strTrackFileName);
-                if (!loader.isCancelled() && !loader.isTimedOut()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long nPlaylistAgeMillisecs = nCurrentTimeMillisecs - loader.timestamp;
                 	// A negative age, meaning a timestamp later than now, counts as stale unless
                 	// the max age is 0 or less.
                 	if (nMaxAgeMillisecs <= 0L || (nPlaylistAgeMillisecs >= 0L && nPlaylistAgeMillisecs <= nMaxAgeMillisecs)) {
-		                playlist = loader.getPlaylist(this);
+		                playlist = loader.toPlaylist(this);
 		                setStatus(PlaylistStatus.FRESH);
-                		AudioService.onPlaylistLoaded(playlist);
+                		AudioService.playlistLoaded(playlist);
                 	}
                 	else {
                         setStatus(PlaylistStatus.STALE);
@@ -172,7 +172,7 @@ public class Audio233030_PlaylistManager extends IntentService {
 		// Only loads are cut short when the service is destroyed. A save in progress is left
 		// running.
 		if (status != PlaylistStatus.SAVING) { // don't cancel loader if saving
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -287,7 +287,7 @@ public class Audio233030_PlaylistManager extends IntentService {
                 	else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                             if (expander != null) {
 	                            String[] strFiles = resources.getStringArray(nFilesResourceId); // TODO: catch NotFoundException
 	                            String[] strTitles = resources.getStringArray(nTitlesResourceId); // TODO: catch NotFoundException
@@ -296,8 +296,8 @@ public class Audio233030_PlaylistManager extends IntentService {
 	                            expander.description = currentPlaylist.description;
 	                            expander.link = currentPlaylist.link;
 	                            expander.author = currentPlaylist.author;
-	                            expander.image = currentPlaylist.image;
-	                			playlist = expander.expand(strFiles, strTitles, strDescriptions, strTrackTypes).getPlaylist();
+	                            expander.artwork = currentPlaylist.artwork;
+	                			playlist = expander.expand(strFiles, strTitles, strDescriptions, strTrackTypes).build();
                             }
                         }
                 	}
@@ -308,7 +308,7 @@ public class Audio233030_PlaylistManager extends IntentService {
                 	else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
                         // notify AudioService about expanded playlist
-                		AudioService.onPlaylistExpanded(currentPlaylist);
+                		AudioService.playlistExpanded(currentPlaylist);
                 		if (playlist != null) {
 	                        Intent bintent = new Intent();
 	                        bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -59,7 +59,7 @@ public class Audio233031_PlaylistManager extends IntentService {
                 // Taken before load(), so the age is measured from when loading began.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isAborted()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Check how old the loaded playlist is
                     final long age = now - loader.timestamp;
                     // maxAgeMillis <= 0 turns the check off. A negative age (timestamp later than
@@ -71,7 +71,7 @@ public class Audio233031_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before the PLAYLIST_LOADED
                         // broadcast goes out.
-                        AudioService.onPlaylistLoaded(result);
+                        AudioService.playlistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -203,10 +203,10 @@ public class Audio233031_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop any loading and/or expanding that is still going on
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarting() || loader.isRunning())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarting() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -288,7 +288,7 @@ public class Audio233031_PlaylistManager extends IntentService {
                 } else if (playlistCurrent != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlistCurrent.id, playlistCurrent.title);
+                        expander = new Playlist.PlaylistExpander(playlistCurrent.id, playlistCurrent.folder);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -302,7 +302,7 @@ public class Audio233031_PlaylistManager extends IntentService {
 
                             playlist = expander
                                 .expand(files, titles, descriptions, trackTypes)
-                                .toPlaylist();
+                                .build();
                         }
                     }
                 }
@@ -316,7 +316,7 @@ public class Audio233031_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives the playlist that was expanded, not the result.
-                    AudioService.onPlaylistExpanded(playlistCurrent);
+                    AudioService.playlistExpanded(playlistCurrent);
 
                     // Tell everyone who's listening what just happened
                     if (playlist != null) {

@@ -101,17 +101,17 @@ public class Audio233033_PlaylistManager extends IntentService {
 				// when the max age is 3000. A negative age (a stored time in the future) is also
 				// stale.
 				long now = System.currentTimeMillis();
-				playlistLoader.create(this, filename);
-				if (!playlistLoader.cancelled() && !playlistLoader.failed()) {
-					long ageMillis = now - playlistLoader.playlistTime;
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+					long ageMillis = now - playlistLoader.timestamp;
 					// a max age of zero or less means the stored playlist never gets stale
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = playlistLoader.load(this);
+					playlist = playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.expandPlaylist(playlist);
+					AudioService.playlistLoaded(playlist);
 					return playlist;
 				}
 				return playlist;
@@ -186,8 +186,8 @@ public class Audio233033_PlaylistManager extends IntentService {
 		// no not cancel loading if we are saving
 		if (playlistStatus != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-					playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -221,7 +221,7 @@ public class Audio233033_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked first, so a playlist that finished loading just as
 					// CANCEL arrived is dropped and never becomes current.
-					if (cancelRequested || (playlistLoader != null && playlistLoader.cancelled()) || (playlistExpander != null && playlistExpander.cancelled())) {
+					if (cancelRequested || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -233,7 +233,7 @@ public class Audio233033_PlaylistManager extends IntentService {
 							// getCurrentPlaylist() see the new playlist.
 							currentPlaylist = playlist;
 							info.putExtra(FILENAME_EXTRA, filename);
-							info.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+							info.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 							localBroadcastManager.sendBroadcast(info);
 						}
 					} else {
@@ -276,11 +276,11 @@ public class Audio233033_PlaylistManager extends IntentService {
 					}
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, expandablePlaylist.playlistId);
+						broadcastError(null, expandablePlaylist.id);
 					} else if (expandablePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(expandablePlaylist.playlistId, expandablePlaylist.playlistName);
+							playlistExpander = new Playlist.PlaylistExpander(expandablePlaylist.id, expandablePlaylist.folder);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesId);
 								final String[] titles = resources.getStringArray(titlesId);
@@ -290,24 +290,24 @@ public class Audio233033_PlaylistManager extends IntentService {
 								playlistExpander.expandableTitles = expandablePlaylist.expandableTitles;
 								playlistExpander.expandableDescriptions = expandablePlaylist.expandableDescriptions;
 								playlistExpander.expandableTypes = expandablePlaylist.expandableTypes;
-								playlist = playlistExpander.expand(files, titles, descriptions, types).getExpandedPlaylist();
+								playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
-					if (playlistExpander != null && playlistExpander.cancelled()) {
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, expandablePlaylist.playlistId);
+						broadcastError(null, expandablePlaylist.id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the playlist that was current before expanding;
 						// currentPlaylist is replaced by the expanded result just below.
-						AudioService.enqueuePlaylist(expandablePlaylist);
+						AudioService.playlistExpanded(expandablePlaylist);
 						if (playlist != null) {
 							final Intent info = new Intent();
 							info.setAction(EXPAND_BROADCAST);
 							info.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							info.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+							info.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 							localBroadcastManager.sendBroadcast(info);
 						}
 						// The save runs after the EXPAND broadcast, so the status moves EXPANDED,
@@ -317,7 +317,7 @@ public class Audio233033_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, expandablePlaylist.playlistId);
+						broadcastError(null, expandablePlaylist.id);
 					}
 				} else {
 					// Reached when no playlist has been made current in this process; the static
@@ -348,7 +348,7 @@ public class Audio233033_PlaylistManager extends IntentService {
 			if (CANCEL_ACTION.equals(action)) {
 				cancelRequested = true;
 				if (playlistLoader != null) {
-					playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

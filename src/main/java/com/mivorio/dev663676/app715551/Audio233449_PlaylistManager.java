@@ -93,21 +93,21 @@ public class Audio233449_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isInterrupted()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return null;
                 }
                 // The age is measured from before the load started. With maxAge 86400000 and a
                 // file last modified two days earlier, the age is about 172800000, so the playlist
                 // is STALE. A negative age, from a timestamp in the future, is also treated as
                 // stale.
-                long age = now - playlistLoader.lastModified;
+                long age = now - playlistLoader.timestamp;
                 if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.getPlaylist(this);
+                playlist = playlistLoader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
+                AudioService.playlistLoaded(playlist);
                 return playlist;
             }
             catch (FileNotFoundException e) {
@@ -250,7 +250,7 @@ public class Audio233449_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
             if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                 // Interrupt loading
-                playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if ((playlistExpander != null) &&
@@ -296,7 +296,7 @@ public class Audio233449_PlaylistManager extends IntentService {
                                 // the new playlist.
                                 currentPlaylist = playlist;
                                 i.putExtra(EXTRA_FILENAME, filename);
-                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(i);
                             }
                         }
@@ -323,7 +323,7 @@ public class Audio233449_PlaylistManager extends IntentService {
                 // setCurrentPlaylist. Otherwise the result is ERROR_EXPANDING with no id.
                 Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
-                    playlistId = sourcePlaylist.playlistId;                    
+                    playlistId = sourcePlaylist.id;                    
                     // A missing id defaults to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so all four ids are required.
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -337,14 +337,14 @@ public class Audio233449_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     }
                     else if (sourcePlaylist != null) {
                         final android.content.res.Resources resources = getResources();
                         if (resources != null) {
                             // Stored in the field so onStartCommand and onDestroy can cancel it.
                             playlistExpander = new Playlist.PlaylistExpander(
-                                sourcePlaylist.playlistId, sourcePlaylist.folderName);
+                                sourcePlaylist.id, sourcePlaylist.folder);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] originalTitles = resources.getStringArray(titlesResId);
@@ -356,7 +356,7 @@ public class Audio233449_PlaylistManager extends IntentService {
                                 expander.title = sourcePlaylist.title;
                                 expander.cacheKey = sourcePlaylist.cacheKey;
                                 expander.author = sourcePlaylist.author;
-                                playlist = expander.addTracks(files, originalTitles, originalDescriptions, trackTypes).build();
+                                playlist = expander.expand(files, originalTitles, originalDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -366,13 +366,13 @@ public class Audio233449_PlaylistManager extends IntentService {
                         if (playlist != null) {                            
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the source playlist, not the expanded result.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.playlistExpanded(sourcePlaylist);
                             if (playlist != null) {
                                 Intent i = new Intent();
                                 i.setAction(ACTIONPREFIX + "broadcast.PLAYLIST_EXPANDED");
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(i);
                             }
                             // The save runs only after EXPANDED has been broadcast. The status
@@ -421,7 +421,7 @@ public class Audio233449_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (playlistLoader != null) {
                     // Interrupt loading
-                    playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     // Interrupt expanding

@@ -185,15 +185,15 @@ public class Audio233450_PlaylistManager extends IntentService
                 // The time is captured before open, so the age is measured from the start of
                 // loading rather than after the file is read.
                 long currentTimeMillisecs = System.currentTimeMillis();
-        		loader.open(this, playlistFilename);
+        		loader.load(this, playlistFilename);
         		
         		// If the loader was cancelled or failed without throwing, the method returns null
         		// and leaves the status as it was, normally LOADING. The not-loaded broadcast then
         		// carries that status.
-        		if (!loader.isCancelled() && !loader.hasFailed())
+        		if (!loader.isCancelled() && !loader.isFailed())
         		{
 		            // check age
-		            playlistAge = currentTimeMillisecs - loader.savedTimeMillis;
+		            playlistAge = currentTimeMillisecs - loader.timestamp;
 		            // The age check applies only when maxAgeMilliSecs > 0. A negative age, meaning
 		            // a save time later than the moment loading started, also counts as stale. For
 		            // example, with a limit of 86400000, an age of 90000000 returns null with
@@ -204,10 +204,10 @@ public class Audio233450_PlaylistManager extends IntentService
 		                return null;
 		            }
 
-		            playlist = loader.read(this);    
+		            playlist = loader.toPlaylist(this);    
 		            setStatus(PlaylistStatus.FRESH);
 		            
-		            AudioService.onPlaylistLoaded(playlist);
+		            AudioService.playlistLoaded(playlist);
         		}
 
                 
@@ -289,7 +289,7 @@ public class Audio233450_PlaylistManager extends IntentService
     		cancelled = true;
             if (loader != null)
             {
-                loader.loadState = com.mivorio.dev663676.app715551.Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = com.mivorio.dev663676.app715551.Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null)
             {
@@ -313,7 +313,7 @@ public class Audio233450_PlaylistManager extends IntentService
         {
             if (loader.isPending() || loader.isRunning())
             {
-                loader.loadState = com.mivorio.dev663676.app715551.Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = com.mivorio.dev663676.app715551.Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         
@@ -378,7 +378,7 @@ public class Audio233450_PlaylistManager extends IntentService
                         // Save copy of loaded playlist
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcastMgr.sendBroadcast(loadedIntent);                       
                     }
                 }
@@ -403,7 +403,7 @@ public class Audio233450_PlaylistManager extends IntentService
                 {
                     // The id is copied before expansion, so error broadcasts can still name the
                     // playlist even if expansion fails.
-                    String playlistId = playlist.playlistId; // copy of value
+                    String playlistId = playlist.id; // copy of value
                     // Each missing resource id becomes 0, and getStringArray(0) throws
                     // Resources.NotFoundException.
                     int filesArray = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -423,14 +423,14 @@ public class Audio233450_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null)
                     {
                         Resources res = getResources();
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 
                             if (expander != null)
                             {
@@ -459,7 +459,7 @@ public class Audio233450_PlaylistManager extends IntentService
                     if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);                    
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.playlistExpanded(playlist);
                         
                         // Send broadcast of success
                         if (expandedPlaylist != null)
@@ -469,7 +469,7 @@ public class Audio233450_PlaylistManager extends IntentService
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Save copy of expanded playlist
                             currentPlaylist = expandedPlaylist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             localBroadcastMgr.sendBroadcast(expandedIntent);                       
                         }
                         
