@@ -35,7 +35,8 @@ public class Playlist {
 
     public enum PlaylistFillMode { AUTOMATIC }
 
-    public enum AdvanceReason { MANUAL }
+    /** Why the list steps on: the user asked, or the playing track came to its end. */
+    public enum AdvanceReason { MANUAL, END_OF_TRACK }
 
     /** The owning screen's class name: the same for its template, expanded and reloaded lists. */
     public String id;
@@ -46,6 +47,8 @@ public class Playlist {
     public String[] expandableFiles, expandableTitles, expandableDescriptions, expandableTypes;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** What the audio service does with this list's current track. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     /** The current track's index, -1 for none. */
     public int currentTrack = -1;
     public int trackPosition;
@@ -145,11 +148,14 @@ public class Playlist {
     }
 
     /**
-     * Steps to the next track in play order. After the last one it starts again from the first
-     * when a repeat mode is on (a manual step leaves the track even with ONE_TRACK), else no track
-     * is current; from no track it goes to the first.
+     * Steps to the next track in play order. A track that came to its end stays current with
+     * ONE_TRACK; a manual step leaves it. After the last track it starts again from the first when
+     * a repeat mode is on, else no track is current; from no track it goes to the first.
      */
     public void next(AdvanceReason reason) {
+        if (reason == AdvanceReason.END_OF_TRACK && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentTrack)) {
+            return;
+        }
         int place = placeOf(currentTrack) + 1;
         if (place < items.size()) {
             currentTrack = at(place);
