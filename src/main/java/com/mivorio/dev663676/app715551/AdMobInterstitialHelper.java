@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -167,7 +168,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
         if (this.interstitialAd == null || !this.interstitialAd.isLoaded()) {
             return false;
         }
-        broadcastManager = android.support.v4.content.c.a(activity);
+        broadcastManager = LocalBroadcastManager.getInstance(activity);
         // Kept so onAdClosed can restart the paused audio through this context.
         showingContext = activity;
         // Registered before the pause request is sent, so the PAUSED broadcast cannot arrive
