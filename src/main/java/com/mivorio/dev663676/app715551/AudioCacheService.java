@@ -408,15 +408,6 @@ public class AudioCacheService extends Service implements CacheListener {
         if (isPending(sourceUri))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-        // The same notification id is reused by the progress updates in FileDownloaderReceiver, so
-        // they replace this foreground notification in place.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && sourceUri != null && sourceUri.length() > 0)
         {
 
@@ -446,6 +437,15 @@ public class AudioCacheService extends Service implements CacheListener {
 
             if (CachePolicy.canDownload())
             {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                activeDownloads++;
+                // The same notification id is reused by the progress updates in FileDownloaderReceiver, so
+                // they replace this foreground notification in place.
+                startForeground(R.id.audio_download_notification, notification);
+
                 // The state is set to QUEUED before the downloader starts, because cancelDownload
                 // acts only on QUEUED or DOWNLOADING items.
                 cacheMap.setState(sourceUri, CacheItem.CacheState.QUEUED);
@@ -914,7 +914,8 @@ public class AudioCacheService extends Service implements CacheListener {
                             Intent bcast = new Intent();
                             bcast.setAction(AUDIO_CACHE_SERVICE_BROADCAST_ERROR);
                             bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            bcast.putExtra(AUDIO_CACHE_SERVICE_EXTRA_FILE, errorMessage);
+                            bcast.putExtra(AUDIO_CACHE_SERVICE_EXTRA_ERROR_MESSAGE, errorMessage);
+                            bcast.putExtra(AUDIO_CACHE_SERVICE_EXTRA_FILE, sourceUri);
                             broadcastManager.sendBroadcast(bcast);
                         }
                         else

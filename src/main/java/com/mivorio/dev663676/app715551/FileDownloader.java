@@ -135,7 +135,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(request.getExtras());
         }
         broadcast.putExtra("com.mivorio.dev663676.app715551.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastDownloadStarted(String fromUri, String toPath, Intent request) {
@@ -147,7 +147,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.mivorio.dev663676.app715551.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev663676.app715551.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent request) {
@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.mivorio.dev663676.app715551.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev663676.app715551.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -185,11 +185,13 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra("com.mivorio.dev663676.app715551.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev663676.app715551.extra.PROGRESS_BYTES", current);
         broadcast.putExtra("com.mivorio.dev663676.app715551.extra.TOTAL_BYTES", maximum);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev663676.app715551.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        cancelled = false;
         currentUri = intent.getStringExtra("com.mivorio.dev663676.app715551.extra.FROM_URI");
         // 0 means the request carries no timestamp, which disables the cancel age check.
         timestamp = intent.getLongExtra("com.mivorio.dev663676.app715551.extra.TIMESTAMP", 0);
@@ -219,7 +221,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcast.putExtra("com.mivorio.dev663676.app715551.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.mivorio.dev663676.app715551.extra.TO_PATH", toPath1);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else {
             broadcastError(currentUri, getString(R.string.error_invalid_parameters), intent);
@@ -253,8 +255,6 @@ public class FileDownloader extends IntentService {
                         || cancelUri.length() > 0 && cancelUri.equals(currentUri) && cancelTimestampOk) {
                     cancelled = true;
                     if (progressListener != null) progressListener.stopped = true;
-                    broadcastCancelled(currentUri, intent);
-                    stopSelf();
                 }
             }
         }
