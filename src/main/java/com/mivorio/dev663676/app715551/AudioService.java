@@ -6,9 +6,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -18,14 +20,16 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
 import java.io.IOException;
 
 /**
  * The playback service the screens bind and command. It plays the current track of a screen's
- * playlist with a MediaPlayer (an asset from the playlist's folder, a remote file or a live stream by
- * its uri), steps through the list by the playlist's shuffle and repeat rules, shows a notification
- * with controls while playing, and tells the screens what happens through local broadcasts. The
- * playlist managers' hooks hand it the copies of playlists they load.
+ * playlist with a MediaPlayer (an asset from the playlist's folder, a remote file from the offline
+ * cache's copy when there is one, else by its uri, as a live stream), steps through the list by the
+ * playlist's shuffle and repeat rules, shows a notification with controls while playing, and tells
+ * the screens what happens through local broadcasts. The playlist managers' hooks hand it the copies
+ * of playlists they load.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -73,6 +77,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final ServiceBinder<AudioService> binder = new ServiceBinder<>(this);
     private LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cacheService = (AudioCacheService) ((ServiceBinder<?>) service).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
     private Playlist playlist;
     private PlaybackState state = PlaybackState.Stopped;
     private int playerType;
@@ -128,6 +144,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_playback_channel), NotificationManager.IMPORTANCE_LOW));
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -160,7 +177,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_PAUSE_IF_PLAYING.equals(action)) {
             AudioItem paused = state == PlaybackState.Playing || state == PlaybackState.Preparing ? currentItem : null;
             pause();
-            broadcastManager.sendBroadcast(new Intent(BROADCAST_PAUSED).putExtra(EXTRA_PAUSED_ITEM, paused));
+            broadcast(new Intent(BROADCAST_PAUSED).putExtra(EXTRA_PAUSED_ITEM, paused));
         } else if (ACTION_PLAY_IF_PAUSED.equals(action)
                 && AudioItem.same(currentItem, (AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM))) {
             resume();
@@ -171,6 +188,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
+        unbindService(cacheConnection);
         if (running == this) {
             running = null;
         }
@@ -225,8 +243,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
                 file.close();
             } else {
-                streaming = true;
-                player.setDataSource(item.uri);
+                String copy = cacheService != null && cacheService.isInCache(item.uri) ? cacheService.getFilePath(item.uri) : null;
+                streaming = copy == null || !new File(copy).exists();
+                player.setDataSource(streaming ? item.uri : copy);
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,7 +19,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +47,7 @@ public class AudioServiceTest {
     private static final String FILE = "http://localhost:8765/files/tone_330hz.wav";
     private static final String STREAM = "http://localhost:8765/stream";
     private static final String PLAYLIST_FILE = "Audio233024_playlist.json";
+    private static final String CACHE_FILE = "AudioServiceTest_cache.dat";
     private static final int LENGTH = 1000;
     private final Application context = RuntimeEnvironment.getApplication();
     /** Each broadcast as its action's last word and its extra, e.g. "STATE_CHANGED Playing". */
@@ -67,6 +71,7 @@ public class AudioServiceTest {
             events.add(event);
         }
     };
+    private ServiceController<AudioCacheService> cache;
     private ServiceController<AudioService> controller;
     private AudioService service;
 
@@ -91,6 +96,10 @@ public class AudioServiceTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
 
+        // The service binds the cache service, as the screens do.
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, AudioCacheService.class),
+                cache.get().onBind(new Intent(context, AudioCacheService.class)));
         Intent start = new Intent("com.mivorio.dev663676.app715551.audio.action.START", null, context, AudioService.class)
                 .putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
         controller = Robolectric.buildService(AudioService.class, start).create();
@@ -100,6 +109,7 @@ public class AudioServiceTest {
     @After
     public void destroy() {
         controller.destroy();
+        cache.destroy();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
@@ -252,7 +262,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void downloadThenPlayLoadsItsPlaylistAndALoadedCopyReplacesThePlayingOne() throws IOException {
+    public void downloadThenPlayLoadsItsPlaylistAndPlaysTheCopyAndALoadedCopyReplacesThePlayingOne() throws IOException {
         AudioService.loadedPlaylist = null;
         Intent load = Audio233024_PlaylistManager.createLoadIntent(context, PLAYLIST_FILE);
         Intent downloaded = new Intent("com.mivorio.dev663676.app715551.audio.action.PLAY", null, context, AudioService.class)
@@ -262,22 +272,35 @@ public class AudioServiceTest {
                 .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio233024_PlaylistManager.getActionPrefix())
                 .putExtra(AudioService.EXTRA_TITLE, "Tone")
                 .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(context, 2, load, 0));
+        shadowOf(context).clearStartedServices();
         send(downloaded);
         runManager(shadowOf(context).getNextStartedService());
         assertEquals(Arrays.asList("ERROR Unable to load the playlist"), events);
         assertNull(service.getPlaylist());
 
+        // The cache service fires the request once it holds the downloaded copy.
+        AudioCacheMap downloads = new AudioCacheMap(null);
+        File copy = new File(downloads.generatePath(FILE));
+        downloads.setPath(FILE, copy.getPath());
+        downloads.setDownloaded(FILE, true);
+        AudioCacheService.putCache(CACHE_FILE, downloads);
+        cache.get().switchFile(CACHE_FILE);
+        copy.getParentFile().mkdirs();
+        Files.write(copy.toPath(), new byte[1]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new MediaInfo(LENGTH, 0));
         new Playlist.PlaylistLoader(playlist()).save(context, PLAYLIST_FILE);
+        shadowOf(context).clearStartedServices();
         send(downloaded);
         runManager(shadowOf(context).getNextStartedService());
         Playlist playing = service.getPlaylist();
         assertEquals(SCREEN, playing.id);
         assertEquals(1, playing.getCurrentIndex());
-        assertTrue(service.isPlaying());
+        assertTrue(service.isPlaying() && !service.isStreaming());
 
         runManager(load);
         assertNotSame(playing, service.getPlaylist());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertTrue(service.isPlaying());
+        AudioCacheService.putCache(CACHE_FILE, null);
     }
 }
