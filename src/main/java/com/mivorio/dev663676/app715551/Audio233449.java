@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -58,7 +59,7 @@ import java.io.IOException;
 
 public class Audio233449 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultFlag = true;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentLookup parentHelper = new MivorioActivity.ParentLookup();
     int appInfoId;
     private boolean retaining;
     private int pendingRequestCode;
@@ -122,7 +123,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio233449.this.audioService = (AudioService)((ServiceBinder)service).service.get();
+            Audio233449.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             Audio233449.this.serviceBound = true;
             Audio233449.this.refreshPlaybackUi();
             if(Audio233449.this.audioService!= null && Audio233449.this.isPlayingThisPlaylist() && Audio233449.this.audioService.getState() == PlaybackState.Paused && Audio233449.this.blinker != null) {
@@ -136,15 +137,15 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
             if(Audio233449.this.playlist!= null && Audio233449.this.audioService != null) {
                 s = Audio233449.this.audioService.getPlaylist();
                 if(s == null || s.size() == 0) {
-                    // errorCount is reset and auto-play turned off every time a playlist is handed
+                    // resumePosition is reset and auto-play turned off every time a playlist is handed
                     // over. Every hand-over in this class repeats that pair.
                     Audio233449.this.audioService.setPlaylist(Audio233449.this.playlist);
-                    Audio233449.this.audioService.errorCount = 0;
-                    Audio233449.this.audioService.setAutoPlay(false);
-                } else if(Audio233449.this.playlist.isSameAs(s)) {
+                    Audio233449.this.audioService.resumePosition = 0;
+                    Audio233449.this.audioService.setResumePlayback(false);
+                } else if(Audio233449.this.playlist.matches(s)) {
                     Audio233449.this.playlist = s;
-                    Audio233449.this.audioService.errorCount = 0;
-                    Audio233449.this.audioService.setAutoPlay(false);
+                    Audio233449.this.audioService.resumePosition = 0;
+                    Audio233449.this.audioService.setResumePlayback(false);
                     PlaylistAdapter s1 = (PlaylistAdapter)Audio233449.this.recyclerView.getAdapter();
                     if(s1 != null) {
                         s1.setPlaylist(s);
@@ -183,10 +184,13 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio233449.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            Audio233449.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             Audio233449.this.cacheBound = true;
-            Audio233449.this.audioCacheService.setCacheFile("audio_cache.dat");
-            Audio233449.this.audioCacheService.setActivityCacheFile("Audio233449_cache.dat");
+            Audio233449.this.audioCacheService.switchFile("audio_cache.dat");
+            Audio233449.this.audioCacheService.load("Audio233449_cache.dat");
+            Audio233449.this.cacheUpdateTask = Audio233449.this.new CacheUpdateTask();
+            Audio233449.this.cacheUpdateTask.activity = Audio233449.this;
+            Audio233449.this.cacheUpdateTask.execute();
         }
 
         @Override
@@ -272,7 +276,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
             String title = item.title;
             String album = item.album;
             String artist = item.artist;
-            String subtitle = item.subtitle;
+            String subtitle = item.year;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
@@ -401,7 +405,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
         }
         if(showShoutcastMetadata) {
             String s = System.getProperty("line.separator");
-            this.trackInfoTitle = metadata.getTitle().length() > 0 ? i.title + s + s + metadata.getTitle() : i.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? i.title + s + s + metadata.getSongTitle() : i.title;
             this.trackInfoShoutcast =  this.getString(metadata.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + s + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + s + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + s + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + s + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
         } else {
             this.trackInfoTitle = i.title;
@@ -420,7 +424,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
      * thread. The progress dialog (3) is removed before the info dialog (2) is shown, and
      * scrolling starts from the top.
      */
-    private void showTrackInfo(final AudioItem i, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem i, final ShoutcastMetadata metadata) {
         this.infoTask = null;
         this.gettingTrackInfo=null;
         if(this.handler != null) {
@@ -518,7 +522,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -594,7 +598,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
      * Returns false while the cache service is unbound or the path is empty.
      */
     private boolean hasCachedFile(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && (new File(this.audioCacheService.getCacheFilePath(path))).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && (new File(this.audioCacheService.getFilePath(path))).exists();
     }
 
     /**
@@ -641,7 +645,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Hands a freshly loaded or expanded playlist to the bound service without losing the track it
-     * is on. If the service holds a different playlist that is not the same list (isSameAs false),
+     * is on. If the service holds a different playlist that is not the same list (matches false),
      * the service is left alone and nothing is handed over. If the service has no playlist yet,
      * the new one is handed over as is.
      */
@@ -649,12 +653,12 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareMerge();
                 // Runs only when the service holds an object other than this.playlist. In that
                 // case the current position has to be carried across from the service's copy into
                 // the new one.
-                if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
-                    if(!servicePlaylist.isSameAs(playlist)) {
+                if(!servicePlaylist.isIdentical(this.playlist)) {
+                    if(!servicePlaylist.matches(playlist)) {
                         return;
                     }
 
@@ -663,12 +667,12 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                     // list, first as an object and then by uri. For example, if a reload moves the
                     // playing track from index 3 to index 5, the uri lookup finds 5.
                     int activeIndex = servicePlaylist.getCurrentIndex();
-                    if(activeIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(activeIndex), this.audioService.getCurrentItem())) {
+                    if(activeIndex == -1 || !AudioItem.same(servicePlaylist.getItem(activeIndex), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if(current != null) {
                             activeIndex = playlist.indexOf(current);
                             if(activeIndex == -1) {
-                                activeIndex = playlist.indexOf(current.uri);
+                                activeIndex = playlist.indexOfUri(current.uri);
                             }
                         } else {
                             activeIndex = -1;
@@ -688,7 +692,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.resumePosition = 0;
         }
 
     }
@@ -716,9 +720,9 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColorTheme(int color) {
         if(color == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(theme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, theme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, theme));
                 this.activeColor = color;
             }
         } else {
@@ -726,9 +730,9 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
         }
 
         this.inactiveColor = this.activeColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(theme != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, theme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, theme), this.activeColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -804,7 +808,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                         // RINGTONE_SET or ERROR broadcast to SetRingtoneReceiver.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev663676.app715551.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev663676.app715551.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev663676.app715551.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev663676.app715551.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
@@ -845,9 +849,9 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            this.audioService.resumePosition = 0;
+            this.audioService.setResumePlayback(false);
+            Intent intent = new Intent(this.audioService.getActionPlay(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev663676.app715551.extra.TRACK_INDEX", index);
             // Starting the service as well as binding keeps playback running after this activity
             // unbinds in onStop.
@@ -916,7 +920,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
         expander.fillMode = PlaylistFillMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio233449_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233449_track_files);
         intent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio233449_track_titles);
@@ -932,7 +936,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
      * The adapter is created once and is given the new playlist on later calls. The list then
      * scrolls back to the position savePreferences stored in this activity's own preferences.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if(this.recyclerView != null) {
             if(this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio233449));
@@ -956,7 +960,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
             if(this.playlist != null && this.audioService != null) {
                 boolean sameAsService;
                 if(this.autoPlayTrack >= 0) {
-                    sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    sameAsService = this.playlist.matches(this.audioService.getPlaylist());
                     // Auto-play never interrupts the service while it plays, or while it is paused
                     // on this same list.
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
@@ -967,7 +971,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                     // busy.
                     this.autoPlayTrack = -1;
                 } else if(this.autoPlayFirst) {
-                    sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    sameAsService = this.playlist.matches(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                         this.playTrack(0);
                     }
@@ -1023,7 +1027,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
      * Records the first fully visible row, or 0 when no row is fully visible, together with the
      * playlist's state and current track. Nothing is written before the layout manager exists.
      */
-    private void savePreferences() {
+    void savePreferences() {
         if(this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if(listIndex == -1) {
@@ -1048,7 +1052,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1069,7 +1073,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.startRefreshWhenReady=false;
         } else {
             this.startRefreshWhenReady=true;
@@ -1091,7 +1095,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startRefreshWhenReady=false;
@@ -1106,7 +1110,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.hasMedia()) {
+                if(this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is overwritten only when nothing meaningful is shown yet, so an
                     // error message or metadata title set by a broadcast survives a refresh.
@@ -1192,7 +1196,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
     /**
      * Leaves the time visible, since the blinker may have stopped on its invisible phase.
      */
-    private void stopBlink() {
+    void stopBlink() {
         if(this.blinker != null && this.currentTime != null) {
             this.blinker.stop();
             this.currentTime.setVisibility(View.VISIBLE);
@@ -1201,7 +1205,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onPlaylistItemClick(int index) {
         // Negative indexes are ignored.
         if(index < 0) {
             return;
@@ -1213,7 +1217,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onPlaylistItemMenu(ContextMenu menu, int index) {
         if(this.playlist == null || !this.playlist.isValidIndex(index)) {
             return;
         }
@@ -1275,7 +1279,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1314,9 +1318,9 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                 // While the service plays this list, next and prev are sent to it. Otherwise only
                 // the local cursor moves and the list is redrawn.
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getActionNext(), (Uri) null, (Context) this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.moveToNext(AdvanceReason.MANUAL);
+                    this.playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1327,14 +1331,14 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.pause:
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getActionPause(), (Uri) null, this, this.audioService.getClass()));
                 }
                 break;
             case R.id.play:
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
-                    Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    this.audioService.resumePosition = 0;
+                    Intent playIntent = new Intent(this.audioService.getActionPlay(), (Uri) null, this, this.audioService.getClass());
                     // Play hands over the playlist and starts from its current index, or 0 when
                     // there is no playlist.
                     playIntent.putExtra("com.mivorio.dev663676.app715551.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1346,9 +1350,9 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.prev:
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getActionPrevious(), (Uri) null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1383,7 +1387,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getActionStop(), (Uri) null, this, this.audioService.getClass()));
                 }
             }
         }
@@ -1461,7 +1465,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                     if(sharedItem != null) {
                         String nowPlaying = this.getNowPlayingText(sharedItem);
                         // Falls back to the app name when the item text comes back empty.
-                        String text = nowPlaying.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appInfoId)}) : nowPlaying;
+                        String text = nowPlaying.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appInfoId)}) : nowPlaying;
                         share = new Intent("android.intent.action.SEND");
                         share.setType("text/plain");
                         share.putExtra("android.intent.extra.TEXT", text);
@@ -1568,19 +1572,19 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                 // Pause, stop and restart act on the service only when this list is the one
                 // playing and the chosen row is its current track. Any other row is consumed
                 // without effect.
-                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selected)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setAutoPlay(false);
-                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selected)) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setResumePlayback(false);
+                    Intent pauseIntent = new Intent(this.audioService.getActionPause(), (Uri) null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                     return true;
                 }
                 return true;
             case 17:
-                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selected)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setAutoPlay(false);
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selected)) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setResumePlayback(false);
+                    Intent stopIntent = new Intent(this.audioService.getActionStop(), (Uri) null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                     return true;
                 }
@@ -1588,19 +1592,19 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if(this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selected)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoPlay(false);
+                    if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selected)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setResumePlayback(false);
                         // Restarting a track sets both the live position and the cached resume
                         // position to 0, so the row shows the start whether it plays now or later.
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setResumePosition(this.playlist.getTrackUri(selected), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemKey(selected), 0);
                         }
 
                         changed = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setResumePosition(this.playlist.getTrackUri(selected), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemKey(selected), 0);
                         changed = true;
                     }
 
@@ -1618,7 +1622,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                     AudioItem text1 = this.playlist.getItem(selected);
                     if(text1 != null) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(text1.uri);
+                            this.audioCacheService.deleteCached(text1.uri);
                         } else {
                             Intent intent4 = new Intent("com.mivorio.dev663676.app715551.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                             intent4.putExtra("com.mivorio.dev663676.app715551.extra.FROM_URI", text1.uri);
@@ -1700,7 +1704,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.appInfoId == -1) {
-            this.appInfoId = AppInfo.getId(this);
+            this.appInfoId = AppInfo.getThemeColor(this);
         }
 
         // A non-null gettingTrackInfo means the progress dialog was up, so its fetch restarts
@@ -1756,11 +1760,11 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.assetPath = "Audio233449/playlist_715551_663676_233449";
-                PlaylistExpander builder = expander.withTracks(this, R.array.Audio233449_track_files, R.array.Audio233449_track_titles, R.array.Audio233449_track_descriptions, R.array.Audio233449_track_types);
+                PlaylistExpander builder = expander.fromResources(this, R.array.Audio233449_track_files, R.array.Audio233449_track_titles, R.array.Audio233449_track_descriptions, R.array.Audio233449_track_types);
                 builder.fillMode = PlaylistFillMode.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.id = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshAdapter();
             }
@@ -1777,7 +1781,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
 
         // 3 is the music stream, so the hardware volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.rotation = display.getRotation();
@@ -1864,7 +1868,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1921,13 +1925,13 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getActionStop(), (Uri) null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
             case R.id.share:
                 String nowPlaying = "";
-                if(this.audioService != null && this.audioService.hasMedia()) {
+                if(this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
                         nowPlaying = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
@@ -1950,7 +1954,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                 // Falls back to the app name when nothing is playing and there is no current
                 // track.
                 if(nowPlaying.length() == 0) {
-                    nowPlaying = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appInfoId)});
+                    nowPlaying = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appInfoId)});
                 }
 
                 Intent share = new Intent("android.intent.action.SEND");
@@ -2150,21 +2154,17 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
             if(item != null) {
                 if(!item.type.isLiveStream()) {
                     this.gettingTrackInfo = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        public final void onTrackInfoFinished(AudioItem trackItem, ShoutcastMetadata result) {
-                            Audio233449.this.showTrackInfo(trackItem, result);
-                        }
-                    };
+                    TrackInfoCallback callback = new TrackInfoReadyListener(this, item);
                     if(item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                        AssetItemTask assetTask = new AssetItemTask(callback);
                         this.infoTask = assetTask;
 
                         try {
                             String assetName = item.uri;
                             String fileName;
                             // Assets live under the playlist's asset folder when one is set.
-                            if(this.playlist.assetFolder != null && !"".equals(this.playlist.assetFolder)) {
-                                fileName = this.playlist.assetFolder + "/" + assetName;
+                            if(this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+                                fileName = this.playlist.folder + "/" + assetName;
                             } else {
                                 fileName = assetName;
                             }
@@ -2176,41 +2176,24 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.gettingTrackInfo=null;
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio233449.this.removeDialog(3);
-                                        Audio233449.this.showTrackInfo(item, (ShoutcastMetadata)null);
-                                    }
-                                });
+                                this.handler.post(new TrackInfoRefreshRunnable(this, item));
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask httpTask = new RemoteTrackInfoTask(callback);
+                        ArtworkTask httpTask = new ArtworkTask(callback);
                         this.infoTask = httpTask;
                         httpTask.execute(new String[] {item.uri});
                     }
                 } else if(this.isNewHtml(item.uri)) {
                     this.gettingTrackInfo = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        public final void onTrackInfoFinished(AudioItem trackItem, ShoutcastMetadata result) {
-                            Audio233449.this.showTrackInfo(trackItem, result);
-                        }
-                    };
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                    StreamInfoTask task = new StreamInfoTask(new TrackInfoLoadCallback(this, item));
                     this.infoTask = task;
                     task.execute(new String[] {item.uri});
                 } else {
                     this.showTrackInfo(item, ShoutcastMetadata.empty());
                 }
             } else if(this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Toast notATrack = Toast.makeText(Audio233449.this, R.string.audio_context_menu_not_a_track, 1);
-                        notATrack.show();
-                    }
-                });
+                this.handler.post(new TrackInfoErrorToast(this));
             }
         }
 
@@ -2295,7 +2278,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
         // Coming back to an expandable playlist re-expands or reloads it, depending on the status
         // the manager last stored.
         if(this.playlistIsExpandable) {
-            AdManager.onActivityRestart();
+            AdHelper.resetAdState();
             PlaylistStatus playlistStatus = Audio233449_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2365,6 +2348,10 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
             this.bindService(service, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if(!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         IntentFilter filter;
         // Each receiver is registered at most once. onStop unregisters it and clears the field, so
         // the next onStart registers it again.
@@ -2419,6 +2406,12 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
         if(this.cacheUpdateTask != null) {
             this.cacheUpdateTask.cancel(true);
             this.cacheUpdateTask=null;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
         }
 
         // serviceBinding is cleared together with serviceBound, so onStart binds again.
@@ -2484,11 +2477,11 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void ... params) {
             boolean needView = false;
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.canDownloadNow();
+                boolean storageAvailable = CachePolicy.isCacheEnabled();
+                boolean downloadAllowed = CachePolicy.isQueueEnabled();
                 int count;
                 if(this.activity.audioService != null) {
-                    boolean playing = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playing = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When this playlist is not the one playing, an empty item stands in, so
                     // track.matches fails for every row.
                     AudioItem playingItem = playing ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2502,23 +2495,23 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                             String uri = track.uri;
                             boolean sameAsPlaying = track.matches(playingItem);
                             CacheItem.CacheState newState;
-                            if(this.activity.audioCacheService.hasCacheItem(uri)) {
+                            if(this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 boolean hasCache;
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // is unavailable, is demoted.
-                                if(cacheItem.downloaded) {
-                                    hasCache = storageAvailable && this.activity.hasCachedFile(cacheItem.filePath);
+                                if(cacheItem.keepCached) {
+                                    hasCache = storageAvailable && this.activity.hasCachedFile(cacheItem.fileName);
                                     if(!hasCache) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setItemDownloaded(uri, false);
                                         needView = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    hasCache = storageAvailable && this.activity.hasCachedFile(cacheItem.filePath);
+                                    hasCache = storageAvailable && this.activity.hasCachedFile(cacheItem.fileName);
                                     if(hasCache) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     needView = true;
@@ -2540,7 +2533,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                                     // does not keep showing as active.
                                     if(!playing || !sameAsPlaying) {
                                         newState = CacheItem.CacheState.STOPPED;
-                                        this.activity.audioCacheService.setState(uri, newState);
+                                        this.activity.audioCacheService.setItemStatus(uri, newState);
                                         needView = true;
                                     }
                                 }
@@ -2557,11 +2550,11 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
 
-                                    this.activity.audioCacheService.setState(uri, newState);
+                                    this.activity.audioCacheService.setItemStatus(uri, newState);
                                     needView = true;
                                 } else if(this.activity.audioService.isPaused()) {
                                     newState = CacheItem.CacheState.PAUSED;
-                                    this.activity.audioCacheService.setState(uri, newState);
+                                    this.activity.audioCacheService.setItemStatus(uri, newState);
                                     needView = true;
                                 }
                             }
@@ -2576,21 +2569,21 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = this.activity.playlist.getItem(i);
                         if(track != null) {
                             String uri = track.uri;
-                            if(this.activity.audioCacheService.hasCacheItem(uri)) {
+                            if(this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 boolean hasCache;
-                                if(cacheItem.downloaded) {
-                                    hasCache = storageAvailable && this.activity.hasCachedFile(cacheItem.filePath);
+                                if(cacheItem.keepCached) {
+                                    hasCache = storageAvailable && this.activity.hasCachedFile(cacheItem.fileName);
                                     if(!hasCache) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setItemDownloaded(uri, false);
                                         needView = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    hasCache = storageAvailable && this.activity.hasCachedFile(cacheItem.filePath);
+                                    hasCache = storageAvailable && this.activity.hasCachedFile(cacheItem.fileName);
                                     if(hasCache) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     needView = true;
@@ -2638,9 +2631,9 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if("com.mivorio.dev663676.app715551.Audio233449.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // updateService must be worked out before this.playlist is replaced, because
-                // isSameAs compares against the old playlist. The service is only re-pointed when
+                // matches compares against the old playlist. The service is only re-pointed when
                 // it had no playlist or was already playing this one.
-                boolean updateService = Audio233449.this.audioService != null && (Audio233449.this.audioService.getPlaylist() == null || Audio233449.this.audioService.getPlaylist().isSameAs(Audio233449.this.playlist));
+                boolean updateService = Audio233449.this.audioService != null && (Audio233449.this.audioService.getPlaylist() == null || Audio233449.this.audioService.getPlaylist().matches(Audio233449.this.playlist));
                 RepeatMode repeatMode = Audio233449.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audio233449.this.getShuffleMode();
                 Playlist p = Audio233449_PlaylistManager.getCurrentPlaylist();
@@ -2659,7 +2652,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                     Audio233449.this.savePlaylist();
                     if(updateService) {
                         Audio233449.this.audioService.setPlaylist(Audio233449.this.playlist);
-                        Audio233449.this.audioService.errorCount = 0;
+                        Audio233449.this.audioService.resumePosition = 0;
                     }
 
                     Audio233449.this.refreshPlaybackUi();
@@ -2674,7 +2667,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
             } else if("com.mivorio.dev663676.app715551.Audio233449.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as for PLAYLIST_LOADED: check against the old playlist before
                 // swapping it out.
-                boolean updateService = Audio233449.this.audioService != null && (Audio233449.this.audioService.getPlaylist() == null || Audio233449.this.audioService.getPlaylist().isSameAs(Audio233449.this.playlist));
+                boolean updateService = Audio233449.this.audioService != null && (Audio233449.this.audioService.getPlaylist() == null || Audio233449.this.audioService.getPlaylist().matches(Audio233449.this.playlist));
                 RepeatMode repeatMode = Audio233449.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audio233449.this.getShuffleMode();
                 Playlist q = Audio233449_PlaylistManager.getCurrentPlaylist();
@@ -2688,7 +2681,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                     Audio233449.this.updateRepeatIndicator(Audio233449.this.getRepeatMode());
                     if(updateService) {
                         Audio233449.this.audioService.setPlaylist(Audio233449.this.playlist);
-                        Audio233449.this.audioService.errorCount = 0;
+                        Audio233449.this.audioService.resumePosition = 0;
                     }
                 }
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev663676.app715551;
 
 final class TrackInfoLoadCallback implements
-		StreamInfoTask.ResultListener {
+		ItemCallback {
 	final Audio233449 col;
 	final AudioItem playItem;
 
@@ -11,19 +11,19 @@ final class TrackInfoLoadCallback implements
 	}
 
 	@Override
-	public final void onLoaded(LoadedItem l) {
+	public final void onMetadata(ShoutcastMetadata l) {
 		col.showTrackInfo(playItem, l);
 	}
 
 	/**
-	 * Only codes -3 and -1 keep the message in lastError; any other failure is silently ignored.
+	 * Only codes -3 and -1 keep the message in lastBad7Html; any other failure is silently ignored.
 	 */
 	@Override
-	public final void onFailed(String msg, int code) {
+	public final void onError(String msg, int code) {
 		switch (code) {
 			case -3:
 			case -1:
-				col.lastError = msg;
+				col.lastBad7Html = msg;
 				break;
 			default:
 				break;

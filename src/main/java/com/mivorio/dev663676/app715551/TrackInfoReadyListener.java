@@ -1,6 +1,6 @@
 package com.mivorio.dev663676.app715551;
 
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class TrackInfoReadyListener implements TrackInfoCallback {
 	final Audio233449 col;
 	final AudioItem playItem;
 
@@ -12,24 +12,24 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		col.removeDialog(3);
-		col.hideTrackButton();
-		col.trackTitle = playItem.title;
+		col.stopBlink();
+		col.trackInfoTitle = playItem.title;
 		// A null trackInfo blanks artist, album and year rather than keeping the previous track's
 		// values; title and description always come from playItem.
 		if (trackInfo != null) {
-			col.trackArtist = trackInfo.artist;
-			col.trackAlbum = trackInfo.album;
-			col.trackYear = trackInfo.year;
+			col.trackInfoArtist = trackInfo.artist;
+			col.trackInfoAlbum = trackInfo.album;
+			col.trackInfoYear = trackInfo.year;
 		} else {
-			col.trackArtist = "";
-			col.trackAlbum = "";
-			col.trackYear = "";
+			col.trackInfoArtist = "";
+			col.trackInfoAlbum = "";
+			col.trackInfoYear = "";
 		}
-		col.trackShoutcast = "";
-		col.trackDescription = playItem.description;
-		col.updateTrackInfoView();
+		col.trackInfoShoutcast = "";
+		col.trackInfoDescription = playItem.description;
+		col.refreshAdapter();
 		col.showingTrackInfo = true;
-		col.bringToFront();
+		col.savePreferences();
 		col.showDialog(2);
 	}
 }

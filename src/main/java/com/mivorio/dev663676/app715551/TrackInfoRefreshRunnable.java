@@ -12,15 +12,15 @@ final class TrackInfoRefreshRunnable implements Runnable {
 	@Override
 	public final void run() {
 		col.removeDialog(3);
-		col.hideTrackButton();
-		col.bringToFront();
-		col.trackTitle = playItem.title;
-		col.trackArtist = "";
-		col.trackAlbum = "";
-		col.trackYear = "";
-		col.trackShoutcast = "";
-		col.trackDescription = playItem.description;
-		col.updateTrackInfoView();
+		col.stopBlink();
+		col.savePreferences();
+		col.trackInfoTitle = playItem.title;
+		col.trackInfoArtist = "";
+		col.trackInfoAlbum = "";
+		col.trackInfoYear = "";
+		col.trackInfoShoutcast = "";
+		col.trackInfoDescription = playItem.description;
+		col.refreshAdapter();
 		col.showingTrackInfo = true;
 		col.showDialog(2);
 	}
