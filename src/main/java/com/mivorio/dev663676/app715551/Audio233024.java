@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -205,7 +206,7 @@ public class Audio233024 extends MivorioActivity
             if (item != null) {
               strUri = item.uri;
               boolean bIsItemCurrent = item.matches(currentItem);
-              if (this.activity.cacheService.hasCacheItem(strUri)) {
+              if (this.activity.cacheService.containsItem(strUri)) {
                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(strUri);
                 // A file flagged to keep cached loses the flag when caching is disabled or the
                 // file has vanished from disk.
@@ -213,7 +214,7 @@ public class Audio233024 extends MivorioActivity
                   // File should be cached
                   bCacheRequired = (bCacheEnabled && this.activity.cachedFileExists(cacheItem.fileName));
                   if (!bCacheRequired) {
-                    this.activity.cacheService.setKeepCached(strUri, false);
+                    this.activity.cacheService.setItemDownloaded(strUri, false);
                     bUpdate = true;
                   }
                 } else {
@@ -222,9 +223,9 @@ public class Audio233024 extends MivorioActivity
                     bCacheRequired = (bCacheEnabled && this.activity.cachedFileExists(cacheItem.fileName));
                     if (bCacheRequired) {
                       // Go to "disabled" mode
-                      this.activity.cacheService.setKeepCached(strUri, true);
+                      this.activity.cacheService.setItemDownloaded(strUri, true);
                     } else {
-                      this.activity.cacheService.setState(strUri, CacheItem.CacheState.NONE);
+                      this.activity.cacheService.setItemStatus(strUri, CacheItem.CacheState.NONE);
                     }
                     bUpdate = true;
                   }
@@ -238,7 +239,7 @@ public class Audio233024 extends MivorioActivity
                   }
                 } else if (state3 == CacheItem.CacheState.PLAYING || state3 == CacheItem.CacheState.STREAMING) {
                   if (!bIsPlaylistPlaying || !bIsItemCurrent) {
-                    this.activity.cacheService.setState(strUri, CacheItem.CacheState.STOPPED);
+                    this.activity.cacheService.setItemStatus(strUri, CacheItem.CacheState.STOPPED);
                     bUpdate = true;
                   }
                 }
@@ -249,13 +250,13 @@ public class Audio233024 extends MivorioActivity
               if (!bIsPlaylistPlaying || !bIsItemCurrent) {
               } else if (this.activity.audioService.isPlaying()) {
                 if (this.activity.audioService.isStreaming()) {
-                  this.activity.cacheService.setState(strUri, CacheItem.CacheState.STREAMING);
+                  this.activity.cacheService.setItemStatus(strUri, CacheItem.CacheState.STREAMING);
                 } else {
-                  this.activity.cacheService.setState(strUri, CacheItem.CacheState.PLAYING);
+                  this.activity.cacheService.setItemStatus(strUri, CacheItem.CacheState.PLAYING);
                 }
                 bUpdate = true;
               } else if (this.activity.audioService.isPaused()) {
-                this.activity.cacheService.setState(strUri, CacheItem.CacheState.PAUSED);
+                this.activity.cacheService.setItemStatus(strUri, CacheItem.CacheState.PAUSED);
                 bUpdate = true;
               }
             }
@@ -266,7 +267,7 @@ public class Audio233024 extends MivorioActivity
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
               String strUri = item.uri;
-              if (this.activity.cacheService.hasCacheItem(strUri)) {
+              if (this.activity.cacheService.containsItem(strUri)) {
                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(strUri);
                 boolean bCacheRequired;
                 if (cacheItem.keepCached) {
@@ -274,7 +275,7 @@ public class Audio233024 extends MivorioActivity
                   bCacheRequired = (bCacheEnabled && this.activity.cachedFileExists(cacheItem.fileName));
                   if (bCacheRequired) {
                   } else {
-                    this.activity.cacheService.setKeepCached(strUri, false);
+                    this.activity.cacheService.setItemDownloaded(strUri, false);
                     bUpdate = true;
                   }
                 } else {
@@ -283,9 +284,9 @@ public class Audio233024 extends MivorioActivity
                     bCacheRequired = (bCacheEnabled && this.activity.cachedFileExists(cacheItem.fileName));
                     if (bCacheRequired) {
                       // Go to "disabled" mode
-                      this.activity.cacheService.setKeepCached(strUri, true);
+                      this.activity.cacheService.setItemDownloaded(strUri, true);
                     } else {
-                      this.activity.cacheService.setState(strUri, CacheItem.CacheState.NONE);
+                      this.activity.cacheService.setItemStatus(strUri, CacheItem.CacheState.NONE);
                     }
                     bUpdate = true;
                   }
@@ -368,6 +369,7 @@ public class Audio233024 extends MivorioActivity
   private boolean serviceBound = false;
   private boolean cacheBound;
   private AudioServiceReceiver audioReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private boolean ringtoneAllowed = true;
@@ -454,6 +456,9 @@ public class Audio233024 extends MivorioActivity
       // switchFile is called before load on each connect.
       cacheService.switchFile("audio_cache.dat");
       cacheService.load("Audio233024_cache.dat");
+      syncTask = new CacheSyncTask();
+      syncTask.activity = Audio233024.this;
+      syncTask.execute();
     }
 
     @Override
@@ -645,7 +650,7 @@ public class Audio233024 extends MivorioActivity
    * Task callbacks may arrive on any thread, so the dialog work is posted to the handler. The task
    * references are cleared first, so a later save no longer stores pendingItem for a restart.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
     currentTask = null;
     pendingItem = null;
     if (this.handler != null) {
@@ -857,7 +862,7 @@ public class Audio233024 extends MivorioActivity
    */
   private boolean cachedFileExists(String fileName) {
     return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getCachedFilePath(fileName)).exists();
+            && new File(cacheService.getFilePath(fileName)).exists();
   }
 
   /**
@@ -1186,7 +1191,7 @@ public class Audio233024 extends MivorioActivity
   }
 
   @SuppressWarnings("unchecked")
-  private void refreshPlaylistView() {
+  void refreshPlaylistView() {
 
     if (recyclerView == null) {
         return;
@@ -1299,7 +1304,7 @@ public class Audio233024 extends MivorioActivity
    * Stores the first fully visible row, or 0 when none is fully visible, plus the playlist's state
    * and current index.
    */
-  private void savePlaybackPosition() {
+  void savePlaybackPosition() {
     if (layoutManager != null) {
       int index = layoutManager.findFirstCompletelyVisibleItemPosition();
       if (index == RecyclerView.NO_POSITION) {
@@ -1367,7 +1372,7 @@ public class Audio233024 extends MivorioActivity
    */
   private void updateRefreshMenu() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshActive = false;
     } else {
       refreshActive = true;
@@ -1376,7 +1381,7 @@ public class Audio233024 extends MivorioActivity
 
   private void hideRefreshMenu() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshActive = false;
   }
@@ -1486,7 +1491,7 @@ public class Audio233024 extends MivorioActivity
   /**
    * Does nothing until currentTimeView has been looked up.
    */
-  private void stopTitleBlink() {
+  void stopTitleBlink() {
     if (titleBlinker != null && currentTimeView != null) {
       titleBlinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
@@ -2466,14 +2471,7 @@ public class Audio233024 extends MivorioActivity
         if (item.type.isLiveStream()) {
           if (isNewHtml(item.uri)) {
             pendingItem = item;
-            final TrackInfoTask.Callback callback = new TrackInfoTask.Callback(){
-              @Override
-              public final void onTrackInfo(ShoutcastMetadata metadata) {
-                showTrackInfo(item, metadata);
-              }
-            };
-
-            StreamInfoTask task = new StreamInfoTask(callback);
+            StreamInfoTask task = new StreamInfoTask(new Audio233024$16(this, item));
             currentTask = task;
             task.execute(new String[]{item.uri});
           } else {
@@ -2482,12 +2480,7 @@ public class Audio233024 extends MivorioActivity
           }
         } else {
           pendingItem = item;
-          final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-            @Override
-            public final void onTrackInfo(ShoutcastMetadata metadata) {
-              showTrackInfo(item, metadata);
-            }
-          };
+          final TrackInfoCallback callback = new Audio233024$17(this, item);
           if (item.isAsset()) {
             AssetItemTask task = new AssetItemTask(callback);
             currentTask = task;
@@ -2505,13 +2498,7 @@ public class Audio233024 extends MivorioActivity
               currentTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Runnable(){
-                  @Override
-                  public final void run() {
-                    removeDialog(3);
-                    showTrackInfo(item, null);
-                  }
-                });
+                handler.post(new Audio233024$18(this, item));
               }
             }
           } else {
@@ -2522,12 +2509,7 @@ public class Audio233024 extends MivorioActivity
           }
         }
       } else if (handler != null) {
-        handler.post(new Runnable(){
-          @Override
-          public final void run() {
-            removeDialog(3);
-          }
-        });
+        handler.post(new Audio233024$19(this));
       }
     }
   }
@@ -2706,6 +2688,7 @@ public class Audio233024 extends MivorioActivity
       startIntent.putExtra("com.mivorio.dev663676.app715551.extra.PLAYER_TYPE", 0);
       bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
     if (audioReceiver == null) {
       IntentFilter filter1 = new IntentFilter("com.mivorio.dev663676.app715551.broadcast.STATE_CHANGED");
@@ -2730,6 +2713,13 @@ public class Audio233024 extends MivorioActivity
       if (ringtoneReceiver != null) {
         broadcastManager.registerReceiver(ringtoneReceiver, filter);
       }
+    }
+
+    if (cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev663676.app715551.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(cacheReceiver, filter);
     }
 
     if (playlistReceiver == null) {
@@ -2770,6 +2760,11 @@ public class Audio233024 extends MivorioActivity
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    unbindService(cacheConnection);
+    if (cacheReceiver != null) {
+      broadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
@@ -2918,6 +2913,11 @@ public class Audio233024 extends MivorioActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      // A cache record changed: the rows show their cache states again.
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
 
