@@ -87,6 +87,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean ringtoneMenuEnabled;
     private boolean notificationMenuEnabled;
@@ -2378,6 +2379,13 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if(this.audioCacheServiceReceiver == null) {
+            filter = new IntentFilter("com.mivorio.dev663676.app715551.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
+        }
+
         if(this.playlistManagerReceiver == null) {
             filter = new IntentFilter("com.mivorio.dev663676.app715551.Audio233449.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.mivorio.dev663676.app715551.Audio233449.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2411,7 +2419,11 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
         if(this.cacheBound) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
-            this.audioCacheService = null;
+        }
+
+        if(this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         // serviceBinding is cleared together with serviceBound, so onStart binds again.
@@ -2715,6 +2727,11 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache record changed, so the rows show their cache states again.
+            RecyclerView.Adapter adapter = Audio233449.this.recyclerView.getAdapter();
+            if(adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
