@@ -3,7 +3,7 @@ package com.mivorio.dev663676.app715551;
 /**
  * Item callback bound to one activity and item. Loaded metadata is shown for that item.
  */
-final class Audio233450$16 implements com.mivorio.dev663676.app715551.Callbacks.ItemCallback {
+final class Audio233450$16 implements com.mivorio.dev663676.app715551.ItemCallback {
 
     final com.mivorio.dev663676.app715551.Audio233450 activity;
 
@@ -24,8 +24,8 @@ final class Audio233450$16 implements com.mivorio.dev663676.app715551.Callbacks.
     }
 
     @Override
-    public final void onLoaded(ShoutcastMetadata metadata) {
-        activity.showTrackInfo(item, metadata);
+    public final void onMetadata(ShoutcastMetadata metadata) {
+        activity.showStreamInfo(item, metadata);
     }
 
 }

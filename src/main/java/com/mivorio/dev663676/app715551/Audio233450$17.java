@@ -18,7 +18,7 @@ final class Audio233450$17 implements com.mivorio.dev663676.app715551.TrackInfoC
     @Override
     public final void onTrackInfo(TrackInfo itunesTrackInfo) {
         activity.removeDialog(3);
-        activity.closeShoutcastDialog();
+        activity.stopTimeBlink();
         activity.trackTitle = item.title;
         // With no track info, artist, album and year are cleared to empty strings, so values from
         // the previous track are not shown.
@@ -34,9 +34,9 @@ final class Audio233450$17 implements com.mivorio.dev663676.app715551.TrackInfoC
         }
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        activity.showTrackInfoButtons();
+        activity.refreshList();
         activity.showingTrackInfo = true;
-        activity.showCreatePlaylistDialog();
+        activity.savePlaybackState();
         activity.showDialog(2);
     }
 

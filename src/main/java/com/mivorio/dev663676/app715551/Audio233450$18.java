@@ -18,15 +18,15 @@ final class Audio233450$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.closeShoutcastDialog();
-        activity.showCreatePlaylistDialog();
+        activity.stopTimeBlink();
+        activity.savePlaybackState();
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        activity.showTrackInfoButtons();
+        activity.refreshList();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

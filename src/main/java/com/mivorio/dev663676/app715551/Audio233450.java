@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,7 +56,7 @@ import java.io.IOException;
  */
 public class Audio233450 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentLookup parentHelper = new MivorioActivity.ParentLookup();
 
     // Context menu item groups
     private static final int kRingtoneMenuGroup = 1;
@@ -177,13 +178,13 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Same list: the service's instance is taken over, so its current index and
                     // state drive this screen and both sides share one object.
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         final boolean shouldUpdateUi = false;
 
                         // Playlist is compatible with the one sent to the service
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setShouldUpdateUi(shouldUpdateUi);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePlayback(shouldUpdateUi);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -195,8 +196,8 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist, or an empty one, so ours becomes the one it
                     // plays.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setShouldUpdateUi(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayPending.
                 // Both are cleared so auto-play happens only once.
@@ -227,6 +228,9 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.load("Audio233450_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio233450.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -262,7 +266,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Audio233450.this.audioService != null) {
                 if (Audio233450.this.seekBar != null) {
-                    int position = Audio233450.this.audioService.getPosition();
+                    int position = Audio233450.this.audioService.getCurrentPosition();
                     // -1 means the service has no position, and the time text then reads 0:00.
                     if (position != -1) {
                         Audio233450.this.seekBar.setProgress(position);
@@ -421,7 +425,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
             // Each status line ends with a line separator except the last, bitrate line. A
             // serverStatus of 0 reads as offline and any other value as online.
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(property)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(property)
@@ -443,7 +447,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
      * nothing to cancel. The dialog swap is posted to the handler, which was created with the
      * activity, so it runs on the thread that owns the dialogs.
      */
-    private void showStreamInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+    void showStreamInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
         if (this.handler != null) {
@@ -682,16 +686,16 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepareMerge();
                 if (!servicePlaylist.isIdentical(this.playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in newPlaylist, first by
                     // item and then by URI, giving -1 when nothing matches.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -713,7 +717,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -742,7 +746,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeRes));
                 this.accentColor = color;
             }
         } else {
@@ -751,7 +755,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
         this.iconTintColor = this.accentColor;
         int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.iconTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), this.accentColor);
+            this.iconTintColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, themeRes), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -817,7 +821,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev663676.app715551.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev663676.app715551.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev663676.app715551.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev663676.app715551.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -852,9 +856,9 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setShouldUpdateUi(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            this.audioService.resumePosition = 0;
+            this.audioService.setResumePlayback(false);
+            Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev663676.app715551.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached view makes updatePlayerUi see it as null, so the title is
@@ -926,7 +930,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent(EXPAND_PLAYLIST_ACTION, null, getApplicationContext(), Audio233450_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.assetPath = "Audio233450/playlist_715551_663676_233450";
-        expander.fillMode = Playlist.FillMode.AUTOMATIC;
+        expander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -945,7 +949,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
      * The adapter is created once and afterwards only given the new playlist. The row position
      * saved by savePlaybackState is scrolled to every time.
      */
-    private void refreshList() {
+    void refreshList() {
         if (this.recyclerView == null) {
             return;
         }
@@ -966,7 +970,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSameList(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // list. Since && binds tighter than ||, a track of this list that is paused is
                 // left alone.
@@ -979,7 +983,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSameList(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1044,7 +1048,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
      * Saves the first fully visible row, or 0 when none is fully visible. With a playlist, it also
      * saves the playlist's player state and current index.
      */
-    private void savePlaybackState() {
+    void savePlaybackState() {
         if (this.layoutManager != null) {
             int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (findFirstCompletelyVisibleItemPosition == -1) {
@@ -1066,7 +1070,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1091,7 +1095,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean spinWhenReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             spinWhenReady = false;
         } else {
             spinWhenReady = true;
@@ -1111,7 +1115,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -1133,7 +1137,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String currentTime;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1210,7 +1214,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
      * Needs the time view to be known. The view is forced visible so stopping mid-blink does not
      * leave it hidden.
      */
-    private void stopTimeBlink() {
+    void stopTimeBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -1223,7 +1227,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onPlaylistItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1238,7 +1242,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
      * id selects the action. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onPlaylistItemMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1328,8 +1332,8 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    this.audioService.resumePosition = 0;
+                    Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev663676.app715551.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev663676.app715551.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1338,19 +1342,19 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // With this list in the service, the service moves to the other track. Otherwise
                 // only the local current index moves and the rows redraw.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1360,9 +1364,9 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.Reason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1481,11 +1485,11 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                 // Download the track and play it once cached
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents distinct.
                         // PendingIntents with matching intents and the same request code would
                         // resolve to one and the same intent.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev663676.app715551.audio.action.PLAY", null, this, AudioService.class);
@@ -1499,7 +1503,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev663676.app715551.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio233450_PlaylistManager.createLoadIntent(this, "Audio233450_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev663676.app715551.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev663676.app715551.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // With the cache service bound the download starts directly; otherwise
@@ -1526,7 +1530,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                 // Download the track without playing it
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.startDownload(audioItem.uri);
                             return true;
@@ -1558,20 +1562,20 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause the current track
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setShouldUpdateUi(false);
-                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setResumePlayback(false);
+                    startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 // Stop the current track
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setShouldUpdateUi(false);
-                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.resumePosition = 0;
+                    this.audioService.setResumePlayback(false);
+                    startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1582,16 +1586,16 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                     // The player seeks to 0 only when the row is the current track of this list in
                     // the service. The stored progress is reset whenever the cache service is
                     // bound.
-                    if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setShouldUpdateUi(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setResumePlayback(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1716,7 +1720,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading, no second load starts; the result arrives through
         // the receiver registered in onStart.
         if (!Audio233450_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio233450_track_types, R.array.Audio233450_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio233450_track_types, R.array.Audio233450_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // The max age is 24 hours (86400000 ms) normally, and 0 when the track info dialog
@@ -1729,7 +1733,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                 expander.assetPath = "Audio233450/playlist_715551_663676_233450";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio233450_track_files,
                         R.array.Audio233450_track_titles, R.array.Audio233450_track_descriptions, R.array.Audio233450_track_types);
-                resourceExpander.fillMode = Playlist.FillMode.AUTOMATIC;
+                resourceExpander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.ownerClassName = getClass().getName();
@@ -1738,7 +1742,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             if (bundle == null) {
-                this.refreshNeeded = this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio233450_track_types, R.array.Audio233450_track_files);
+                this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio233450_track_types, R.array.Audio233450_track_files);
             }
             if (Audio233450_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
@@ -1746,7 +1750,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1832,7 +1836,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1926,7 +1930,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2116,21 +2120,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                     // opens with empty metadata.
                     if (isNewHtml(audioItem.uri)) {
                         this.gettingTrackItem = audioItem;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(ShoutcastMetadata metadata) {
-                                Audio233450.this.showStreamInfo(audioItem, metadata);
-                            }
-
-                            @Override
-                            public void onError(String message) {
-                                // Recording the failed URI makes the next request for it skip the
-                                // fetch.
-                                Audio233450.this.lastBadHtml = audioItem.uri;
-                                Audio233450.this.showStreamInfo(audioItem, ShoutcastMetadata.empty());
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio233450$16(this, audioItem));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2139,54 +2129,15 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackItem = audioItem;
-                TrackInfoListener infoListener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(AudioItem info) {
-                        Audio233450.this.trackTitle = info.title;
-                        Audio233450.this.trackArtist = info.artist;
-                        Audio233450.this.trackAlbum = info.album;
-                        Audio233450.this.trackYear = info.year;
-                        Audio233450.this.trackShoutcast = "";
-                        Audio233450.this.trackDescription = audioItem.description;
-                        showTrackInfo();
-                    }
-
-                    @Override
-                    public void onError(String message) {
-                        Audio233450.this.trackTitle = audioItem.title;
-                        Audio233450.this.trackArtist = "";
-                        Audio233450.this.trackAlbum = "";
-                        Audio233450.this.trackYear = "";
-                        Audio233450.this.trackShoutcast = "";
-                        Audio233450.this.trackDescription = audioItem.description;
-                        showTrackInfo();
-                    }
-
-                    private void showTrackInfo() {
-                        Audio233450.this.trackInfoScrollY = 0;
-                        Audio233450.this.gettingTrackItem = null;
-                        Audio233450.this.trackInfoTask = null;
-                        if (Audio233450.this.handler != null) {
-                            Audio233450.this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio233450.this.removeDialog(3);
-                                    Audio233450.this.showingTrackInfo = true;
-                                    Audio233450.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
                 // Assets are opened relative to the playlist's asset folder. Example: folder
                 // "music" and URI "a.mp3" give "music/a.mp3"; an empty or null folder uses the URI
                 // alone.
                 if (audioItem.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+                    AssetItemTask assetTask = new AssetItemTask(new Audio233450$17(this, audioItem));
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = this.playlist.assetFolder;
+                        String folder = this.playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2195,31 +2146,19 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.gettingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio233450.this.removeDialog(3);
-                                    Audio233450.this.showToast(Audio233450.this.getString(R.string.error_could_not_get_selected_item));
-                                }
-                            });
+                            this.handler.post(new Audio233450$18(this, audioItem));
                         }
                         return;
                     }
                 }
-                ArtworkTask artworkTask = new ArtworkTask(infoListener);
+                ArtworkTask artworkTask = new ArtworkTask(new Audio233450$17(this, audioItem));
                 this.trackInfoTask = artworkTask;
                 artworkTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no item to fetch, the progress dialog is dismissed and an error is reported.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio233450.this.removeDialog(3);
-                        Audio233450.this.showToast(Audio233450.this.getString(R.string.error_could_not_get_selected_item));
-                    }
-                });
+                this.handler.post(new Audio233450$19(this));
             }
         }
     }
@@ -2297,7 +2236,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status expands again, and
         // a SAVED status reloads with the 24-hour max age.
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resetAdState();
             PlaylistStatus readStatus = Audio233450_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2367,6 +2306,9 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev663676.app715551.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers are registered only when absent. onStop unregisters and nulls them, so the
         // next onStart registers them again.
         if (this.audioServiceReceiver == null) {
@@ -2417,6 +2359,10 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
         if (this.cacheTask != null) {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         // Unbinding resets both flags so the next onStart binds again.
         if (this.serviceBound) {
@@ -2484,7 +2430,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                 // bound and either has no playlist or already holds this screen's list, so another
                 // screen's playback is left alone.
                 if (Audio233450.this.audioService == null
-                        || Audio233450.this.audioService.getPlaylist() != null && !Audio233450.this.audioService.getPlaylist().isSameList(Audio233450.this.playlist)) {
+                        || Audio233450.this.audioService.getPlaylist() != null && !Audio233450.this.audioService.getPlaylist().matches(Audio233450.this.playlist)) {
                     updateService = false;
                 }
                 // The saved settings override any modes the loaded playlist carried, so the
@@ -2503,7 +2449,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                     Audio233450.this.savePlaylist();
                     if (updateService) {
                         Audio233450.this.audioService.setPlaylist(Audio233450.this.playlist);
-                        Audio233450.this.audioService.retryCount = 0;
+                        Audio233450.this.audioService.resumePosition = 0;
                     }
                     Audio233450.this.updatePlayerUi();
                     if (Audio233450.this.audioService != null && Audio233450.this.isPlaylistPlaying()
@@ -2521,7 +2467,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev663676.app715551.Audio233450.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio233450.this.audioService == null
-                        || Audio233450.this.audioService.getPlaylist() != null && !Audio233450.this.audioService.getPlaylist().isSameList(Audio233450.this.playlist)) {
+                        || Audio233450.this.audioService.getPlaylist() != null && !Audio233450.this.audioService.getPlaylist().matches(Audio233450.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode2 = Audio233450.this.getRepeatMode();
@@ -2536,7 +2482,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                     Audio233450.this.updateModeIcons();
                     if (updateService) {
                         Audio233450.this.audioService.setPlaylist(Audio233450.this.playlist);
-                        Audio233450.this.audioService.retryCount = 0;
+                        Audio233450.this.audioService.resumePosition = 0;
                     }
                 }
                 Audio233450.this.stopRefreshSpinner();
@@ -2676,10 +2622,10 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.owner.cacheService != null) {
-                boolean storageReadable = DeviceStatus.isStorageReadable();
-                boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                boolean storageReadable = CachePolicy.isCacheEnabled();
+                boolean downloadAllowed = CachePolicy.isQueueEnabled();
                 if (this.owner.audioService != null) {
-                    boolean samePlaylist = this.owner.playlist.isSameList(this.owner.audioService.getPlaylist());
+                    boolean samePlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.owner.playlist.size();
                     changed = false;
@@ -2696,7 +2642,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                                 // unreadable, loses its downloaded flag. A DOWNLOADED state
                                 // without the flag gains the flag when the file exists, and
                                 // otherwise falls back to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keepCached) {
                                     if (!(storageReadable && this.owner.isCachedFilePresent(cacheItem.fileName))) {
                                         this.owner.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
@@ -2713,7 +2659,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                                 // A queued item starts downloading only when downloads are allowed
                                 // and the item is downloadable and not a live stream.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         this.owner.cacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2757,7 +2703,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (this.owner.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keepCached) {
                                     if (storageReadable && this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
