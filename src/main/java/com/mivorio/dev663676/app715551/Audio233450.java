@@ -90,6 +90,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -2306,9 +2307,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev663676.app715551.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
-        if (!this.cacheServiceBound) {
-            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
-        }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         // Receivers are registered only when absent. onStop unregisters and nulls them, so the
         // next onStart registers them again.
         if (this.audioServiceReceiver == null) {
@@ -2331,6 +2330,12 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
             if (this.ringtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
             }
+        }
+        if (this.cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev663676.app715551.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
         if (this.playlistReceiver == null) {
             IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev663676.app715551.Audio233450.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2360,9 +2365,10 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.cacheServiceBound) {
-            unbindService(this.cacheConnection);
-            this.cacheServiceBound = false;
+        unbindService(this.cacheConnection);
+        if (this.cacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
         if (this.serviceBound) {
@@ -2513,6 +2519,11 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache record changed: the rows show their cache states again.
+            RecyclerView.Adapter adapter = Audio233450.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
