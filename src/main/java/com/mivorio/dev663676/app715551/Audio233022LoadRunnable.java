@@ -19,16 +19,16 @@ final class Audio233022LoadRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.stopLoading();
-		owner.updateControls();
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoDetails = "";
-		owner.infoArtworkUrl = "";
-		owner.infoDescription = item.description;
-		owner.fetchArtwork();
-		owner.showTrackInfo = true;
+		owner.stopTitleBlink();
+		owner.savePlaybackPosition();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshPlaylistView();
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 	

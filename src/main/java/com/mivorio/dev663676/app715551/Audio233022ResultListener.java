@@ -3,7 +3,7 @@ package com.mivorio.dev663676.app715551;
 /**
  * Passes metadata fetcher callbacks for one AudioItem to the owning Audio233022.
  */
-final class Audio233022ResultListener implements MetadataFetcher.ResultListener
+final class Audio233022ResultListener implements ItemCallback
 {
 
 	final Audio233022 owner;
@@ -16,18 +16,18 @@ final class Audio233022ResultListener implements MetadataFetcher.ResultListener
 	}
 	
 	@Override
-	public final void onResult(final ShoutcastMetadata metadata)
+	public final void onMetadata(final ShoutcastMetadata metadata)
 	{
 		// item tells the owner which track this metadata belongs to.
-		owner.setNewMetadata(item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 	
 	@Override
-	public final void onStatusChanged(final String state, final int whatChanged)
+	public final void onError(final String state, final int whatChanged)
 	{
-		// only codes -3 and -1 update the shown status text
+		// only codes -3 and -1 record the stream as bad in lastBadHtml
 		if (whatChanged == -3 || whatChanged == -1)
-			owner.metadataStatus = state;
+			owner.lastBadHtml = state;
 	}
 	
 }

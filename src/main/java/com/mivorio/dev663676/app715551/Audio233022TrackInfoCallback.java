@@ -19,27 +19,27 @@ final class Audio233022TrackInfoCallback implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo info)
 	{
 		owner.removeDialog(3);
-		owner.stopLoading();
-		owner.infoTitle = item.title;
+		owner.stopTitleBlink();
+		owner.trackInfoTitle = item.title;
 		// A null info still opens the dialog, with artist, album and details blanked.
 		if (info != null)
 		{
-			owner.infoArtist = info.artist;
-			owner.infoAlbum = info.album;
-			owner.infoDetails = info.details;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else
 		{
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoDetails = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		// This is cleared before fetchArtwork runs, so the previous track's value is not carried
+		// This is cleared before refreshPlaylistView runs, so the previous track's value is not carried
 		// over.
-		owner.infoArtworkUrl = "";
-		owner.infoDescription = item.description;
-		owner.fetchArtwork();
-		owner.showTrackInfo = true;
-		owner.updateControls();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshPlaylistView();
+		owner.showingTrackInfo = true;
+		owner.savePlaybackPosition();
 		owner.showDialog(2);
 	}
 

@@ -455,7 +455,7 @@ public class Audio233024 extends MivorioActivity
       cacheBound = true;
       // switchFile is called before load on each connect.
       cacheService.switchFile("audio_cache.dat");
-      cacheService.load("Audio233024_cache.dat");
+      cacheService.load("Audio" + screenId() + "_cache.dat");
       syncTask = new CacheSyncTask();
       syncTask.activity = Audio233024.this;
       syncTask.execute();
@@ -638,10 +638,34 @@ public class Audio233024 extends MivorioActivity
     }
   }
 
+  /**
+   * Hooks through which a subclass screen (Audio233022, Audio233030) gives its own data, resources,
+   * playlist manager and track-info helpers; file names, asset folder and manager actions follow.
+   */
+  protected String screenId() { return "233024"; }
+  protected int titleRes() { return R.string.Audio233024_activity_title; }
+  protected int rowLayoutRes() { return R.layout.audio_list_row_audio233024; }
+  protected int filesRes() { return R.array.Audio233024_track_files; }
+  protected int titlesRes() { return R.array.Audio233024_track_titles; }
+  protected int descriptionsRes() { return R.array.Audio233024_track_descriptions; }
+  protected int typesRes() { return R.array.Audio233024_track_types; }
+  protected Class<?> managerClass() { return Audio233024_PlaylistManager.class; }
+  protected String managerPrefix() { return Audio233024_PlaylistManager.getActionPrefix(); }
+  protected Intent managerLoadIntent(String file) { return Audio233024_PlaylistManager.createLoadIntent(this, file); }
+  protected Playlist managerPlaylist() { return Audio233024_PlaylistManager.getCurrentPlaylist(); }
+  protected void setManagerPlaylist(Playlist list) { Audio233024_PlaylistManager.setCurrentPlaylist(list); }
+  protected PlaylistStatus playlistStatus() { return Audio233024_PlaylistManager.loadStatus(this); }
+  protected boolean isPlaylistLoading() { return Audio233024_PlaylistManager.isLoading(this); }
+  protected boolean isPlaylistExpanding() { return Audio233024_PlaylistManager.isExpanding(this); }
+  protected boolean isPlaylistSaving() { return Audio233024_PlaylistManager.isSaving(this); }
+  protected ItemCallback streamInfoCallback(AudioItem item) { return new Audio233024$16(this, item); }
+  protected TrackInfoCallback trackInfoCallback(AudioItem item) { return new Audio233024$17(this, item); }
+  protected Runnable trackInfoFallback(AudioItem item) { return new Audio233024$18(this, item); }
+  protected Runnable trackInfoError() { return new Audio233024$19(this); }
+
   private void loadPlaylist(long maxAgeMillis) {
-    Intent intent = new Intent("com.mivorio.dev663676.app715551.Audio233024.PlaylistManager.action.LOAD", null,
-            this, Audio233024_PlaylistManager.class);
-    intent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.FILENAME", "Audio233024_playlist.json");
+    Intent intent = new Intent(managerPrefix() + "action.LOAD", null, this, managerClass());
+    intent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.FILENAME", "Audio" + screenId() + "_playlist.json");
     intent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
   }
@@ -1163,27 +1187,22 @@ public class Audio233024 extends MivorioActivity
    */
   private void expandPlaylist() {
 
-    Intent intent = new Intent("com.mivorio.dev663676.app715551.Audio233024.PlaylistManager.action.EXPAND", null,
-            getApplicationContext(), Audio233024_PlaylistManager.class);
+    Intent intent = new Intent(managerPrefix() + "action.EXPAND", null, getApplicationContext(), managerClass());
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-    builder.assetPath = "Audio233024/playlist_715551_663676_233024";
+    builder.assetPath = "Audio" + screenId() + "/playlist_715551_663676_" + screenId();
     builder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
 
     builder.ownerClassName = (this.getClass().getName());
-    Audio233024_PlaylistManager.setCurrentPlaylist(builder.build());
+    setManagerPlaylist(builder.build());
 
-    intent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.FILES_RES_ID",
-            R.array.Audio233024_track_files);
-    intent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.TITLES_RES_ID",
-            R.array.Audio233024_track_titles);
-    intent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-            R.array.Audio233024_track_descriptions);
-    intent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-            R.array.Audio233024_track_types);
-    intent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.FILENAME", "Audio233024_playlist.json");
+    intent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.FILES_RES_ID", filesRes());
+    intent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.TITLES_RES_ID", titlesRes());
+    intent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsRes());
+    intent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.TRACK_TYPES_RES_ID", typesRes());
+    intent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.FILENAME", "Audio" + screenId() + "_playlist.json");
     intent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
     startService(intent);
@@ -1198,7 +1217,7 @@ public class Audio233024 extends MivorioActivity
     }
 
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio233024));
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, rowLayoutRes()));
     } else {
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
@@ -1479,11 +1498,10 @@ public class Audio233024 extends MivorioActivity
 
   private void savePlaylist() {
 
-    Intent intent = new Intent("com.mivorio.dev663676.app715551.Audio233024.PlaylistManager.action.SAVE", null,
-            this, Audio233024_PlaylistManager.class);
+    Intent intent = new Intent(managerPrefix() + "action.SAVE", null, this, managerClass());
 
-    intent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.FILENAME", "Audio233024_playlist.json");
-    Audio233024_PlaylistManager.setCurrentPlaylist(playlist);
+    intent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.FILENAME", "Audio" + screenId() + "_playlist.json");
+    setManagerPlaylist(playlist);
 
     startService(intent);
   }
@@ -1543,7 +1561,7 @@ public class Audio233024 extends MivorioActivity
 
   @Override
   protected String getActivityTitleForAnalytics() {
-    return getString(R.string.Audio233024_activity_title);
+    return getString(titleRes());
   }
 
   @Override
@@ -1792,11 +1810,11 @@ public class Audio233024 extends MivorioActivity
                   playIntent.putExtra("com.mivorio.dev663676.app715551.extra.PLAYLIST_ID", playlist.id);
                 }
                 playIntent.putExtra("com.mivorio.dev663676.app715551.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio233024_PlaylistManager.getActionPrefix());
+                        managerPrefix());
                 if (title != null && !title.isEmpty()) {
                   playIntent.putExtra("com.mivorio.dev663676.app715551.extra.TITLE", title);
                 }
-                Intent loadIntent = Audio233024_PlaylistManager.createLoadIntent(this, "Audio233024_playlist.json");
+                Intent loadIntent = managerLoadIntent("Audio" + screenId() + "_playlist.json");
                 playIntent.putExtra("com.mivorio.dev663676.app715551.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                 PendingIntent playIntentPending = PendingIntent.getService(this, requestId, playIntent, 0);
@@ -1955,7 +1973,7 @@ public class Audio233024 extends MivorioActivity
     super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setToolbarTitle(R.string.Audio233024_activity_title);
+    setToolbarTitle(titleRes());
 
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
@@ -2047,15 +2065,14 @@ public class Audio233024 extends MivorioActivity
 
     // While the manager is not busy, a non-expandable playlist is built from the resource arrays
     // right away. An expandable one is loaded from its saved JSON file.
-    if (!Audio233024_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.isExpandable(this, R.array.Audio233024_track_types, R.array.Audio233024_track_files);
+    if (!isPlaylistLoading()) {
+      playlistExpandable = Playlist.isExpandable(this, typesRes(), filesRes());
       if (!playlistExpandable) {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.assetPath = "Audio233024/playlist_715551_663676_233024";
-        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio233024_track_files,
-                R.array.Audio233024_track_titles, R.array.Audio233024_track_descriptions,
-                R.array.Audio233024_track_types);
+        builder.assetPath = "Audio" + screenId() + "/playlist_715551_663676_" + screenId();
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, filesRes(), titlesRes(),
+                descriptionsRes(), typesRes());
         resourceBuilder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
@@ -2076,10 +2093,9 @@ public class Audio233024 extends MivorioActivity
       // A load is already running; the flags are computed only on a fresh start, because a
       // restored state already holds them.
       if (savedInstanceState == null){
-        refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio233024_track_types,
-                R.array.Audio233024_track_files);
+        refreshNeeded = playlistExpandable = Playlist.isExpandable(this, typesRes(), filesRes());
       }
-      if (Audio233024_PlaylistManager.isExpanding(this)) {
+      if (isPlaylistExpanding()) {
         updateRefreshMenu();
       }
     }
@@ -2471,7 +2487,7 @@ public class Audio233024 extends MivorioActivity
         if (item.type.isLiveStream()) {
           if (isNewHtml(item.uri)) {
             pendingItem = item;
-            StreamInfoTask task = new StreamInfoTask(new Audio233024$16(this, item));
+            StreamInfoTask task = new StreamInfoTask(streamInfoCallback(item));
             currentTask = task;
             task.execute(new String[]{item.uri});
           } else {
@@ -2480,7 +2496,7 @@ public class Audio233024 extends MivorioActivity
           }
         } else {
           pendingItem = item;
-          final TrackInfoCallback callback = new Audio233024$17(this, item);
+          final TrackInfoCallback callback = trackInfoCallback(item);
           if (item.isAsset()) {
             AssetItemTask task = new AssetItemTask(callback);
             currentTask = task;
@@ -2498,7 +2514,7 @@ public class Audio233024 extends MivorioActivity
               currentTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Audio233024$18(this, item));
+                handler.post(trackInfoFallback(item));
               }
             }
           } else {
@@ -2509,7 +2525,7 @@ public class Audio233024 extends MivorioActivity
           }
         }
       } else if (handler != null) {
-        handler.post(new Audio233024$19(this));
+        handler.post(trackInfoError());
       }
     }
   }
@@ -2612,7 +2628,7 @@ public class Audio233024 extends MivorioActivity
       return;
     }
     AdHelper.resetAdState();
-    PlaylistStatus status = Audio233024_PlaylistManager.loadStatus(this);
+    PlaylistStatus status = playlistStatus();
     if (status == PlaylistStatus.EXPANDED) {
       expandPlaylist();
     } else if (status == PlaylistStatus.SAVED) {
@@ -2723,12 +2739,11 @@ public class Audio233024 extends MivorioActivity
     }
 
     if (playlistReceiver == null) {
-      IntentFilter filter = new IntentFilter(
-              "com.mivorio.dev663676.app715551.Audio233024.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.mivorio.dev663676.app715551.Audio233024.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.mivorio.dev663676.app715551.Audio233024.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.mivorio.dev663676.app715551.Audio233024.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.mivorio.dev663676.app715551.Audio233024.PlaylistManager.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter(managerPrefix() + "broadcast.PLAYLIST_LOADED");
+      filter.addAction(managerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction(managerPrefix() + "broadcast.PLAYLIST_SAVED");
+      filter.addAction(managerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+      filter.addAction(managerPrefix() + "broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       playlistReceiver = new PlaylistManagerReceiver();
@@ -2749,7 +2764,7 @@ public class Audio233024 extends MivorioActivity
 
     super.onStop();
 
-    if (playlistExpandable && !Audio233024_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !isPlaylistSaving()) {
       savePlaylist();
     }
     if (syncTask != null) {
@@ -2817,7 +2832,7 @@ public class Audio233024 extends MivorioActivity
       String extra;
       // A new playlist finished loading. The service's list is replaced as well when it has none
       // or holds a matching one.
-      if ("com.mivorio.dev663676.app715551.Audio233024.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ((managerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
         // We're loading this activity's playlist:
         if (audioService != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
@@ -2830,7 +2845,7 @@ public class Audio233024 extends MivorioActivity
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist localPlaylist = Audio233024_PlaylistManager.getCurrentPlaylist();
+        Playlist localPlaylist = managerPlaylist();
         if (localPlaylist != null) {
           playlist = localPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2855,11 +2870,9 @@ public class Audio233024 extends MivorioActivity
             }
           }
         }
-      } else if ("com.mivorio.dev663676.app715551.Audio233024.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
-              .equals(action)) {
+      } else if ((managerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
         expandPlaylist();
-      } else if ("com.mivorio.dev663676.app715551.Audio233024.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
-              .equals(action)) {
+      } else if ((managerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
         if (audioService != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
           if (servicePlaylist == null) {
@@ -2871,7 +2884,7 @@ public class Audio233024 extends MivorioActivity
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist localPlaylist = Audio233024_PlaylistManager.getCurrentPlaylist();
+        Playlist localPlaylist = managerPlaylist();
         if (localPlaylist != null) {
           playlist = localPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2887,10 +2900,9 @@ public class Audio233024 extends MivorioActivity
         }
         hideRefreshMenu();
       }
-      else if ("com.mivorio.dev663676.app715551.Audio233024.PlaylistManager.broadcast.PLAYLIST_SAVED"
-              .equals(action)) {
+      else if ((managerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)) {
         // Nothing needs to be done
-      } else if ("com.mivorio.dev663676.app715551.Audio233024.PlaylistManager.broadcast.ERROR".equals(action)) {
+      } else if ((managerPrefix() + "broadcast.ERROR").equals(action)) {
         extra = intent.getStringExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.STATUS");
         if (extra != null) {
           // valueOf throws if the status extra names no PlaylistStatus constant.

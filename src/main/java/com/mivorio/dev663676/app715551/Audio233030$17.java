@@ -31,7 +31,7 @@ package com.mivorio.dev663676.app715551;
 			}
 			this.activity.trackInfoShoutcast = "";
 			this.activity.trackInfoDescription = this.item.description;
-			this.activity.refreshPlaylistAdapter();
+			this.activity.refreshPlaylistView();
 			// The flag is set before dialog 2 opens.
 			this.activity.showingTrackInfo = true;
 			this.activity.savePlaybackPosition();

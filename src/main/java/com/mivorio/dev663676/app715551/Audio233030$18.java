@@ -24,7 +24,7 @@ package com.mivorio.dev663676.app715551;
 			this.activity.trackInfoYear = "";
 			this.activity.trackInfoShoutcast = "";
 			this.activity.trackInfoDescription = this.item.description;
-			this.activity.refreshPlaylistAdapter();
+			this.activity.refreshPlaylistView();
 			this.activity.showingTrackInfo = true;
 			this.activity.showDialog(2);
 			}
