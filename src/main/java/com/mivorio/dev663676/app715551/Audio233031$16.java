@@ -3,7 +3,7 @@ package com.mivorio.dev663676.app715551;
 /**
  * Forwards metadata for one item to Audio233031 and keeps the raw data from some errors.
  */
-final class Audio233031$16 implements Callbacks.ItemCallback {
+final class Audio233031$16 implements ItemCallback {
     final /* synthetic */ Audio233031 outer;
     final /* synthetic */ AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio233031$16 implements Callbacks.ItemCallback {
 
     @Override
     public final void onMetadata(ShoutcastMetadata shoutcastMetadata) {
-        Audio233031.access$3300(this.outer, item, shoutcastMetadata);
+        this.outer.showTrackInfo(item, shoutcastMetadata);
     }
 
     @Override

@@ -13,9 +13,9 @@ final class Audio233031$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio233031.access$5300(this.outer);
+        this.outer.stopBlinking();
         outer.trackInfoTitle = item.title;
         // A null result clears artist, album and year so values from an earlier item do not
         // remain.
@@ -32,9 +32,9 @@ final class Audio233031$17 implements TrackInfoCallback {
         // All fields are set before showDialog(2), so the dialog reads the new values.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio233031.access$5100(this.outer);
+        this.outer.refreshAdapter();
         outer.showingTrackInfo = true;
-        Audio233031.access$5500(this.outer);
+        this.outer.savePlaybackState();
         outer.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio233031$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio233031.access$5300(this.outer);
-        Audio233031.access$5500(this.outer);
+        this.outer.stopBlinking();
+        this.outer.savePlaybackState();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio233031.access$5100(this.outer);
+        this.outer.refreshAdapter();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

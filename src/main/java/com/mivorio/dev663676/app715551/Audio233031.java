@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -52,8 +53,8 @@ import java.io.IOException;
 public class Audio233031
 extends MivorioActivity
 implements View.OnClickListener,
-PlaylistAdapter.OnTrackClickListener,
-PlaylistAdapter.OnTrackMenuListener {
+PlaylistAdapter.ItemClickListener,
+PlaylistAdapter.ContextMenuListener {
     public class AudioCacheServiceReceiver
     extends BroadcastReceiver {
         @Override
@@ -196,12 +197,12 @@ PlaylistAdapter.OnTrackMenuListener {
             // Without a playlist or a bound cache service, nothing is checked and false is
             // returned.
             if (playlist != null && this.owner.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CachePolicy.isCacheEnabled();
+                boolean downloadAllowed = CachePolicy.isQueueEnabled();
                 if (this.owner.audioService != null) {
                     // The service's current item is used only when the service plays this
                     // playlist. Otherwise AudioItem.empty() is compared instead.
-                    boolean playingThisPlaylist = this.owner.playlist.hasSameId(this.owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.owner.playlist.size();
                     changed = false;
@@ -214,7 +215,7 @@ PlaylistAdapter.OnTrackMenuListener {
                         boolean isCurrent = track.matches(currentItem);
                         if (this.owner.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.keepCached) {
                                 // While storage is unavailable, filePresent is false, so every
                                 // downloaded record is marked as not downloaded.
                                 boolean filePresent = storageAvailable && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -222,24 +223,24 @@ PlaylistAdapter.OnTrackMenuListener {
                                     this.owner.audioCacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean filePresent = storageAvailable && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (filePresent) {
                                     this.owner.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
+                                    this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.CacheItemState cacheItemState = cacheItem.state;
+                            CacheItem.CacheState cacheItemState = cacheItem.state;
                             // A queued track starts downloading only while downloads are allowed,
                             // the track is downloadable, and it is not a live stream.
-                            if (downloadAllowed && cacheItemState == CacheItem.CacheItemState.QUEUED) {
-                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                            if (downloadAllowed && cacheItemState == CacheItem.CacheState.QUEUED) {
+                                if (track.isCacheable() && !track.type.isLiveStream()) {
                                     this.owner.audioCacheService.startDownload(track.uri);
                                 }
-                            } else if ((cacheItemState == CacheItem.CacheItemState.PLAYING || cacheItemState == CacheItem.CacheItemState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.STOPPED);
+                            } else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -248,15 +249,15 @@ PlaylistAdapter.OnTrackMenuListener {
                         if (!playingThisPlaylist || !isCurrent) continue;
                         if (this.owner.audioService.isPlaying()) {
                             if (this.owner.audioService.isStreaming()) {
-                                this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.STREAMING);
+                                this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                             } else {
-                                this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.PLAYING);
+                                this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                             }
                         } else {
                             // A track that is neither playing nor paused keeps its record, and
                             // this does not count as a change.
                             if (!this.owner.audioService.isPaused()) continue;
-                            this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.PAUSED);
+                            this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                         }
                         changed = true;
                     }
@@ -271,17 +272,17 @@ PlaylistAdapter.OnTrackMenuListener {
                         String uri = track.uri;
                         if (this.owner.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.keepCached) {
                                 boolean filePresent = storageAvailable && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (filePresent) continue;
                                 this.owner.audioCacheService.setItemDownloaded(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) continue;
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                                 boolean filePresent = storageAvailable && this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (filePresent) {
                                     this.owner.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
+                                    this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -305,7 +306,7 @@ PlaylistAdapter.OnTrackMenuListener {
                 // against the playlist shown until now. It is true when a service is bound and
                 // that service holds either no playlist or one with the same id. A service playing
                 // another playlist is left alone.
-                boolean updateService = !(Audio233031.this.audioService == null || Audio233031.this.audioService.getPlaylist() != null && !Audio233031.this.audioService.getPlaylist().hasSameId(Audio233031.this.playlist));
+                boolean updateService = !(Audio233031.this.audioService == null || Audio233031.this.audioService.getPlaylist() != null && !Audio233031.this.audioService.getPlaylist().matches(Audio233031.this.playlist));
                 // The modes come from preferences and overwrite whatever the loaded file carried,
                 // so the user's last choice wins over the saved playlist.
                 Playlist.RepeatMode repeatMode = Audio233031.this.getRepeatMode();
@@ -324,7 +325,7 @@ PlaylistAdapter.OnTrackMenuListener {
                     Audio233031.this.savePlaylist();
                     if (updateService) {
                         Audio233031.this.audioService.setPlaylist(Audio233031.this.playlist);
-                        Audio233031.this.audioService.errorCount = 0;
+                        Audio233031.this.audioService.resumePosition = 0;
                     }
                     Audio233031.this.refreshPlaybackUi();
                     if (Audio233031.this.audioService != null && Audio233031.this.isPlayingPlaylist() && Audio233031.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio233031.this.blinker != null) {
@@ -336,7 +337,7 @@ PlaylistAdapter.OnTrackMenuListener {
                 // resource arrays.
                 Audio233031.this.expandPlaylist();
             } else if ("com.mivorio.dev663676.app715551.Audio233031.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateService = !(Audio233031.this.audioService == null || Audio233031.this.audioService.getPlaylist() != null && !Audio233031.this.audioService.getPlaylist().hasSameId(Audio233031.this.playlist));
+                boolean updateService = !(Audio233031.this.audioService == null || Audio233031.this.audioService.getPlaylist() != null && !Audio233031.this.audioService.getPlaylist().matches(Audio233031.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio233031.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio233031.this.getShuffleMode();
                 Playlist playlist = Audio233031_PlaylistManager.getCurrentPlaylist();
@@ -350,7 +351,7 @@ PlaylistAdapter.OnTrackMenuListener {
                     Audio233031.this.updateRepeatIndicator(Audio233031.this.getRepeatMode());
                     if (updateService) {
                         Audio233031.this.audioService.setPlaylist(Audio233031.this.playlist);
-                        Audio233031.this.audioService.errorCount = 0;
+                        Audio233031.this.audioService.resumePosition = 0;
                     }
                 }
                 // This runs whether or not a playlist came back, so the refresh spinner stops even
@@ -389,7 +390,7 @@ PlaylistAdapter.OnTrackMenuListener {
     }
 
     private static boolean enabled;
-    private static MivorioActivity.ParentChecker parentChecker;
+    private static MivorioActivity.ParentLookup parentChecker;
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -413,7 +414,7 @@ PlaylistAdapter.OnTrackMenuListener {
      * or is cancelled.
      */
     AudioItem pendingItem;
-    InfoTask currentTask;
+    TrackInfoTask currentTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -426,7 +427,7 @@ PlaylistAdapter.OnTrackMenuListener {
     boolean showingTrackInfo;
     int defaultTitleResId;
     private Playlist playlist;
-    private CacheListener pendingTask;
+    private BindingTask pendingTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -461,7 +462,7 @@ PlaylistAdapter.OnTrackMenuListener {
 
     static {
         enabled = true;
-        parentChecker = new MivorioActivity.ParentChecker();
+        parentChecker = new MivorioActivity.ParentLookup();
     }
 
     public Audio233031() {
@@ -491,7 +492,7 @@ PlaylistAdapter.OnTrackMenuListener {
 
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-                Audio233031.this.audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+                Audio233031.this.audioService = (AudioService)((ServiceBinder<?>)binder).serviceRef.get();
                 Audio233031.this.serviceBound = true;
                 Audio233031.this.refreshPlaybackUi();
                 // A service that is paused on this playlist starts the blinking time display, just
@@ -505,10 +506,10 @@ PlaylistAdapter.OnTrackMenuListener {
                     // index and order. Service empty or without a playlist: it receives this
                     // playlist. Different id with tracks: both are left alone.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (Audio233031.this.playlist.hasSameId(servicePlaylist)) {
+                        if (Audio233031.this.playlist.matches(servicePlaylist)) {
                             Audio233031.this.playlist = servicePlaylist;
-                            Audio233031.this.audioService.errorCount = 0;
-                            Audio233031.this.audioService.setResumePending(false);
+                            Audio233031.this.audioService.resumePosition = 0;
+                            Audio233031.this.audioService.setResumePlayback(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Audio233031.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -516,8 +517,8 @@ PlaylistAdapter.OnTrackMenuListener {
                         }
                     } else {
                         Audio233031.this.audioService.setPlaylist(Audio233031.this.playlist);
-                        Audio233031.this.audioService.errorCount = 0;
-                        Audio233031.this.audioService.setResumePending(false);
+                        Audio233031.this.audioService.resumePosition = 0;
+                        Audio233031.this.audioService.setResumePlayback(false);
                     }
                     // Autoplay runs once, after the playlist exchange. A requested track index
                     // wins over autoPlayPending, which plays the first track. Both are cleared so
@@ -544,11 +545,15 @@ PlaylistAdapter.OnTrackMenuListener {
 
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Audio233031.this.audioCacheService = (AudioCacheService)((LocalBinder)iBinder).serviceReference.get();
+                Audio233031.this.audioCacheService = (AudioCacheService)((ServiceBinder<?>)iBinder).serviceRef.get();
                 Audio233031.this.cacheBound = true;
                 // switchFile is called before load; keep this order.
                 Audio233031.this.audioCacheService.switchFile("audio_cache.dat");
                 Audio233031.this.audioCacheService.load("Audio233031_cache.dat");
+                // Once bound, the cache records are brought in line with the files and the player.
+                Audio233031.this.cacheTask = Audio233031.this.new CacheSyncTask();
+                Audio233031.this.cacheTask.owner = Audio233031.this;
+                Audio233031.this.cacheTask.execute();
             }
 
             @Override
@@ -640,7 +645,7 @@ PlaylistAdapter.OnTrackMenuListener {
                     }
                     title = details + ")";
                 }
-                text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -739,7 +744,7 @@ PlaylistAdapter.OnTrackMenuListener {
      * posted to the handler created in the constructor, so it runs on that thread's looper even
      * when the result arrives from elsewhere.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadedItem loadedItem) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata loadedItem) {
         this.currentTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -749,7 +754,7 @@ PlaylistAdapter.OnTrackMenuListener {
                 public final void run() {
                     Audio233031.this.removeDialog(3);
                     String shoutcastText;
-                    if (loadedItem != null && loadedItem != LoadedItem.empty()) {
+                    if (loadedItem != null && loadedItem != ShoutcastMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
                         // A non-empty stream song title is appended after a blank line. For
                         // example, "Radio" plus two separators plus "Song" gives a two-paragraph
@@ -829,7 +834,7 @@ PlaylistAdapter.OnTrackMenuListener {
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is reshuffled only when it does not hold the same tracks as
             // this playlist. Without a local playlist it is always reshuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1021,7 +1026,7 @@ PlaylistAdapter.OnTrackMenuListener {
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 this.primaryColor = color;
             }
         } else {
@@ -1030,7 +1035,7 @@ PlaylistAdapter.OnTrackMenuListener {
         this.secondaryColor = this.primaryColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, themeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, themeId), this.primaryColor);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1131,9 +1136,9 @@ PlaylistAdapter.OnTrackMenuListener {
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setResumePending(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+            this.audioService.resumePosition = 0;
+            this.audioService.setResumePlayback(false);
+            Intent intent = new Intent(this.audioService.getActionPlay(), null, (Context)this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev663676.app715551.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Forces setTrackTitle to look the view up again.
@@ -1213,7 +1218,7 @@ PlaylistAdapter.OnTrackMenuListener {
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev663676.app715551.Audio233031.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio233031_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.path = "Audio233031/playlist_715551_663676_233031";
+        playlistExpander.assetPath = "Audio233031/playlist_715551_663676_233031";
         playlistExpander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
@@ -1235,7 +1240,7 @@ PlaylistAdapter.OnTrackMenuListener {
      * The adapter is created once; later calls only swap its playlist. The list scrolls to the
      * listIndex stored by savePlaybackState.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (this.recyclerView == null) {
             return;
         }
@@ -1258,7 +1263,7 @@ PlaylistAdapter.OnTrackMenuListener {
             // Autoplay here does not interrupt playback: it plays only when the service is
             // stopped, or paused on another playlist. The request is used up either way.
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -1267,7 +1272,7 @@ PlaylistAdapter.OnTrackMenuListener {
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -1332,7 +1337,7 @@ PlaylistAdapter.OnTrackMenuListener {
      * Stores the scroll row, the playback state and the current track in this activity's own
      * preferences, not in the shared file from getPrefs.
      */
-    private void savePlaybackState() {
+    void savePlaybackState() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible; it is stored as 0 so refreshAdapter scrolls to the
@@ -1346,7 +1351,7 @@ PlaylistAdapter.OnTrackMenuListener {
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1360,7 +1365,7 @@ PlaylistAdapter.OnTrackMenuListener {
      * test this before touching the service.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1389,7 +1394,7 @@ PlaylistAdapter.OnTrackMenuListener {
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1399,7 +1404,7 @@ PlaylistAdapter.OnTrackMenuListener {
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressStartPending = false;
     }
@@ -1487,7 +1492,7 @@ PlaylistAdapter.OnTrackMenuListener {
         this.startService(intent);
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(0);
@@ -1503,13 +1508,13 @@ PlaylistAdapter.OnTrackMenuListener {
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepareMerge();
                 // Playlists that already match need no index repair; only the playback state is
                 // copied below.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
                     // A different id means the service is busy with another playlist. It is left
                     // untouched, and the loaded playlist is not given to it.
-                    if (!servicePlaylist.hasSameId(loadedPlaylist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1517,7 +1522,7 @@ PlaylistAdapter.OnTrackMenuListener {
                     // service is playing. Otherwise the item is searched for in the loaded list,
                     // first by item equality and then by uri. For example, a track at service
                     // index 3 that moved to position 5 in the reloaded file gives index 5.
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -1534,17 +1539,17 @@ PlaylistAdapter.OnTrackMenuListener {
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.playbackState = this.audioService.getState();
+                loadedPlaylist.playerState = this.audioService.getState();
             }
             // This is also reached when the service holds no playlist, so such a service receives
             // the loaded playlist and a zero error count.
             this.audioService.setPlaylist(loadedPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onPlaylistItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1559,7 +1564,7 @@ PlaylistAdapter.OnTrackMenuListener {
      * telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int index) {
+    public final void onPlaylistItemMenu(ContextMenu contextMenu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
@@ -1649,8 +1654,8 @@ PlaylistAdapter.OnTrackMenuListener {
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.errorCount = 0;
-                Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                this.audioService.resumePosition = 0;
+                Intent intent = new Intent(this.audioService.getActionPlay(), null, (Context)this, this.audioService.getClass());
                 // The current index, or 0 when there is no playlist, goes to the service.
                 intent.putExtra("com.mivorio.dev663676.app715551.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev663676.app715551.extra.PLAYER_TYPE", 0);
@@ -1660,15 +1665,15 @@ PlaylistAdapter.OnTrackMenuListener {
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getActionPause(), null, (Context)this, this.audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getActionStop(), null, (Context)this, this.audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             if (this.isPlayingPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getActionPrevious(), null, (Context)this, this.audioService.getClass()));
                 return;
             }
             // If the service is unbound or playing something else, prev and next only move this
@@ -1684,7 +1689,7 @@ PlaylistAdapter.OnTrackMenuListener {
             Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
         } else if (id == R.id.next) {
             if (this.isPlayingPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getActionNext(), null, (Context)this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1778,7 +1783,7 @@ PlaylistAdapter.OnTrackMenuListener {
                                 AudioItem selected = this.playlist.getItem(itemId);
                                 if (selected != null) {
                                     String description = this.describeTrack(selected);
-                                    String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.defaultTitleResId)) : description;
+                                    String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleResId)) : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1800,11 +1805,11 @@ PlaylistAdapter.OnTrackMenuListener {
                             case 11: {
                                 if (this.playlist != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                                         // Two distinct request codes keep the load and play
                                         // PendingIntents apart, since PendingIntents with equal
                                         // intents and codes would be shared.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.nextId();
                                         Playlist current = this.playlist;
                                         String title = selected.title;
                                         // This play intent is handed to the cache download as its
@@ -1822,7 +1827,7 @@ PlaylistAdapter.OnTrackMenuListener {
                                             playIntent.putExtra("com.mivorio.dev663676.app715551.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Audio233031_PlaylistManager.createLoadIntent((Context)this, "Audio233031_playlist.json");
-                                        playIntent.putExtra("com.mivorio.dev663676.app715551.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        playIntent.putExtra("com.mivorio.dev663676.app715551.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (autoplayIntent != null) {
                                             // A bound cache service is called directly; otherwise
@@ -1847,7 +1852,7 @@ PlaylistAdapter.OnTrackMenuListener {
                             case 12: {
                                 if (this.playlist != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.startDownload(selected.uri);
                                             return true;
@@ -1879,19 +1884,19 @@ PlaylistAdapter.OnTrackMenuListener {
                             case 16: {
                                 // Pause (16) and stop (17) act only on the track the service is
                                 // currently playing from this playlist.
-                                if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                    this.audioService.errorCount = 0;
-                                    this.audioService.setResumePending(false);
-                                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.resumePosition = 0;
+                                    this.audioService.setResumePlayback(false);
+                                    this.startService(new Intent(this.audioService.getActionPause(), null, (Context)this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break menuGroups;
                             }
                             case 17: {
-                                if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                    this.audioService.errorCount = 0;
-                                    this.audioService.setResumePending(false);
-                                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.resumePosition = 0;
+                                    this.audioService.setResumePlayback(false);
+                                    this.startService(new Intent(this.audioService.getActionStop(), null, (Context)this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break menuGroups;
@@ -1901,16 +1906,16 @@ PlaylistAdapter.OnTrackMenuListener {
                                     // Restart (18) seeks the current track to 0. Any other track
                                     // only has its saved position reset, which needs the cache
                                     // service.
-                                    if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                        this.audioService.errorCount = 0;
-                                        this.audioService.setResumePending(false);
+                                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        this.audioService.resumePosition = 0;
+                                        this.audioService.setResumePlayback(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setSavedPosition(this.playlist.getItemKey(itemId), 0);
+                                            this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setSavedPosition(this.playlist.getItemKey(itemId), 0);
+                                        this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1928,7 +1933,7 @@ PlaylistAdapter.OnTrackMenuListener {
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteDownload(selected.uri);
+                                            this.audioCacheService.deleteCached(selected.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.mivorio.dev663676.app715551.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2012,7 +2017,7 @@ PlaylistAdapter.OnTrackMenuListener {
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultTitleResId == -1) {
-            this.defaultTitleResId = AppInfo.getLabelResId(this);
+            this.defaultTitleResId = AppInfo.getThemeColor(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -2052,15 +2057,15 @@ PlaylistAdapter.OnTrackMenuListener {
         // With the manager idle, this decides whether the playlist needs expanding. Expandable
         // playlists load the saved file, with a one-day limit (86,400,000 ms), or 0 while track
         // info is showing or pending. Other playlists are built straight from the resource arrays.
-        if (!Audio233031_PlaylistManager.isActive(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio233031_track_types, R.array.Audio233031_track_files);
+        if (!Audio233031_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio233031_track_types, R.array.Audio233031_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.path = "Audio233031/playlist_715551_663676_233031";
-                Playlist.PlaylistExpander withTracks = playlistExpander.addTracks(this, R.array.Audio233031_track_files, R.array.Audio233031_track_titles, R.array.Audio233031_track_descriptions, R.array.Audio233031_track_types);
+                playlistExpander.assetPath = "Audio233031/playlist_715551_663676_233031";
+                Playlist.PlaylistExpander withTracks = playlistExpander.fromResources(this, R.array.Audio233031_track_files, R.array.Audio233031_track_titles, R.array.Audio233031_track_descriptions, R.array.Audio233031_track_types);
                 withTracks.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
@@ -2072,7 +2077,7 @@ PlaylistAdapter.OnTrackMenuListener {
             // With the manager already working, no new load is started. A fresh start recomputes
             // the flags that saved state would otherwise carry.
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio233031_track_types, R.array.Audio233031_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio233031_track_types, R.array.Audio233031_track_files);
             }
             if (Audio233031_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
@@ -2080,7 +2085,7 @@ PlaylistAdapter.OnTrackMenuListener {
         }
         // 3 is STREAM_MUSIC, so the volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdConsentChecker.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -2167,7 +2172,7 @@ PlaylistAdapter.OnTrackMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdConsentChecker.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2239,7 +2244,7 @@ PlaylistAdapter.OnTrackMenuListener {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2248,7 +2253,7 @@ PlaylistAdapter.OnTrackMenuListener {
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.defaultTitleResId)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2268,7 +2273,7 @@ PlaylistAdapter.OnTrackMenuListener {
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getActionStop(), null, (Context)this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2454,49 +2459,18 @@ PlaylistAdapter.OnTrackMenuListener {
                 if (item.type.isLiveStream()) {
                     if (this.hasChangedHtml(item.uri)) {
                         this.pendingItem = item;
-                        ExternalStreamInfoFetchTask streamTask = new ExternalStreamInfoFetchTask(new ExternalStreamInfoFetchTask.Listener(){
-
-                            @Override
-                            public void onStreamInfo(LoadedItem loadedItem) {
-                                Audio233031.this.showTrackInfo(item, loadedItem);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio233031$16(this, item));
                         this.currentTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, LoadedItem.empty());
+                    this.showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
                 this.pendingItem = item;
-                InfoTask.Listener listener = new InfoTask.Listener(){
-
-                    @Override
-                    public void onTrackInfo(final TrackMetadata metadata) {
-                        Audio233031.this.currentTask = null;
-                        Audio233031.this.pendingItem = null;
-                        if (Audio233031.this.handler != null) {
-                            Audio233031.this.handler.post(new Runnable(){
-
-                                @Override
-                                public final void run() {
-                                    Audio233031.this.removeDialog(3);
-                                    Audio233031.this.trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0 ? metadata.title : item.title;
-                                    Audio233031.this.trackInfoAlbum = metadata != null ? metadata.album : "";
-                                    Audio233031.this.trackInfoArtist = metadata != null ? metadata.artist : "";
-                                    Audio233031.this.trackInfoYear = metadata != null ? metadata.year : "";
-                                    Audio233031.this.trackInfoShoutcast = "";
-                                    Audio233031.this.trackInfoDescription = item.description;
-                                    Audio233031.this.trackInfoScrollY = 0;
-                                    Audio233031.this.showingTrackInfo = true;
-                                    Audio233031.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Audio233031$17(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    AssetItemTask assetTask = new AssetItemTask(listener);
                     this.currentTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2512,39 +2486,19 @@ PlaylistAdapter.OnTrackMenuListener {
                         this.currentTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable(){
-
-                                @Override
-                                public final void run() {
-                                    Audio233031.this.removeDialog(3);
-                                    String fileName = item.uri;
-                                    // Only the part after the last slash goes into the message, so
-                                    // "tracks/a.mp3" shows as "a.mp3".
-                                    int slash = fileName.lastIndexOf("/");
-                                    if (slash != -1) {
-                                        fileName = fileName.substring(slash + 1);
-                                    }
-                                    Toast.makeText((Context)Audio233031.this, (CharSequence)Audio233031.this.getString(R.string.track_not_found, fileName), 1).show();
-                                }
-                            });
+                            this.handler.post(new Audio233031$18(this, item));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                ArtworkTask remoteTask = new ArtworkTask(listener);
                 this.currentTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, the wait dialog is closed after this callback returns.
             if (this.handler != null) {
-                this.handler.post(new Runnable(){
-
-                    @Override
-                    public final void run() {
-                        Audio233031.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio233031$19(this));
             }
         }
     }
@@ -2629,7 +2583,7 @@ PlaylistAdapter.OnTrackMenuListener {
         // On return, expandable playlists are synced again: an EXPANDED status expands again, and
         // SAVED reloads the file with a one-day limit.
         if (this.playlistExpandable) {
-            AdConsentChecker.check();
+            AdHelper.resetAdState();
             PlaylistStatus playlistStatus = Audio233031_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2701,6 +2655,9 @@ PlaylistAdapter.OnTrackMenuListener {
             intent.putExtra("com.mivorio.dev663676.app715551.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Receivers are registered with the local broadcast manager and removed in onStop, so this
         // screen hears events only between onStart and onStop.
         if (this.audioServiceReceiver == null) {
@@ -2754,6 +2711,11 @@ PlaylistAdapter.OnTrackMenuListener {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
