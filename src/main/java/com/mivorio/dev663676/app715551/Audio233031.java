@@ -59,6 +59,11 @@ PlaylistAdapter.ContextMenuListener {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache record changed: the rows show their cache states again.
+            RecyclerView.Adapter adapter = Audio233031.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -395,6 +400,7 @@ PlaylistAdapter.ContextMenuListener {
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -2496,7 +2502,7 @@ PlaylistAdapter.ContextMenuListener {
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no pending item, the wait dialog is closed after this callback returns.
+            // With no pending item, the wait dialog is closed with a message after this callback returns.
             if (this.handler != null) {
                 this.handler.post(new Audio233031$19(this));
             }
@@ -2655,9 +2661,7 @@ PlaylistAdapter.ContextMenuListener {
             intent.putExtra("com.mivorio.dev663676.app715551.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
-        if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
-        }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         // Receivers are registered with the local broadcast manager and removed in onStop, so this
         // screen hears events only between onStart and onStop.
         if (this.audioServiceReceiver == null) {
@@ -2680,6 +2684,12 @@ PlaylistAdapter.ContextMenuListener {
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
             }
+        }
+        if (this.cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev663676.app715551.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheServiceReceiver, filter);
         }
         if (this.playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev663676.app715551.Audio233031.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2712,10 +2722,10 @@ PlaylistAdapter.ContextMenuListener {
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if (this.cacheBound) {
-            this.unbindService(this.cacheServiceConnection);
-            this.cacheBound = false;
-            this.audioCacheService = null;
+        this.unbindService(this.cacheServiceConnection);
+        if (this.cacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheServiceReceiver);
+            this.cacheServiceReceiver = null;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
