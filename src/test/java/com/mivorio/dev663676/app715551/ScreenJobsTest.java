@@ -58,6 +58,8 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][] {
             {Audio233024.class},
             {Audio233449.class},
+            {Audio233450.class},
+            {Audio233031.class},
         });
     }
 
