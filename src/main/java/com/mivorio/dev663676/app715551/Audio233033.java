@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -26,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -81,7 +85,7 @@ public class Audio233033 extends MivorioActivity
     private static final int ACTION_CHANGE_SETTINGS_REQUEST = 50;
 
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentLookup parentChecker = new MivorioActivity.ParentLookup();
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -209,14 +213,14 @@ public class Audio233033 extends MivorioActivity
                         // A service with no playlist or an empty one is given the activity's
                         // playlist. A service playing a different non-empty playlist keeps it.
                         if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                            boolean equals = playlist.isSameAs(servicePlaylist);
+                            boolean equals = playlist.matches(servicePlaylist);
                             if (equals) {
                                 // From here on, the activity and the service share one Playlist
                                 // object. Index and mode changes made through either reference are
                                 // seen by both, and the adapter is pointed at the same object.
                                 playlist = servicePlaylist;
-                                audioService.errorCount = 0;
-                                audioService.setAutoPlay(requiresRefresh());
+                                audioService.resumePosition = 0;
+                                audioService.setResumePlayback(requiresRefresh());
                                 requiresRefresh();
 
                                 // recyclerView is assigned in onCreate, which runs before onStart
@@ -229,8 +233,8 @@ public class Audio233033 extends MivorioActivity
                             }
                         } else {
                             audioService.setPlaylist(playlist);
-                            audioService.errorCount = 0;
-                            audioService.setAutoPlay(requiresRefresh());
+                            audioService.resumePosition = 0;
+                            audioService.setResumePlayback(requiresRefresh());
                         }
 
                         requiresRefresh();
@@ -267,10 +271,14 @@ public class Audio233033 extends MivorioActivity
             audioCacheService = (AudioCacheService) binder2.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setGlobalCacheFile(CACHE_FILENAME);
-            audioCacheService.setLocalCacheFile("Audio233033_cache.dat");
+            audioCacheService.switchFile(CACHE_FILENAME);
+            audioCacheService.load("Audio233033_cache.dat");
 
             requiresRefresh();
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio233033.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -360,7 +368,7 @@ public class Audio233033 extends MivorioActivity
                     label += ")";
                 }
 
-                if (track.includeUriInShare()) {
+                if (track.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -391,7 +399,7 @@ public class Audio233033 extends MivorioActivity
         pendingRequestCode = requestCode;
         pendingRequestType = type;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -465,7 +473,7 @@ public class Audio233033 extends MivorioActivity
      * Negative positions, such as RecyclerView's NO_POSITION, are ignored.
      */
     @Override
-    public void onItemClick(int position) {
+    public void onPlaylistItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -481,7 +489,7 @@ public class Audio233033 extends MivorioActivity
      * both must change together.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onPlaylistItemMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
@@ -610,18 +618,18 @@ public class Audio233033 extends MivorioActivity
                 this.getApplicationContext(),
                 Audio233033_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = SUBFOLDER_NAME;
-        builder.fillMode = Playlist.FillMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.assetPath = SUBFOLDER_NAME;
+        builder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         // Both construction paths use the class name as id, so lists built here and in onCreate
         // carry the same id.
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         // The template goes through the manager's static setter rather than the intent. It is set
         // before startService so it is in place when the intent is handled.
-        Audio233033_PlaylistManager.setPlaylist(builder.build());
+        Audio233033_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio233033_track_files);
@@ -720,7 +728,7 @@ public class Audio233033 extends MivorioActivity
      * first fully visible row, or 0 when no row is completely visible, and refreshList scrolls
      * back to it. commit writes synchronously, so the values are stored before onPause returns.
      */
-    private void savePlaylistPosition() {
+    void savePlaylistPosition() {
         if (layoutManager != null) {
             int position = 0;
             int completePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -749,7 +757,7 @@ public class Audio233033 extends MivorioActivity
      * cancel listener finds nothing to cancel. The dialog work is posted to uiHandler, created
      * with the activity on the main thread, so a callback on any thread can call this.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -956,7 +964,7 @@ public class Audio233033 extends MivorioActivity
                 // is true. A service without a playlist counts as using this one.
                 boolean serviceUsingLastPlaylist = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     serviceUsingLastPlaylist = false;
                 }
 
@@ -965,7 +973,7 @@ public class Audio233033 extends MivorioActivity
 
                 Playlist.ShuffleMode localShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio233033_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio233033_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -988,7 +996,7 @@ public class Audio233033 extends MivorioActivity
                     // including cases where syncPlaylistWithService returned early.
                     if (serviceUsingLastPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     isPlaybackActive();
@@ -1013,7 +1021,7 @@ public class Audio233033 extends MivorioActivity
                     .equals(action)) {
                 boolean serviceUsingOldPlaylist = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     serviceUsingOldPlaylist = false;
                 }
 
@@ -1022,7 +1030,7 @@ public class Audio233033 extends MivorioActivity
 
                 Playlist.ShuffleMode localShuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio233033_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio233033_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
 
@@ -1037,7 +1045,7 @@ public class Audio233033 extends MivorioActivity
 
                     if (serviceUsingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     requiresRefresh();
@@ -1086,7 +1094,7 @@ public class Audio233033 extends MivorioActivity
         boolean result = false;
 
         if ((audioService != null) && (playlist != null)) {
-            result = playlist.isSameAs(audioService.getPlaylist());
+            result = playlist.matches(audioService.getPlaylist());
         }
 
         return result;
@@ -1128,7 +1136,7 @@ public class Audio233033 extends MivorioActivity
                 this,
                 Audio233033_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio233033_PlaylistManager.setPlaylist(playlist);
+        Audio233033_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1205,8 +1213,8 @@ public class Audio233033 extends MivorioActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this,
+                    audioService.resumePosition = 0;
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.mivorio.dev663676.app715551.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1219,21 +1227,21 @@ public class Audio233033 extends MivorioActivity
 
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
+                    Intent pauseIntent = new Intent(audioService.getActionPause(), null,
                             this, audioService.getClass());
                     startService(pauseIntent);
                 }
 
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
+                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
                 }
 
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getActionPrevious(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
@@ -1252,12 +1260,12 @@ public class Audio233033 extends MivorioActivity
 
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this,
+                    Intent intent = new Intent(audioService.getActionNext(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1398,11 +1406,11 @@ public class Audio233033 extends MivorioActivity
                 // Download & play
                 if (playlist != null) {
                     final AudioItem track = playlist.getItem(itemId);
-                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
-                        // Both PendingIntents get their own code from RequestCodes.next(). Extras
+                    if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
+                        // Both PendingIntents get their own code from IdGenerator.nextId(). Extras
                         // do not make PendingIntents differ, so reusing a code with flags 0 would
                         // return an earlier one carrying an old track index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist saveCurrent = playlist;
                         String title = track.title;
 
@@ -1424,10 +1432,10 @@ public class Audio233033 extends MivorioActivity
                             autoPlayIntent.putExtra("com.mivorio.dev663676.app715551.extra.TITLE", title);
                         }
 
-                        Intent resumeIntent = Audio233033_PlaylistManager.createLoadIntent(this,
+                        Intent resumeIntent = Audio233033_PlaylistManager.loadPlaylist(this,
                                 PLAYLIST_FILENAME);
                         autoPlayIntent.putExtra("com.mivorio.dev663676.app715551.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), resumeIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), resumeIntent, 0));
 
                         PendingIntent autoPlay = PendingIntent.getService(this,
                                 requestCode,
@@ -1472,9 +1480,9 @@ public class Audio233033 extends MivorioActivity
                 // Download in the background
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.startDownload(track.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev663676.app715551.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1510,13 +1518,13 @@ public class Audio233033 extends MivorioActivity
                 if ((audioService != null) && (playlist != null)) {
                     // Pause and stop apply only to the current track of the playlist the service
                     // is playing. Any other selection is ignored.
-                    boolean match = (playlist.isSameAs(audioService.getPlaylist())) &&
-                            (playlist.isCurrent(itemId));
+                    boolean match = (playlist.matches(audioService.getPlaylist())) &&
+                            (playlist.isCurrentIndex(itemId));
                     if (match) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePlayback(false);
 
-                        Intent intent = new Intent(audioService.getPauseAction(), null, this,
+                        Intent intent = new Intent(audioService.getActionPause(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     }
@@ -1526,13 +1534,13 @@ public class Audio233033 extends MivorioActivity
             case 17:
                 // Stop
                 if ((audioService != null) && (playlist != null)) {
-                    boolean match = (playlist.isSameAs(audioService.getPlaylist())) &&
-                            (playlist.isCurrent(itemId));
+                    boolean match = (playlist.matches(audioService.getPlaylist())) &&
+                            (playlist.isCurrentIndex(itemId));
                     if (match) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePlayback(false);
 
-                        Intent intent = new Intent(audioService.getStopAction(), null, this,
+                        Intent intent = new Intent(audioService.getActionStop(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     }
@@ -1546,21 +1554,21 @@ public class Audio233033 extends MivorioActivity
                 // Clear playback position
                 if ((audioService != null) && (playlist != null)) {
                     boolean cleared = false;
-                    boolean match = (playlist.isSameAs(audioService.getPlaylist())) &&
-                            (playlist.isCurrent(itemId));
+                    boolean match = (playlist.matches(audioService.getPlaylist())) &&
+                            (playlist.isCurrentIndex(itemId));
                     if (match) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId),
+                            audioCacheService.setItemProgress(playlist.getItemKey(itemId),
                                     0);
                         }
 
                         cleared = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId),
+                        audioCacheService.setItemProgress(playlist.getItemKey(itemId),
                                 0);
                         cleared = true;
                     }
@@ -1580,7 +1588,7 @@ public class Audio233033 extends MivorioActivity
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteCached(track.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev663676.app715551.AudioCache.action.DELETE",
                                     null,
@@ -1714,10 +1722,10 @@ public class Audio233033 extends MivorioActivity
 
         autoPlayFirst = false;
 
-        // Without a saved file, an expandable list is requested from the manager and a fixed list
-        // is built here at once.
-        boolean useSaved = Audio233033_PlaylistManager.hasSavedPlaylist(this);
-        if (!useSaved) {
+        // While the manager is not already loading or expanding, an expandable list is requested
+        // from it and a fixed list is built here at once.
+        boolean managerBusy = Audio233033_PlaylistManager.isLoadingOrExpanding(this);
+        if (!managerBusy) {
             boolean preDownloaded = Playlist.isExpandable(this,
                     R.array.Audio233033_track_types,
                     R.array.Audio233033_track_files);
@@ -1738,17 +1746,17 @@ public class Audio233033 extends MivorioActivity
 
                 loadPlaylistWithMaxAge(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = SUBFOLDER_NAME;
-                Playlist.Builder filledBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.assetPath = SUBFOLDER_NAME;
+                Playlist.PlaylistExpander filledBuilder = builder.fromResources(this,
                         R.array.Audio233033_track_files,
                         R.array.Audio233033_track_titles,
                         R.array.Audio233033_track_descriptions,
                         R.array.Audio233033_track_types);
-                filledBuilder.fillMode = Playlist.FillMode.AUTOMATIC;
+                filledBuilder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
                 filledBuilder.shuffleMode = getShuffleMode();
                 filledBuilder.repeatMode = getRepeatMode();
-                filledBuilder.id = this.getClass().getName();
+                filledBuilder.ownerClassName = this.getClass().getName();
                 // The list is ready immediately here, with no manager broadcast involved.
                 playlist = filledBuilder.build();
 
@@ -1772,7 +1780,7 @@ public class Audio233033 extends MivorioActivity
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, layout);
+        AdHelper.showContentAd(this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1795,7 +1803,7 @@ public class Audio233033 extends MivorioActivity
      * Forces the time visible, so stopping during the hidden phase does not leave it blank. Does
      * nothing while currentTimeView is unknown.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1815,20 +1823,20 @@ public class Audio233033 extends MivorioActivity
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             }
             break;
 
@@ -1886,21 +1894,21 @@ public class Audio233033 extends MivorioActivity
     /**
      * Hands newPlaylist to the service. When the service already holds the same playlist, the
      * service's current track and player state are carried over first. If the service holds a
-     * different playlist (one that neither matches the current list nor isSameAs the new one), it
+     * different playlist (one neither identical to the current list nor matching the new one), it
      * returns without touching the service, so that other playlist keeps playing. With no service
      * playlist, the new one is handed over as it is. Both callers assign the playlist field to
-     * newPlaylist before calling, so the matches check compares the service's copy against the new
-     * list.
+     * newPlaylist before calling, so the isIdentical check compares the service's copy against the
+     * new list.
      */
     private void syncPlaylistWithService(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist lastServicePlaylist = audioService.getPlaylist();
             if (lastServicePlaylist != null) {
-                Playlist.isDebug();
+                Playlist.prepareMerge();
 
                 // Carry the currently playing track over to the new copy of the playlist.
-                if (!lastServicePlaylist.matches(playlist)) {
-                    if (!lastServicePlaylist.isSameAs(newPlaylist)) {
+                if (!lastServicePlaylist.isIdentical(playlist)) {
+                    if (!lastServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1938,10 +1946,10 @@ public class Audio233033 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
 
-            // errorCount is reset whenever the service is given a playlist, as every other
+            // resumePosition is reset whenever the service is given a playlist, as every other
             // setPlaylist call in this class does.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1987,7 +1995,7 @@ public class Audio233033 extends MivorioActivity
     private void showRefreshProgress() {
         boolean showWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showWhenReady = false;
         }
 
@@ -1999,7 +2007,7 @@ public class Audio233033 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2010,7 +2018,7 @@ public class Audio233033 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, layout);
+        AdHelper.showContentAd(this, layout);
     }
 
     /**
@@ -2079,7 +2087,7 @@ public class Audio233033 extends MivorioActivity
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.includeUriInShare())) {
+                    if ((item1 != null) && (item1.isRemote())) {
                         if (commandText.length() > 0) {
                             commandText += " ";
                         }
@@ -2115,7 +2123,7 @@ public class Audio233033 extends MivorioActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
+                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2323,26 +2331,13 @@ public class Audio233033 extends MivorioActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem track = pendingTrackItem;
             if (track != null) {
-                // Live streams are queried for Shoutcast metadata. A null result stores the URI in
+                // Live streams are queried for Shoutcast metadata. A failed query stores the URI in
                 // lastBadHtml, so that stream is skipped while it remains the latest failure.
                 if (track.type.isLiveStream()) {
                     if (isNewBadHtml(track.uri)) {
                         pendingTrackItem = track;
 
-                        GetTrackInfo.GetMetadataListener callback =
-                                new GetTrackInfo.GetMetadataListener() {
-                                    @Override
-                                    public void onGetMetaData(AudioItem item,
-                                            ShoutcastMetadata metadata) {
-                                        if (metadata == null) {
-                                            // Remember the address so it isn't queried again.
-                                            lastBadHtml = track.uri;
-                                        }
-                                        showTrackInfo(track, metadata);
-                                    }
-                                };
-
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(new ShoutcastItemCallback(this, track));
                         trackInfoTask = task;
                         task.execute(new String[] { track.uri });
                         return;
@@ -2355,21 +2350,12 @@ public class Audio233033 extends MivorioActivity
 
                 pendingTrackItem = track;
 
-                GetTrackInfo.GetMetadataListener callback =
-                        new GetTrackInfo.GetMetadataListener() {
-                            @Override
-                            public void onGetMetaData(AudioItem item,
-                                    ShoutcastMetadata metadata) {
-                                showTrackInfo(track, metadata);
-                            }
-                        };
-
                 // Asset tracks are read through an AssetFileDescriptor. The path is the playlist
                 // folder plus the URI: folder "media" and uri "a.mp3" give "media/a.mp3". With a
                 // null or empty folder, the URI is used alone. openFd fails for assets stored
                 // compressed, which lands in the catch below.
                 if (track.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(callback);
+                    AssetItemTask task = new AssetItemTask(new TrackInfoLoadedCallback(this, track));
                     trackInfoTask = task;
 
                     try {
@@ -2381,39 +2367,29 @@ public class Audio233033 extends MivorioActivity
                         task.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                         return;
                     } catch (IOException exception) {
-                        // On failure, the request is dropped and the progress dialog is removed
-                        // after showDialog completes; no track info is shown.
+                        // On failure, the request is dropped and, after showDialog completes, the
+                        // progress dialog gives way to the item's own title and description.
                         exception.printStackTrace();
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            uiHandler.post(new TrackInfoFallbackRunnable(this, track));
                         }
                         return;
                     }
                 }
 
                 // Every other track goes through ArtworkTask with its URI.
-                ArtworkTask task = new ArtworkTask(callback);
+                ArtworkTask task = new ArtworkTask(new TrackInfoLoadedCallback(this, track));
                 trackInfoTask = task;
                 task.execute(new String[] { track.uri });
                 return;
             }
 
-            // With no pending track, the progress dialog is removed once showDialog returns.
+            // With no pending track, the progress dialog is removed once showDialog returns, with a
+            // toast saying no track info could be had.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        pendingTrackItem = null;
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                uiHandler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2524,9 +2500,9 @@ public class Audio233033 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resetAdState();
 
-            PlaylistStatus currentStatus = Audio233033_PlaylistManager.getStatus(this);
+            PlaylistStatus currentStatus = Audio233033_PlaylistManager.readStatus(this);
             if (currentStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (currentStatus == PlaylistStatus.SAVED) {
@@ -2590,8 +2566,8 @@ public class Audio233033 extends MivorioActivity
     }
 
     /**
-     * Binds AudioService and registers the three local receivers, each only when not already
-     * registered. serviceBinding blocks a second bind while one is pending.
+     * Binds AudioService and AudioCacheService and registers the three local receivers, each only
+     * when not already registered. serviceBinding blocks a second bind while one is pending.
      */
     @Override
     protected void onStart() {
@@ -2607,6 +2583,10 @@ public class Audio233033 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev663676.app715551.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2655,19 +2635,24 @@ public class Audio233033 extends MivorioActivity
 
     /**
      * Mirrors onStart: it unbinds and unregisters, nulling each receiver so onStart registers new
-     * ones. An expandable list that is not yet saved is saved first.
+     * ones. An expandable list is saved first unless the manager is already saving or expanding.
      */
     @Override
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && (!Audio233033_PlaylistManager.isSaved(this))) {
+        if (playlistExpandable && (!Audio233033_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {
@@ -2719,16 +2704,16 @@ public class Audio233033 extends MivorioActivity
     /**
      * A color of -1 means derive the primary color from the toolbar theme. Without a toolbar_theme
      * attribute, -1 leaves primaryColor unchanged and secondaryColor equals it. Primary goes to
-     * play, pause, prev, next, the title and both times. secondaryColor, from getDisabledColor,
+     * play, pause, prev, next, the title and both times. secondaryColor, from getDimmedColor,
      * goes to shuffle and repeat, which the indicator updates switch to primary when active.
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarThemeResId = ThemeUtils.getAttrResId(this,
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int toolbarColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-                int primary = ThemeUtils.getContrastColor(toolbarColor);
+                Resources.Theme toolbarTheme = ThemeUtils.obtainTheme(this, toolbarThemeResId);
+                int primary = ThemeUtils.getForegroundColor(toolbarTheme);
 
                 primaryColor = primary;
             }
@@ -2738,11 +2723,11 @@ public class Audio233033 extends MivorioActivity
 
         secondaryColor = primaryColor;
 
-        int toolbarThemeResId = ThemeUtils.getAttrResId(this,
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int toolbarColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-            int disabled = ThemeUtils.getDisabledColor(toolbarColor, primaryColor);
+            Resources.Theme toolbarTheme = ThemeUtils.obtainTheme(this, toolbarThemeResId);
+            int disabled = ThemeUtils.getDimmedColor(toolbarTheme, primaryColor);
 
             secondaryColor = disabled;
         }
@@ -2828,12 +2813,12 @@ public class Audio233033 extends MivorioActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3089,7 +3074,7 @@ public class Audio233033 extends MivorioActivity
      * consumed even when nothing starts. Without a bound service or a playlist, the request waits
      * for onServiceConnected.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -3115,7 +3100,7 @@ public class Audio233033 extends MivorioActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         ((audioService.isPaused()) && (!isSamePlaylist))) {
                     playTrackAt(autoPlayTrack);
@@ -3123,7 +3108,7 @@ public class Audio233033 extends MivorioActivity
 
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isSamePlaylist = playlist.isSameAs(
+                boolean isSamePlaylist = playlist.matches(
                         audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         ((audioService.isPaused()) && (!isSamePlaylist))) {
@@ -3151,9 +3136,9 @@ public class Audio233033 extends MivorioActivity
         AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getPlayAction(), null, this,
+            audioService.resumePosition = 0;
+            audioService.setResumePlayback(false);
+            Intent intent = new Intent(audioService.getActionPlay(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev663676.app715551.extra.TRACK_INDEX", index);
             startService(intent);
@@ -3179,7 +3164,7 @@ public class Audio233033 extends MivorioActivity
     private boolean isCachedFileOnDisk(String fileName) {
         boolean result = false;
         if ((audioCacheService != null) && (fileName != null) && (fileName.length() > 0)) {
-            File file = new File(audioCacheService.getCachePath(fileName));
+            File file = new File(audioCacheService.getFilePath(fileName));
             if (file.exists()) {
                 result = true;
             }
@@ -3205,7 +3190,7 @@ public class Audio233033 extends MivorioActivity
             trackInfoTitle = infoTitle;
 
             // Any nonzero streamStatus counts as online.
-            infoShoutCast = getString(metadata.streamStatus != 0 ?
+            infoShoutCast = getString(metadata.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             infoShoutCast += cr;
@@ -3334,7 +3319,7 @@ public class Audio233033 extends MivorioActivity
                 boolean enableQueue = CachePolicy.isQueueEnabled();
 
                 if (activity.audioService != null) {
-                    boolean serviceActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean serviceActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem serviceTrack;
                     if (serviceActive) {
                         serviceTrack = activity.audioService.getCurrentItem();
@@ -3353,19 +3338,19 @@ public class Audio233033 extends MivorioActivity
                         if (playlistTrack != null) {
                             String uri = playlistTrack.uri;
                             boolean currentTrack = playlistTrack.matches(serviceTrack);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cachedTrack = activity.audioCacheService.getItem(uri);
-                                if (cachedTrack.onDisk) {
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cachedTrack = activity.audioCacheService.getCacheItem(uri);
+                                if (cachedTrack.keepCached) {
                                     if (!enableCache || !activity.isCachedFileOnDisk(cachedTrack.fileName)) {
-                                        activity.audioCacheService.setOnDisk(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cachedTrack.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (enableCache && activity.isCachedFileOnDisk(cachedTrack.fileName)) {
-                                            activity.audioCacheService.setOnDisk(uri, true);
+                                            activity.audioCacheService.setItemDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -3373,16 +3358,16 @@ public class Audio233033 extends MivorioActivity
 
                                 CacheItem.CacheState cacheState = cachedTrack.state;
                                 if (enableQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistTrack.isDownloadable()) {
+                                    if (playlistTrack.isCacheable()) {
                                         if (!playlistTrack.type.isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(playlistTrack.uri);
+                                            activity.audioCacheService.startDownload(playlistTrack.uri);
                                         }
                                     }
                                 } else {
                                     if ((cacheState == CacheItem.CacheState.PLAYING)
                                             || (cacheState == CacheItem.CacheState.STREAMING)) {
                                         if (!(serviceActive && currentTrack)) {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -3392,15 +3377,15 @@ public class Audio233033 extends MivorioActivity
                             if (serviceActive && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -3418,11 +3403,11 @@ public class Audio233033 extends MivorioActivity
                         AudioItem playlistTrack = activity.playlist.getItem(index);
                         if (playlistTrack != null) {
                             String uri = playlistTrack.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cachedTrack = activity.audioCacheService.getItem(uri);
-                                if (cachedTrack.onDisk) {
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cachedTrack = activity.audioCacheService.getCacheItem(uri);
+                                if (cachedTrack.keepCached) {
                                     if (!enableCache || !activity.isCachedFileOnDisk(cachedTrack.fileName)) {
-                                        activity.audioCacheService.setOnDisk(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     } else {
                                         continue;
@@ -3430,9 +3415,9 @@ public class Audio233033 extends MivorioActivity
                                 } else {
                                     if (cachedTrack.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (enableCache && activity.isCachedFileOnDisk(cachedTrack.fileName)) {
-                                            activity.audioCacheService.setOnDisk(uri, true);
+                                            activity.audioCacheService.setItemDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     } else {

@@ -3,7 +3,7 @@ package com.mivorio.dev663676.app715551;
 /**
  * Forwards Shoutcast metadata for one item to its Audio233033 owner.
  */
-final class ShoutcastItemCallback implements ShoutcastMetadataFetcher.ItemCallback {
+final class ShoutcastItemCallback implements ItemCallback {
 
     final Audio233033 owner;
     final AudioItem item;

@@ -16,17 +16,16 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        // The dialog is refreshed before the fields are set. Only updateTrackInfoViews sees the
-        // new values.
-        owner.refreshTrackInfoDialog();
+        owner.stopBlinking();
+        // The list position is saved before the fields are set; the list is redrawn after.
+        owner.savePlaylistPosition();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.refreshList();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

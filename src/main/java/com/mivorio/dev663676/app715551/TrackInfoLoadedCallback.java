@@ -14,10 +14,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo result) {
+    public final void onTrackInfo(final TrackInfo result) {
         owner.removeDialog(3);
-        // Clearing first keeps values from an earlier item off the screen.
-        owner.clearTrackInfo();
+        // The elapsed time stops blinking before the results are shown.
+        owner.stopBlinking();
 
         owner.trackInfoTitle = item.title;
         if (result != null) {
@@ -31,10 +31,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Every field is assigned before the views and dialog are refreshed.
-        owner.updateTrackInfoViews();
+        // Every field is assigned before the list is redrawn and its position saved.
+        owner.refreshList();
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoDialog();
+        owner.savePlaylistPosition();
         owner.showDialog(2);
     }
 }
