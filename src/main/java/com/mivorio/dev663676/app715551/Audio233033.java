@@ -119,6 +119,7 @@ public class Audio233033 extends MivorioActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
@@ -786,6 +787,12 @@ public class Audio233033 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             requiresRefresh();
+
+            // A cache record changed: the rows show their cache states again.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2566,7 +2573,7 @@ public class Audio233033 extends MivorioActivity
     }
 
     /**
-     * Binds AudioService and AudioCacheService and registers the three local receivers, each only
+     * Binds AudioService and AudioCacheService and registers the four local receivers, each only
      * when not already registered. serviceBinding blocks a second bind while one is pending.
      */
     @Override
@@ -2585,9 +2592,7 @@ public class Audio233033 extends MivorioActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.mivorio.dev663676.app715551.broadcast.STATE_CHANGED");
@@ -2610,6 +2615,13 @@ public class Audio233033 extends MivorioActivity
             if (ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev663676.app715551.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         if (playlistReceiver == null) {
@@ -2650,9 +2662,10 @@ public class Audio233033 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
+        unbindService(cacheConnection);
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (serviceBound) {

@@ -57,6 +57,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {Audio233024.class},
+            {Audio233033.class},
         });
     }
 
