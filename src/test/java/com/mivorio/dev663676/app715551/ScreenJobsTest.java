@@ -57,9 +57,10 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {Audio233024.class},
+            {Audio233031.class},
+            {Audio233033.class},
             {Audio233449.class},
             {Audio233450.class},
-            {Audio233031.class},
         });
     }
 
