@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Audio233031's own branches that the shared job tests do not reach: its playlist swap while a
@@ -53,10 +51,8 @@ public class Audio233031Test {
     public void anAssetThatCannotBeOpenedShowsItsTitleAndDescriptionOnly() {
         d.audio().getPlaylist().folder = "missing";
         d.pickRowEntry(ASSET, 6);
-        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
-        assertEquals(tracks.getItem(ASSET).title, title.getText().toString());
-        TextView description = ShadowDialog.getLatestDialog().findViewById(R.id.description_text);
-        assertEquals(tracks.getItem(ASSET).description, description.getText().toString());
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+        assertEquals(tracks.getItem(ASSET).title, d.dialogText(R.id.title_text));
+        assertEquals(tracks.getItem(ASSET).description, d.dialogText(R.id.description_text));
+        assertEquals(View.GONE, d.dialogView(R.id.artist_text).getVisibility());
     }
 }

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -20,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -41,16 +37,7 @@ public class Audio233033Test {
         d.close();
     }
 
-    private String dialogText(int id) {
-        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
 
-    private void closeTrackInfo() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        d.screen.removeDialog(2);
-        d.idleFor(20);
-    }
 
     @Test
     public void trackInfoFallsBackToTheItemWhenItsSourceFails() throws Exception {
@@ -72,16 +59,16 @@ public class Audio233033Test {
             d.open();
 
             d.pickRowEntry(0, 6);
-            assertEquals(saved.getItem(0).title, dialogText(R.id.title_text));
-            assertEquals(saved.getItem(0).description, dialogText(R.id.description_text));
-            assertEquals(null, dialogText(R.id.artist_text));
-            closeTrackInfo();
+            assertEquals(saved.getItem(0).title, d.dialogText(R.id.title_text));
+            assertEquals(saved.getItem(0).description, d.dialogText(R.id.description_text));
+            assertEquals(null, d.dialogText(R.id.artist_text));
+            d.closeTrackInfo();
 
             for (int ask = 0; ask < 2; ask++) {
                 d.pickRowEntry(2, 6);
-                assertEquals(saved.getItem(2).title, dialogText(R.id.title_text));
-                assertEquals(null, dialogText(R.id.shoutcast_text));
-                closeTrackInfo();
+                assertEquals(saved.getItem(2).title, d.dialogText(R.id.title_text));
+                assertEquals(null, d.dialogText(R.id.shoutcast_text));
+                d.closeTrackInfo();
             }
             assertEquals(1, statusRequests.get());
         } finally {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,9 +50,6 @@ public class Audio233449Test {
         return next;
     }
 
-    private TextView dialogText(int id) {
-        return ShadowDialog.getLatestDialog().findViewById(id);
-    }
 
     @Test
     public void failedTrackInfoLookupsCloseTheProgressDialog() {
@@ -67,9 +63,9 @@ public class Audio233449Test {
         // An asset that cannot be opened shows what the playlist knows of it.
         d.audio().getPlaylist().folder = "missing";
         d.pickRowEntry(ASSET, 6);
-        assertEquals(item(ASSET).title, dialogText(R.id.title_text).getText().toString());
-        assertEquals(item(ASSET).description, dialogText(R.id.description_text).getText().toString());
-        assertEquals(View.GONE, dialogText(R.id.artist_text).getVisibility());
+        assertEquals(item(ASSET).title, d.dialogText(R.id.title_text));
+        assertEquals(item(ASSET).description, d.dialogText(R.id.description_text));
+        assertEquals(View.GONE, d.dialogView(R.id.artist_text).getVisibility());
         ShadowDialog.getLatestDialog().dismiss();
         screen.removeDialog(2);
 
@@ -77,8 +73,8 @@ public class Audio233449Test {
         // again: its info shows no status.
         new TrackInfoLoadCallback(screen, item(STREAM)).onError(item(STREAM).uri, -1);
         d.pickRowEntry(STREAM, 6);
-        assertEquals(item(STREAM).title, dialogText(R.id.title_text).getText().toString());
-        assertEquals(View.GONE, dialogText(R.id.shoutcast_text).getVisibility());
+        assertEquals(item(STREAM).title, d.dialogText(R.id.title_text));
+        assertEquals(View.GONE, d.dialogView(R.id.shoutcast_text).getVisibility());
     }
 
     @Test

@@ -2,10 +2,7 @@ package com.mivorio.dev663676.app715551;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.TextView;
 import java.io.File;
 import java.net.ServerSocket;
 import org.junit.After;
@@ -13,7 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 
@@ -35,16 +31,7 @@ public class Audio233450Test {
         d.close();
     }
 
-    private String dialogText(int id) {
-        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
 
-    private void closeTrackInfo() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        d.idleFor(20);
-        d.screen.removeDialog(2);
-    }
 
     @Test
     public void trackInfoShowsTheItemAloneWhenItsSourceCannotBeReadAndAsksNoMoreOfABadStream() throws Exception {
@@ -63,21 +50,21 @@ public class Audio233450Test {
         d.open();
 
         d.pickRowEntry(0, 6);
-        assertEquals(titles[0], dialogText(R.id.title_text));
-        assertEquals(descriptions[0], dialogText(R.id.description_text));
-        assertEquals(null, dialogText(R.id.artist_text));
-        closeTrackInfo();
+        assertEquals(titles[0], d.dialogText(R.id.title_text));
+        assertEquals(descriptions[0], d.dialogText(R.id.description_text));
+        assertEquals(null, d.dialogText(R.id.artist_text));
+        d.closeTrackInfo();
 
         d.pickRowEntry(1, 6);
-        assertEquals(titles[2], dialogText(R.id.title_text));
-        assertEquals(null, dialogText(R.id.shoutcast_text));
-        closeTrackInfo();
+        assertEquals(titles[2], d.dialogText(R.id.title_text));
+        assertEquals(null, d.dialogText(R.id.shoutcast_text));
+        d.closeTrackInfo();
         StandInServer server = new StandInServer(port, new File("stubs/server/media"));
         try {
             d.pickRowEntry(1, 6);
-            assertEquals(titles[2], dialogText(R.id.title_text));
-            assertEquals(null, dialogText(R.id.shoutcast_text));
-            closeTrackInfo();
+            assertEquals(titles[2], d.dialogText(R.id.title_text));
+            assertEquals(null, d.dialogText(R.id.shoutcast_text));
+            d.closeTrackInfo();
         } finally {
             server.stop();
         }

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
@@ -18,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -63,15 +60,7 @@ public class InheritedScreensTest {
         d.close();
     }
 
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
 
-    private void closeTrackInfo() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        d.idleFor(20);
-        d.screen.removeDialog(2);
-    }
 
     @Test
     public void showsAndPlaysItsOwnTracksAndSavesItsOwnPlaylist() {
@@ -98,12 +87,12 @@ public class InheritedScreensTest {
 
         d.pickRowEntry(ASSET, 6);
         assertEquals(tagHelper, ReflectionHelpers.getField(((Audio233024) d.screen).currentTask, "callback").getClass());
-        assertEquals("The Bell Ringers", dialogText(R.id.artist_text));
-        assertEquals(tracks.getItem(ASSET).description, dialogText(R.id.description_text));
-        closeTrackInfo();
+        assertEquals("The Bell Ringers", d.dialogText(R.id.artist_text));
+        assertEquals(tracks.getItem(ASSET).description, d.dialogText(R.id.description_text));
+        d.closeTrackInfo();
 
         d.pickRowEntry(STREAM, 6);
-        assertTrue(dialogText(R.id.title_text).startsWith(tracks.getItem(STREAM).title + "\n\n"));
-        assertTrue(dialogText(R.id.shoutcast_text).startsWith(d.app.getString(R.string.metadata_status_online)));
+        assertTrue(d.dialogText(R.id.title_text).startsWith(tracks.getItem(STREAM).title + "\n\n"));
+        assertTrue(d.dialogText(R.id.shoutcast_text).startsWith(d.app.getString(R.string.metadata_status_online)));
     }
 }

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -253,6 +255,29 @@ public class ScreenDriver {
     void click(int id) {
         view(id).performClick();
         settle();
+    }
+
+    /** A text view of the latest dialog. */
+    TextView dialogView(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    /** The text of a view of the latest dialog, null while the view is hidden. */
+    String dialogText(int id) {
+        TextView view = dialogView(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** Taps the latest dialog's OK button. */
+    void closeDialog() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(20);
+    }
+
+    /** Robolectric prepares a managed dialog only when it makes it; a device prepares it on each show, as a new one is. */
+    void closeTrackInfo() {
+        closeDialog();
+        screen.removeDialog(2);
     }
 
     /** Closes the screen and stops the services, dropping what they keep for the next test. */

@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -117,20 +116,8 @@ public class ScreenJobsTest {
         d.settle();
     }
 
-    private TextView dialogText(int id) {
-        return ShadowDialog.getLatestDialog().findViewById(id);
-    }
 
-    private void closeDialog() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        d.idleFor(20);
-    }
 
-    /** Robolectric prepares a managed dialog only when it makes it; a device prepares it on each show, as a new one is. */
-    private void closeTrackInfo() {
-        closeDialog();
-        d.screen.removeDialog(2);
-    }
 
     /** The next activity the screen started that is not the interstitial ad. */
     private Intent nextStartedActivity() {
@@ -245,23 +232,23 @@ public class ScreenJobsTest {
         d.open();
 
         d.pickRowEntry(ASSET, 6);
-        assertEquals(title(ASSET), dialogText(R.id.title_text).getText().toString());
-        assertEquals("The Bell Ringers", dialogText(R.id.artist_text).getText().toString());
-        assertEquals(View.GONE, dialogText(R.id.album_text).getVisibility());
-        assertEquals(tracks.getItem(ASSET).description, dialogText(R.id.description_text).getText().toString());
-        closeTrackInfo();
+        assertEquals(title(ASSET), d.dialogText(R.id.title_text));
+        assertEquals("The Bell Ringers", d.dialogText(R.id.artist_text));
+        assertEquals(View.GONE, d.dialogView(R.id.album_text).getVisibility());
+        assertEquals(tracks.getItem(ASSET).description, d.dialogText(R.id.description_text));
+        d.closeTrackInfo();
 
         d.pickRowEntry(FILE, 6);
-        assertEquals("Pure Tones", dialogText(R.id.album_text).getText().toString());
-        assertEquals(View.GONE, dialogText(R.id.artist_text).getVisibility());
-        closeTrackInfo();
+        assertEquals("Pure Tones", d.dialogText(R.id.album_text));
+        assertEquals(View.GONE, d.dialogView(R.id.artist_text).getVisibility());
+        d.closeTrackInfo();
 
         d.pickRowEntry(STREAM, 6);
-        assertTrue(dialogText(R.id.title_text).getText().toString().startsWith(title(STREAM) + "\n\n"));
-        String status = dialogText(R.id.shoutcast_text).getText().toString();
+        assertTrue(d.dialogText(R.id.title_text).startsWith(title(STREAM) + "\n\n"));
+        String status = d.dialogText(R.id.shoutcast_text);
         assertTrue(status, status.startsWith(string(R.string.metadata_status_online)));
         assertTrue(status, status.contains(string(R.string.metadata_bitrate, 64)));
-        closeTrackInfo();
+        d.closeTrackInfo();
     }
 
     @Test
@@ -271,7 +258,7 @@ public class ScreenJobsTest {
         d.pickRowEntry(ASSET, 1);
         assertEquals(string(R.string.write_settings_permission_request),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        closeDialog();
+        d.closeDialog();
         ShadowActivity.IntentForResult settings = shadowOf(d.screen).getNextStartedActivityForResult();
         while (settings.requestCode == -1) {
             settings = shadowOf(d.screen).getNextStartedActivityForResult();
