@@ -6,7 +6,7 @@ import java.io.IOException;
 
 /**
  * Reads the tags of an asset from the AssetFileDescriptor that the screen opened and hands them,
- * or null when they cannot be read, to a TrackInfoCallback.
+ * or null when they cannot be read, to a TrackInfoCallback. The descriptor is closed when read.
  */
 public class AssetItemTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
     private final TrackInfoCallback callback;
@@ -26,6 +26,7 @@ public class AssetItemTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
         } finally {
             try {
                 retriever.release();
+                files[0].close();
             } catch (IOException ignored) {
                 // Nothing more can be freed.
             }

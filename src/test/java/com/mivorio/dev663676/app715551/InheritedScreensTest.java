@@ -83,6 +83,7 @@ public class InheritedScreensTest {
         AssetFileDescriptor asset = d.app.getAssets().openFd(tracks.folder + "/" + tracks.getItem(ASSET).uri);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
                 asset.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bell Ringers");
+        asset.close();
         d.open();
 
         d.pickRowEntry(ASSET, 6);

@@ -94,9 +94,10 @@ public class ScreenDriver {
         for (int i = 0; i < tracks.size(); i++) {
             AudioItem item = tracks.getItem(i);
             if (item.isAsset()) {
-                AssetFileDescriptor asset = app.getAssets().openFd(tracks.folder + "/" + item.uri);
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
-                        asset.getLength()), info);
+                try (AssetFileDescriptor asset = app.getAssets().openFd(tracks.folder + "/" + item.uri)) {
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
+                            asset.getLength()), info);
+                }
             } else {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.uri), info);
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new AudioCacheMap(null).generatePath(item.uri)), info);

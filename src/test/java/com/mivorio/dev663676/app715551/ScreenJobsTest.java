@@ -228,6 +228,7 @@ public class ScreenJobsTest {
         AssetFileDescriptor asset = d.app.getAssets().openFd(tracks.folder + "/" + tracks.getItem(ASSET).uri);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
                 asset.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bell Ringers");
+        asset.close();
         ShadowMediaMetadataRetriever.addMetadata(tracks.getItem(FILE).uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Pure Tones");
         d.open();
 

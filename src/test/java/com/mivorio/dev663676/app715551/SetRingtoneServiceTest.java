@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -60,19 +61,22 @@ public class SetRingtoneServiceTest {
         AudioItem chime = new AudioItem("chime.wav", "Chime", null, AudioItem.Type.ASSET);
         assertEquals(Arrays.asList("RINGTONE_SET"), setSound(chime, RingtoneManager.TYPE_ALARM));
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
-        Cursor row = context.getContentResolver().query(sound, new String[] {MediaStore.MediaColumns.RELATIVE_PATH,
-                MediaStore.Audio.AudioColumns.IS_ALARM, MediaStore.Audio.AudioColumns.IS_RINGTONE}, null, null, null);
-        assertTrue(row.moveToFirst());
-        assertTrue(row.getString(0).startsWith(Environment.DIRECTORY_ALARMS));
-        assertEquals(1, row.getInt(1));
-        assertEquals(0, row.getInt(2));
+        try (Cursor row = context.getContentResolver().query(sound, new String[] {MediaStore.MediaColumns.RELATIVE_PATH,
+                MediaStore.Audio.AudioColumns.IS_ALARM, MediaStore.Audio.AudioColumns.IS_RINGTONE}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertTrue(row.getString(0).startsWith(Environment.DIRECTORY_ALARMS));
+            assertEquals(1, row.getInt(1));
+            assertEquals(0, row.getInt(2));
+        }
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
         try (InputStream in = context.getContentResolver().openInputStream(sound)) {
             for (int b; (b = in.read()) != -1; ) {
                 copy.write(b);
             }
         }
-        assertEquals(context.getAssets().openFd(AudioServiceTest.FOLDER + "/chime.wav").getLength(), copy.size());
+        try (AssetFileDescriptor asset = context.getAssets().openFd(AudioServiceTest.FOLDER + "/chime.wav")) {
+            assertEquals(asset.getLength(), copy.size());
+        }
 
         AudioItem missing = new AudioItem("missing.wav", "Missing", null, AudioItem.Type.ASSET);
         assertEquals(Arrays.asList("ERROR"), setSound(missing, RingtoneManager.TYPE_RINGTONE));
