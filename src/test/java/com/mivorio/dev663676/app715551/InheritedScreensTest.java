@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import java.io.File;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -80,10 +78,8 @@ public class InheritedScreensTest {
 
     @Test
     public void showsAnAssetsTagsAndTheStreamsStatusThroughItsOwnHelpers() throws Exception {
-        AssetFileDescriptor asset = d.app.getAssets().openFd(tracks.folder + "/" + tracks.getItem(ASSET).uri);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
-                asset.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bell Ringers");
-        asset.close();
+        ShadowMediaMetadataRetriever.addMetadata(d.assetSource(tracks.folder + "/" + tracks.getItem(ASSET).uri),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bell Ringers");
         d.open();
 
         d.pickRowEntry(ASSET, 6);

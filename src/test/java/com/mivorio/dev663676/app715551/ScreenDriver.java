@@ -94,14 +94,18 @@ public class ScreenDriver {
         for (int i = 0; i < tracks.size(); i++) {
             AudioItem item = tracks.getItem(i);
             if (item.isAsset()) {
-                try (AssetFileDescriptor asset = app.getAssets().openFd(tracks.folder + "/" + item.uri)) {
-                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
-                            asset.getLength()), info);
-                }
+                ShadowMediaPlayer.addMediaInfo(assetSource(tracks.folder + "/" + item.uri), info);
             } else {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.uri), info);
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new AudioCacheMap(null).generatePath(item.uri)), info);
             }
+        }
+    }
+
+    /** The data source the player and the tag reader see for an asset: its offset in the app names it. */
+    DataSource assetSource(String path) throws IOException {
+        try (AssetFileDescriptor asset = app.getAssets().openFd(path)) {
+            return DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         }
     }
 

@@ -13,7 +13,6 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The user's jobs on each audio screen, opened from the launcher and worked through its list, controls,
@@ -225,10 +223,8 @@ public class ScreenJobsTest {
 
     @Test
     public void showsTrackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
-        AssetFileDescriptor asset = d.app.getAssets().openFd(tracks.folder + "/" + tracks.getItem(ASSET).uri);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
-                asset.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bell Ringers");
-        asset.close();
+        ShadowMediaMetadataRetriever.addMetadata(d.assetSource(tracks.folder + "/" + tracks.getItem(ASSET).uri),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Bell Ringers");
         ShadowMediaMetadataRetriever.addMetadata(tracks.getItem(FILE).uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Pure Tones");
         d.open();
 
