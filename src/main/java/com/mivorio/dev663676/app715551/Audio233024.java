@@ -2733,6 +2733,7 @@ public class Audio233024 extends MivorioActivity
 
     if (cacheReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev663676.app715551.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev663676.app715551.AudioCache.broadcast.LOADED");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       cacheReceiver = new AudioCacheServiceReceiver();
       broadcastManager.registerReceiver(cacheReceiver, filter);
@@ -2925,7 +2926,7 @@ public class Audio233024 extends MivorioActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      // A cache record changed: the rows show their cache states again.
+      // The cache loaded or a record changed: the rows show their cache states again.
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null) {
         adapter.notifyDataSetChanged();

@@ -59,7 +59,7 @@ PlaylistAdapter.ContextMenuListener {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A cache record changed: the rows show their cache states again.
+            // The cache loaded or a record changed: the rows show their cache states again.
             RecyclerView.Adapter adapter = Audio233031.this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2687,6 +2687,7 @@ PlaylistAdapter.ContextMenuListener {
         }
         if (this.cacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev663676.app715551.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev663676.app715551.AudioCache.broadcast.LOADED");
             filter.addCategory("android.intent.category.DEFAULT");
             this.cacheServiceReceiver = new AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(this.cacheServiceReceiver, filter);

@@ -788,7 +788,7 @@ public class Audio233033 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             requiresRefresh();
 
-            // A cache record changed: the rows show their cache states again.
+            // The cache loaded or a record changed: the rows show their cache states again.
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2619,6 +2619,7 @@ public class Audio233033 extends MivorioActivity
 
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev663676.app715551.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev663676.app715551.AudioCache.broadcast.LOADED");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);

@@ -2381,6 +2381,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
 
         if(this.audioCacheServiceReceiver == null) {
             filter = new IntentFilter("com.mivorio.dev663676.app715551.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev663676.app715551.AudioCache.broadcast.LOADED");
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
@@ -2727,7 +2728,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A cache record changed, so the rows show their cache states again.
+            // The cache loaded or a record changed, so the rows show their cache states again.
             RecyclerView.Adapter adapter = Audio233449.this.recyclerView.getAdapter();
             if(adapter != null) {
                 adapter.notifyDataSetChanged();

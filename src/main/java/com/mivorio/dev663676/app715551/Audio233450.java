@@ -2333,6 +2333,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
         }
         if (this.cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev663676.app715551.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev663676.app715551.AudioCache.broadcast.LOADED");
             cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
@@ -2519,7 +2520,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A cache record changed: the rows show their cache states again.
+            // The cache loaded or a record changed: the rows show their cache states again.
             RecyclerView.Adapter adapter = Audio233450.this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();

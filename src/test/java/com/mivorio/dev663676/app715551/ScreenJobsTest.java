@@ -321,6 +321,17 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void aTrackCachedInOneRunShowsSavedWhenTheAppStartsAgain() throws Exception {
+        d.open();
+        d.pickRowEntry(FILE, 12);
+        d.close();
+        d = new ScreenDriver(screenClass);
+        d.open();
+        assertTrue(d.cache.get().isInCache(tracks.getItem(FILE).uri));
+        assertEquals(string(R.string.cache_state_saved), d.rowText(FILE, R.id.cache_state));
+    }
+
+    @Test
     public void aCopyRemovedFromStorageIsNoLongerShownWhenTheUserComesBack() {
         d.open();
         d.pickRowEntry(FILE, 12);
