@@ -105,11 +105,13 @@ public class AspectRatioImageView extends ImageView
 				// drawables are measured normally.
 				if (fullWidth > 0.0 && fullHeight > 0.0)
 				{
-					final double widthRatio = Math.abs(maxWidth / fullWidth);
-					final double heightRatio = Math.abs(maxHeight / fullHeight);
+					// An UNSPECIFIED spec, as in a scrolling container, sets no limit, whatever its
+					// size. With neither limited the drawable keeps its own size.
+					final double widthRatio = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(maxWidth / fullWidth);
+					final double heightRatio = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(maxHeight / fullHeight);
 					// The smaller scale keeps the whole drawable inside both limits. Example: a
 					// 200x100 drawable in 300x300 gives scales 1.5 and 3, so it becomes 300x150.
-					final double useRatio = Math.min(widthRatio, heightRatio);
+					final double useRatio = Double.isInfinite(Math.min(widthRatio, heightRatio)) ? 1.0 : Math.min(widthRatio, heightRatio);
 					// Adding 0.5 before the int cast rounds non-negative values to the nearest
 					// pixel.
 					final int initialWidth = (int) ((fullWidth * useRatio) + 0.5);

@@ -243,6 +243,7 @@ public class Audio233022_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null)
 					{
 						final Resources resources = getResources();

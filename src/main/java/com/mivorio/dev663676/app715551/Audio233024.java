@@ -2055,9 +2055,9 @@ public class Audio233024 extends MivorioActivity
 
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track was requested; refreshPlaylistView or onServiceConnected consumes the
-      // value.
+      // value. It is read on a fresh start only, so a recreated screen does not play it again.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -2503,7 +2503,8 @@ public class Audio233024 extends MivorioActivity
             try {
               String name, directory;
               name = item.uri;
-              directory = playlist.folder;
+              // A recreated screen may still be reloading its playlist; its tracks' folder is known.
+              directory = playlist != null ? playlist.folder : "Audio" + screenId() + "/playlist_715551_663676_" + screenId();
 
               if (directory != null && !"".equals(directory)) {
                 name = directory + "/" + name;
@@ -2772,7 +2773,7 @@ public class Audio233024 extends MivorioActivity
       syncTask.cancel(true);
       syncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;

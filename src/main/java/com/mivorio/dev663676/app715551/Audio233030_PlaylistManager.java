@@ -283,6 +283,7 @@ public class Audio233030_PlaylistManager extends IntentService {
         			if (cancelled) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError((String) null, currentPlaylist.id);
+        				return;
         			}
                 	else if (currentPlaylist != null) {
                         Resources resources = getResources();

@@ -2053,9 +2053,10 @@ PlaylistAdapter.ContextMenuListener {
             trackInfoPending = false;
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. A track index is played once both the playlist and the service
-            // are ready.
+            // are ready. It is read on a fresh start only, so a recreated screen does not play it
+            // again.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2480,7 +2481,8 @@ PlaylistAdapter.ContextMenuListener {
                     this.currentTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        // A recreated screen may still be reloading its playlist; its tracks' folder is known.
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio233031/playlist_715551_663676_233031";
                         // The asset path is the folder, a slash, then the uri: folder "tracks" and
                         // uri "a.mp3" give "tracks/a.mp3". Without a folder the uri is used alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2718,7 +2720,7 @@ PlaylistAdapter.ContextMenuListener {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

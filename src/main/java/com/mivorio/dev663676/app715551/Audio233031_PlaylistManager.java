@@ -285,6 +285,7 @@ public class Audio233031_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistCurrent.id);
+                    return;
                 } else if (playlistCurrent != null) {
                     final Resources resources = getResources();
                     if (resources != null) {

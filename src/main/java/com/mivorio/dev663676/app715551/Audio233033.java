@@ -1720,9 +1720,10 @@ public class Audio233033 extends MivorioActivity
 
         // If started via intent then do something based on that.
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshList or onServiceConnected plays a requested
-            // track once the service is bound.
+            // track once the service is bound. It is read on a fresh start only, so a recreated
+            // screen does not play it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2367,7 +2368,8 @@ public class Audio233033 extends MivorioActivity
 
                     try {
                         String fileUrl = track.uri;
-                        String rootFolder = playlist.folder;
+                        // A recreated screen may still be reloading its playlist; its tracks' folder is known.
+                        String rootFolder = playlist != null ? playlist.folder : SUBFOLDER_NAME;
                         String assetPath = ((rootFolder != null) && (!"".equals(rootFolder)))
                                 ? rootFolder + "/" + fileUrl : fileUrl;
 
@@ -2669,7 +2671,7 @@ public class Audio233033 extends MivorioActivity
             cacheReceiver = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -277,6 +277,7 @@ public class Audio233033_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandablePlaylist.id);
+						return;
 					} else if (expandablePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -1736,8 +1736,9 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
-            // A track index passed in "AutoPlayTrack" is played once the service is bound.
+        if(intent != null && savedInstanceState == null) {
+            // A track index passed in "AutoPlayTrack" is played once the service is bound. It is
+            // read on a fresh start only, so a recreated screen does not play it again.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2163,9 +2164,11 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                         try {
                             String assetName = item.uri;
                             String fileName;
-                            // Assets live under the playlist's asset folder when one is set.
-                            if(this.playlist.folder != null && !"".equals(this.playlist.folder)) {
-                                fileName = this.playlist.folder + "/" + assetName;
+                            // Assets live under the playlist's asset folder when one is set. A recreated
+                            // screen may still be reloading its playlist; its tracks' folder is known.
+                            String folder = this.playlist != null ? this.playlist.folder : "Audio233449/playlist_715551_663676_233449";
+                            if(folder != null && !"".equals(folder)) {
+                                fileName = folder + "/" + assetName;
                             } else {
                                 fileName = assetName;
                             }
@@ -2427,8 +2430,9 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
             this.audioCacheServiceReceiver = null;
         }
 
-        // serviceBinding is cleared together with serviceBound, so onStart binds again.
-        if(this.serviceBound) {
+        // A bind still pending is released too. serviceBinding is cleared together with
+        // serviceBound, so onStart binds again.
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

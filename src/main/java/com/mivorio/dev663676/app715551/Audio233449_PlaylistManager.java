@@ -338,6 +338,7 @@ public class Audio233449_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null) {
                         final android.content.res.Resources resources = getResources();

@@ -1711,9 +1711,10 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested. Any other value is played once, either in
-            // refreshList or on service connection.
+            // refreshList or on service connection. It is read on a fresh start only, so a
+            // recreated screen does not play it again.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2138,7 +2139,8 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        // A recreated screen may still be reloading its playlist; its tracks' folder is known.
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio233450/playlist_715551_663676_233450";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2371,8 +2373,9 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
             this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;
         }
-        // Unbinding resets both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        // A bind still pending is released too. Unbinding resets both flags so the next onStart
+        // binds again.
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

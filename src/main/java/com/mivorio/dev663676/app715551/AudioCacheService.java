@@ -195,10 +195,10 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * Makes fileName the current cache. If no map is registered for it, an empty map is registered
-     * and its image is loaded in the background. The loader's LOADED broadcast then calls back
-     * here. If a map exists, it is adopted. With saveExisting, the outgoing map's items are merged
-     * into it first.
+     * Makes fileName the current cache. If no map is registered for it, an empty map (with
+     * saveExisting, the current one) is registered and its image is loaded in the background. The
+     * loader's LOADED broadcast then calls back here. If a map exists, it is adopted. With
+     * saveExisting, the outgoing map's items are merged into it first.
      */
     private void setCurrentFile(String fileName, boolean saveExisting)
     {
@@ -207,8 +207,9 @@ public class AudioCacheService extends Service implements CacheListener {
         AudioCacheMap addTo = getCache(fileName);
         if (addTo == null)
         {
-            // Currently not loaded
-            cacheMap = new AudioCacheMap(cacheMapListener);
+            // Currently not loaded. With saveExisting, the outgoing map's items stay in the map
+            // that waits for the image.
+            cacheMap = saveExisting && cacheMap != null ? cacheMap : new AudioCacheMap(cacheMapListener);
             cacheMap.statusListener = statusListener;
             putCache(fileName, cacheMap);
             loadFile(fileName);
@@ -1219,7 +1220,8 @@ public class AudioCacheService extends Service implements CacheListener {
                     else
                     {
                         // A plain load is applied only if it is still for the current file. A load
-                        // that finishes after a switch to another file is ignored.
+                        // that finishes after a switch to another file is ignored, but no longer
+                        // counts as loading.
                         if (fileName.equals(currentFileName))
                         {
                             // saveExisting is true so items collected while the load was running
@@ -1234,6 +1236,8 @@ public class AudioCacheService extends Service implements CacheListener {
                             broadcastLoaded(fileName);
                             loadingFileName = "";
                         }
+                        else if (fileName.equals(loadingFileName))
+                            loadingFileName = "";
                     }
                 }
             }

@@ -31,7 +31,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressListener implements FileFetcher.DownloadCallback {
         private Intent request;
         private String uri;
-        boolean stopped;
+        volatile boolean stopped;
         private long totalBytes;
 
         ProgressListener(String uri, Intent request) {
@@ -132,7 +132,7 @@ public class FileDownloader extends IntentService {
         // Request extras go in first so the explicit extras below override any keys of the same
         // name.
         if (request != null) {
-            broadcast.putExtras(request.getExtras());
+            broadcast.putExtras(request);
         }
         broadcast.putExtra("com.mivorio.dev663676.app715551.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcast);
@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.mivorio.dev663676.app715551.FileDownloader.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (request != null) {
-            broadcast.putExtras(request.getExtras());
+            broadcast.putExtras(request);
         }
         broadcast.putExtra("com.mivorio.dev663676.app715551.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev663676.app715551.extra.ERROR_MESSAGE", errorMessage);

@@ -41,6 +41,11 @@ public class AspectRatioImageViewTest {
         measure(v, 300, 300);
         assertEquals(300, v.getMeasuredWidth());
         assertEquals(150, v.getMeasuredHeight());
+
+        // In a scrolling container the unbounded width sets no limit, so the height does.
+        v.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
+        assertEquals(600, v.getMeasuredWidth());
+        assertEquals(300, v.getMeasuredHeight());
     }
 
     @Test

@@ -73,6 +73,7 @@ public class AudioCacheServiceTest {
         for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED"}) {
             filter.addAction(APP + "AudioCache.broadcast." + action);
         }
+        filter.addAction(APP + "FileDownloader.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         bind();
@@ -253,9 +254,12 @@ public class AudioCacheServiceTest {
 
     @Test
     public void recordsOutliveARestartAndAScreensOwnImageIsMergedOnce() throws Exception {
-        // A screen's own image, as one written before the screens shared the cache.
+        // A screen's own image, as one written before the screens shared the cache. What was
+        // recorded before any file was chosen joins it.
+        cache.setItemProgress(OTHER_TONE, 3000);
         cache.switchFile(SCREEN_FILE);
         runStartedServices();
+        assertEquals(3000, cache.getCacheItem(OTHER_TONE).progress);
         cache.setItemProgress(OTHER_TONE, 7000);
         controller.withIntent(new Intent(APP + "AudioCache.action.SAVE_CACHE")).startCommand(0, 1);
         runStartedServices();
@@ -313,5 +317,12 @@ public class AudioCacheServiceTest {
         assertFalse(cache.startDownload(TONE));
         assertNull(shadowOf(app).peekNextStartedService());
         assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // A downloader request without its parameters is reported as such.
+        Robolectric.buildIntentService(FileDownloader.class, new Intent(app, FileDownloader.class)).create().handleIntent();
+        shadowOf(getMainLooper()).idle();
+        Intent invalid = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(APP + "FileDownloader.broadcast.ERROR", invalid.getAction());
+        assertEquals(app.getString(R.string.error_invalid_parameters), invalid.getStringExtra(EXTRA + "ERROR_MESSAGE"));
     }
 }

@@ -16,6 +16,8 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -25,6 +27,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.google.android.gms.ads.AdActivity;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -177,6 +181,21 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void aScreenLeftBeforeThePlayerConnectsBindsItAgainOnReturn() {
+        int bound = shadowOf(d.app).getBoundServiceConnections().size();
+        d.controller = Robolectric.buildActivity(screenClass, d.launcherIntent()).create();
+        d.screen = d.controller.get();
+        d.controller.start();
+        new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> d.controller.stop());
+        d.idleFor(20);
+        assertEquals(bound, shadowOf(d.app).getBoundServiceConnections().size());
+        d.controller.restart().resume().visible();
+        d.settle();
+        d.tapRow(FILE);
+        assertTrue(d.audio().isPlaying());
+    }
+
+    @Test
     public void shuffleAndRepeatByButtonWithToastsAndByMenu() {
         d.open();
         d.tapRow(ASSET);
@@ -246,6 +265,18 @@ public class ScreenJobsTest {
         assertTrue(status, status.startsWith(string(R.string.metadata_status_online)));
         assertTrue(status, status.contains(string(R.string.metadata_bitrate, 64)));
         d.closeTrackInfo();
+
+        // Turned while the asset's tags are read, the screen reads them again as its playlist reloads.
+        List<Runnable> reads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reads::add);
+        d.pickRowEntry(ASSET, 6);
+        reads.get(0).run();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        d.screen = d.controller.recreate().get();
+        // Robolectric keeps no managed dialog across a recreation; a device shows it again so.
+        d.screen.showDialog(3);
+        d.settle();
+        assertEquals("The Bell Ringers", d.dialogText(R.id.artist_text));
     }
 
     @Test
