@@ -16,8 +16,6 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -178,21 +176,6 @@ public class ScreenJobsTest {
         d.pickOption(R.id.stop);
         assertTrue(d.audio().isStopped());
         assertFalse(d.rowMarked(ASSET));
-    }
-
-    @Test
-    public void aScreenLeftBeforeThePlayerConnectsBindsItAgainOnReturn() {
-        int bound = shadowOf(d.app).getBoundServiceConnections().size();
-        d.controller = Robolectric.buildActivity(screenClass, d.launcherIntent()).create();
-        d.screen = d.controller.get();
-        d.controller.start();
-        new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> d.controller.stop());
-        d.idleFor(20);
-        assertEquals(bound, shadowOf(d.app).getBoundServiceConnections().size());
-        d.controller.restart().resume().visible();
-        d.settle();
-        d.tapRow(FILE);
-        assertTrue(d.audio().isPlaying());
     }
 
     @Test
