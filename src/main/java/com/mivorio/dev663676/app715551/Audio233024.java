@@ -658,10 +658,10 @@ public class Audio233024 extends MivorioActivity
   protected boolean isPlaylistLoading() { return Audio233024_PlaylistManager.isLoading(this); }
   protected boolean isPlaylistExpanding() { return Audio233024_PlaylistManager.isExpanding(this); }
   protected boolean isPlaylistSaving() { return Audio233024_PlaylistManager.isSaving(this); }
-  protected ItemCallback streamInfoCallback(AudioItem item) { return new Audio233024$16(this, item); }
-  protected TrackInfoCallback trackInfoCallback(AudioItem item) { return new Audio233024$17(this, item); }
-  protected Runnable trackInfoFallback(AudioItem item) { return new Audio233024$18(this, item); }
-  protected Runnable trackInfoError() { return new Audio233024$19(this); }
+  protected ItemCallback streamInfoCallback(AudioItem item) { return new Audio233024ResultListener(this, item); }
+  protected TrackInfoCallback trackInfoCallback(AudioItem item) { return new Audio233024TrackInfoCallback(this, item); }
+  protected Runnable trackInfoFallback(AudioItem item) { return new Audio233024LoadRunnable(this, item); }
+  protected Runnable trackInfoError() { return new Audio233024ErrorRunnable(this); }
 
   private void loadPlaylist(long maxAgeMillis) {
     Intent intent = new Intent(managerPrefix() + "action.LOAD", null, this, managerClass());

@@ -23,8 +23,8 @@ public class Audio233030 extends Audio233024 {
     @Override protected boolean isPlaylistLoading() { return Audio233030_PlaylistManager.isLoadingOrExpanding(this); }
     @Override protected boolean isPlaylistExpanding() { return Audio233030_PlaylistManager.isExpanding(this); }
     @Override protected boolean isPlaylistSaving() { return Audio233030_PlaylistManager.isSavingOrExpanding(this); }
-    @Override protected ItemCallback streamInfoCallback(AudioItem item) { return new Audio233030$16(this, item); }
-    @Override protected TrackInfoCallback trackInfoCallback(AudioItem item) { return new Audio233030$17(this, item); }
-    @Override protected Runnable trackInfoFallback(AudioItem item) { return new Audio233030$18(this, item); }
-    @Override protected Runnable trackInfoError() { return new Audio233030$19(this); }
+    @Override protected ItemCallback streamInfoCallback(AudioItem item) { return new Audio233030ResultListener(this, item); }
+    @Override protected TrackInfoCallback trackInfoCallback(AudioItem item) { return new Audio233030TrackInfoCallback(this, item); }
+    @Override protected Runnable trackInfoFallback(AudioItem item) { return new Audio233030LoadRunnable(this, item); }
+    @Override protected Runnable trackInfoError() { return new Audio233030ErrorRunnable(this); }
 }

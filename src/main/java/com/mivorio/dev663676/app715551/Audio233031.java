@@ -2466,7 +2466,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (item.type.isLiveStream()) {
                     if (this.hasChangedHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio233031$16(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio233031ResultListener(this, item));
                         this.currentTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2475,7 +2475,7 @@ PlaylistAdapter.ContextMenuListener {
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoCallback listener = new Audio233031$17(this, item);
+                TrackInfoCallback listener = new Audio233031TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetItemTask assetTask = new AssetItemTask(listener);
                     this.currentTask = assetTask;
@@ -2494,7 +2494,7 @@ PlaylistAdapter.ContextMenuListener {
                         this.currentTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio233031$18(this, item));
+                            this.handler.post(new Audio233031LoadRunnable(this, item));
                         }
                         return;
                     }
@@ -2506,7 +2506,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             // With no pending item, the wait dialog is closed with a message after this callback returns.
             if (this.handler != null) {
-                this.handler.post(new Audio233031$19(this));
+                this.handler.post(new Audio233031ErrorRunnable(this));
             }
         }
     }

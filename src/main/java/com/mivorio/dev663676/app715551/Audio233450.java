@@ -2122,7 +2122,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                     // opens with empty metadata.
                     if (isNewHtml(audioItem.uri)) {
                         this.gettingTrackItem = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio233450$16(this, audioItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio233450ResultListener(this, audioItem));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2135,7 +2135,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                 // "music" and URI "a.mp3" give "music/a.mp3"; an empty or null folder uses the URI
                 // alone.
                 if (audioItem.isAsset()) {
-                    AssetItemTask assetTask = new AssetItemTask(new Audio233450$17(this, audioItem));
+                    AssetItemTask assetTask = new AssetItemTask(new Audio233450TrackInfoCallback(this, audioItem));
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
@@ -2149,19 +2149,19 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.gettingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio233450$18(this, audioItem));
+                            this.handler.post(new Audio233450LoadRunnable(this, audioItem));
                         }
                         return;
                     }
                 }
-                ArtworkTask artworkTask = new ArtworkTask(new Audio233450$17(this, audioItem));
+                ArtworkTask artworkTask = new ArtworkTask(new Audio233450TrackInfoCallback(this, audioItem));
                 this.trackInfoTask = artworkTask;
                 artworkTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no item to fetch, the progress dialog is dismissed and an error is reported.
             if (this.handler != null) {
-                this.handler.post(new Audio233450$19(this));
+                this.handler.post(new Audio233450ErrorRunnable(this));
             }
         }
     }

@@ -15,7 +15,7 @@ import standin.StandInServer;
 
 /**
  * Audio233450's own paths that the shared screen jobs do not take: its track-info fallbacks
- * (helpers $16, $18 and $19) and its cache sync keeping a copy that is still on disk.
+ * (its ResultListener, LoadRunnable and ErrorRunnable helpers) and its cache sync keeping a copy that is still on disk.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio233450Test {

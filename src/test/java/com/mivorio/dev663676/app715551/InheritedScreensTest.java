@@ -33,7 +33,7 @@ public class InheritedScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {Audio233022.class, Audio233022TrackInfoCallback.class},
-            {Audio233030.class, Audio233030$17.class},
+            {Audio233030.class, Audio233030TrackInfoCallback.class},
         });
     }
 

@@ -3,11 +3,11 @@ package com.mivorio.dev663676.app715551;
 	/**
 	 * Routes stream metadata for this item into the activity's track-info display.
 	 */
-	final class Audio233030$16 implements ItemCallback {
+	final class Audio233030ResultListener implements ItemCallback {
 		final Audio233030 activity;
 		final AudioItem item;
 
-		Audio233030$16(Audio233030 activity, AudioItem item) {
+		Audio233030ResultListener(Audio233030 activity, AudioItem item) {
 			this.activity = activity;
 			this.item = item;
 			}

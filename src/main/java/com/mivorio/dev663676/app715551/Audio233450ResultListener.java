@@ -3,13 +3,13 @@ package com.mivorio.dev663676.app715551;
 /**
  * Item callback bound to one activity and item. Loaded metadata is shown for that item.
  */
-final class Audio233450$16 implements com.mivorio.dev663676.app715551.ItemCallback {
+final class Audio233450ResultListener implements com.mivorio.dev663676.app715551.ItemCallback {
 
     final com.mivorio.dev663676.app715551.Audio233450 activity;
 
     final com.mivorio.dev663676.app715551.AudioItem item;
 
-    Audio233450$16(Audio233450 activity, AudioItem audioItem) {
+    Audio233450ResultListener(Audio233450 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev663676.app715551;
 	/**
 	 * Routes stream metadata for this item into the activity's track-info display.
 	 */
-	final class Audio233024$16 implements ItemCallback {
+	final class Audio233024ResultListener implements ItemCallback {
 		final Audio233024 activity;
 		final AudioItem item;
 
-		Audio233024$16(Audio233024 activity, AudioItem item) {
+		Audio233024ResultListener(Audio233024 activity, AudioItem item) {
 			this.activity = activity;
 			this.item = item;
 			}

@@ -3,11 +3,11 @@ package com.mivorio.dev663676.app715551;
 /**
  * Replaces dialog 3 with dialog 2, filled from the track info of one item.
  */
-final class Audio233031$17 implements TrackInfoCallback {
-    final /* synthetic */ Audio233031 outer;
-    final /* synthetic */ AudioItem item;
+final class Audio233031TrackInfoCallback implements TrackInfoCallback {
+    final Audio233031 outer;
+    final AudioItem item;
 
-    Audio233031$17(Audio233031 outer, AudioItem item) {
+    Audio233031TrackInfoCallback(Audio233031 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

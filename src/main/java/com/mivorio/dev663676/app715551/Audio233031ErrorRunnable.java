@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
  */
-final class Audio233031$19 implements Runnable {
-    final /* synthetic */ Audio233031 outer;
+final class Audio233031ErrorRunnable implements Runnable {
+    final Audio233031 outer;
 
-    Audio233031$19(Audio233031 outer) {
+    Audio233031ErrorRunnable(Audio233031 outer) {
         this.outer = outer;
     }
 

@@ -3,11 +3,11 @@ package com.mivorio.dev663676.app715551;
 /**
  * Forwards metadata for one item to Audio233031 and keeps the raw data from some errors.
  */
-final class Audio233031$16 implements ItemCallback {
-    final /* synthetic */ Audio233031 outer;
-    final /* synthetic */ AudioItem item;
+final class Audio233031ResultListener implements ItemCallback {
+    final Audio233031 outer;
+    final AudioItem item;
 
-    Audio233031$16(Audio233031 outer, AudioItem item) {
+    Audio233031ResultListener(Audio233031 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

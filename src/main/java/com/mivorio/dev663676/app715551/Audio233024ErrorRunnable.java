@@ -5,10 +5,10 @@ import android.widget.Toast;
 	/**
 	 * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
 	 */
-	final class Audio233024$19 implements Runnable {
+	final class Audio233024ErrorRunnable implements Runnable {
 		final Audio233024 activity;
 
-		Audio233024$19(Audio233024 activity) {
+		Audio233024ErrorRunnable(Audio233024 activity) {
 			this.activity = activity;
 			}
 

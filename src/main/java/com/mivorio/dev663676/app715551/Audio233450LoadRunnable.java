@@ -4,13 +4,13 @@ package com.mivorio.dev663676.app715551;
  * Shows item details with no lookup data. Every field except title and description is blanked, and
  * all are set before dialog 2 is shown.
  */
-final class Audio233450$18 implements Runnable {
+final class Audio233450LoadRunnable implements Runnable {
 
     final com.mivorio.dev663676.app715551.Audio233450 activity;
 
     final com.mivorio.dev663676.app715551.AudioItem item;
 
-    Audio233450$18(Audio233450 activity, AudioItem audioItem) {
+    Audio233450LoadRunnable(Audio233450 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }

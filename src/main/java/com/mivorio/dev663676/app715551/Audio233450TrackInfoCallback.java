@@ -4,13 +4,13 @@ package com.mivorio.dev663676.app715551;
  * Fills the activity's track fields from the lookup before dialog 2 is shown, because the dialog
  * is built from those fields.
  */
-final class Audio233450$17 implements com.mivorio.dev663676.app715551.TrackInfoCallback {
+final class Audio233450TrackInfoCallback implements com.mivorio.dev663676.app715551.TrackInfoCallback {
 
     final com.mivorio.dev663676.app715551.Audio233450 activity;
 
     final com.mivorio.dev663676.app715551.AudioItem item;
 
-    Audio233450$17(Audio233450 activity, AudioItem audioItem) {
+    Audio233450TrackInfoCallback(Audio233450 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }

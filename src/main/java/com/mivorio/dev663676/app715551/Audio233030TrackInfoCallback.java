@@ -3,11 +3,11 @@ package com.mivorio.dev663676.app715551;
 	/**
 	 * Shows the result of a track-info lookup for one item.
 	 */
-	final class Audio233030$17 implements TrackInfoCallback {
+	final class Audio233030TrackInfoCallback implements TrackInfoCallback {
 		final Audio233030 activity;
 		final AudioItem item;
 
-		Audio233030$17(Audio233030 activity, AudioItem item) {
+		Audio233030TrackInfoCallback(Audio233030 activity, AudioItem item) {
 			this.activity = activity;
 			this.item = item;
 			}

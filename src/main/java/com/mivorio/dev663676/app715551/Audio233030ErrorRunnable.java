@@ -5,10 +5,10 @@ import android.widget.Toast;
 	/**
 	 * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
 	 */
-	final class Audio233030$19 implements Runnable {
+	final class Audio233030ErrorRunnable implements Runnable {
 		final Audio233030 activity;
 
-		Audio233030$19(Audio233030 activity) {
+		Audio233030ErrorRunnable(Audio233030 activity) {
 			this.activity = activity;
 			}
 

@@ -3,11 +3,11 @@ package com.mivorio.dev663676.app715551;
 	/**
 	 * Shows the result of a track-info lookup for one item.
 	 */
-	final class Audio233024$17 implements TrackInfoCallback {
+	final class Audio233024TrackInfoCallback implements TrackInfoCallback {
 		final Audio233024 activity;
 		final AudioItem item;
 
-		Audio233024$17(Audio233024 activity, AudioItem item) {
+		Audio233024TrackInfoCallback(Audio233024 activity, AudioItem item) {
 			this.activity = activity;
 			this.item = item;
 			}

@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Failure path. It removes dialog 3 and shows a toast, and leaves the activity's track fields
  * untouched.
  */
-final class Audio233450$19 implements Runnable {
+final class Audio233450ErrorRunnable implements Runnable {
 
     final com.mivorio.dev663676.app715551.Audio233450 activity;
 
-    Audio233450$19(Audio233450 activity) {
+    Audio233450ErrorRunnable(Audio233450 activity) {
         this.activity = activity;
     }
 

@@ -3,11 +3,11 @@ package com.mivorio.dev663676.app715551;
 /**
  * Shows dialog 2 with only the title and description of the item; the other fields are blanked.
  */
-final class Audio233031$18 implements Runnable {
-    final /* synthetic */ Audio233031 outer;
-    final /* synthetic */ AudioItem item;
+final class Audio233031LoadRunnable implements Runnable {
+    final Audio233031 outer;
+    final AudioItem item;
 
-    Audio233031$18(Audio233031 outer, AudioItem item) {
+    Audio233031LoadRunnable(Audio233031 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev663676.app715551;
 	/**
 	 * Shows track info from the item alone, with artist, album, year and stream fields blank.
 	 */
-	final class Audio233030$18 implements Runnable {
+	final class Audio233030LoadRunnable implements Runnable {
 		final Audio233030 activity;
 		final AudioItem item;
 
-		Audio233030$18(Audio233030 activity, AudioItem item) {
+		Audio233030LoadRunnable(Audio233030 activity, AudioItem item) {
 			this.activity = activity;
 			this.item = item;
 			}

@@ -3,11 +3,11 @@ package com.mivorio.dev663676.app715551;
 	/**
 	 * Shows track info from the item alone, with artist, album, year and stream fields blank.
 	 */
-	final class Audio233024$18 implements Runnable {
+	final class Audio233024LoadRunnable implements Runnable {
 		final Audio233024 activity;
 		final AudioItem item;
 
-		Audio233024$18(Audio233024 activity, AudioItem item) {
+		Audio233024LoadRunnable(Audio233024 activity, AudioItem item) {
 			this.activity = activity;
 			this.item = item;
 			}
