@@ -39,7 +39,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
         if (activity == null) {
             return false;
         }
-        new StringBuilder("initializeInterstitial: AdMob unitID - ").append(this.unitId);
         // Built on the application context rather than the activity itself.
         this.interstitialAd = new InterstitialAd(activity.getApplicationContext());
         this.interstitialAd.setAdUnitId(this.unitId);
@@ -92,7 +91,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
                 }
 
                 @Override
-                public final void onAdFailedToLoad(int i) {
+                public final void onAdFailedToLoad(int errorCode) {
                     if ("${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(AdMobInterstitialHelper.this.unitId)) {
                     }
                     // Dropping the failed ad keeps isLoaded false, so a retry builds a new one.
@@ -112,26 +111,19 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
     private static AdRequest buildAdRequest() {
         AdRequest.Builder builder = new AdRequest.Builder();
         // Each entry is registered through addTestDevice.
-        List asList = Arrays.asList("B3EEABB8EE11C2BE770B684D95219ECB", "C39203941AC786B976B85F06ACEB89BE", "5444FE11789FF7333B9F56DB9EC0C446", "390628E1FDFD79E35567637E2603A8EB", "EED192D773A9B7436C3A9A743587FA4D", "622AA3C27ADCC76B9ABFE62D22F8D4EF", "2286CDC2A13EC017EDC99FCD411F0C92", "40B1500D2CDD19C0520EF1919AB29C70", "E43A84FAA5F4D1437B4F711DB66BCD5E", "C59B8D0CED3705D8942A7832FB2A3C28");
-        if (builder != null && !asList.isEmpty()) {
-            int i = 0;
-            while (true) {
-                int i2 = i;
-                if (i2 >= asList.size()) {
-                    break;
-                }
-                builder.addTestDevice((String) asList.get(i2));
-                i = i2 + 1;
+        List testDevices = Arrays.asList("B3EEABB8EE11C2BE770B684D95219ECB", "C39203941AC786B976B85F06ACEB89BE", "5444FE11789FF7333B9F56DB9EC0C446", "390628E1FDFD79E35567637E2603A8EB", "EED192D773A9B7436C3A9A743587FA4D", "622AA3C27ADCC76B9ABFE62D22F8D4EF", "2286CDC2A13EC017EDC99FCD411F0C92", "40B1500D2CDD19C0520EF1919AB29C70", "E43A84FAA5F4D1437B4F711DB66BCD5E", "C59B8D0CED3705D8942A7832FB2A3C28");
+        if (builder != null && !testDevices.isEmpty()) {
+            for (int i = 0; i < testDevices.size(); i++) {
+                builder.addTestDevice((String) testDevices.get(i));
             }
         }
-        boolean isEmpty = "".isEmpty();
-        if (!isEmpty) {
+        if (!"".isEmpty()) {
             if ("".isEmpty()) {
-                asList = new ArrayList();
+                testDevices = new ArrayList();
             } else {
-                asList = Arrays.asList("".split("\\s*,\\s*"));
+                testDevices = Arrays.asList("".split("\\s*,\\s*"));
             }
-            builder = addTestDevices(builder, asList);
+            builder = addTestDevices(builder, testDevices);
         }
         // Without consent, request non-personalized ads.
         if (!AdConsentChecker.isPersonalizedAdsConsented()) {
@@ -163,7 +155,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
 
     @Override
     protected final boolean showInterstitial(Activity activity) {
-        new StringBuilder("showInterstitial - AdMob unitID").append(this.unitId);
         // Only a loaded ad can be shown. False leaves the fallback to the caller.
         if (this.interstitialAd == null || !this.interstitialAd.isLoaded()) {
             return false;
@@ -178,7 +169,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
         // startService returns null when no matching service exists. That result decides whether
         // the pause state is kept.
         audioServiceExists = activity.startService(new Intent("com.mivorio.dev663676.app715551.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class)) != null;
-        new StringBuilder("Audio service exists: ").append(audioServiceExists);
         // Without the service no PAUSED broadcast will come, so the pause state is undone. The ad
         // is still shown.
         if (!audioServiceExists) {

@@ -2,7 +2,7 @@ package com.mivorio.dev663676.app715551;
 
 /** The ad networks a helper can report from getAdNetwork(). */
 public final class AdType {
-    /** No network: the helper is disabled. The banner helpers return the same 0. */
+    /** No network: the helper is disabled. The banner helpers return it too. */
     public static final int NONE = 0;
     public static final int ADMOB = 1;
 

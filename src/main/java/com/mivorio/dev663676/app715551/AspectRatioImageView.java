@@ -33,16 +33,16 @@ public class AspectRatioImageView extends ImageView
 
 		final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// attribute 0 holds resize flags: bit 1 = width, bit 2 = height
-		matchWidth = (attributes.getInt(0, 0) & 1) == 1;
-		matchHeight = (attributes.getInt(0, 0) & 2) == 2;
+		// adjustDimensions holds resize flags: bit 1 = width, bit 2 = height
+		matchWidth = (attributes.getInt(R.styleable.AspectRatioImageView_adjustDimensions, 0) & 1) == 1;
+		matchHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjustDimensions, 0) & 2) == 2;
 		// -1 means no ancestor cap, and onMeasure then skips the search up the parent chain.
-		ratioParentId = attributes.getResourceId(2, -1);
+		ratioParentId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
 
 		// Both ratios default to 1.0, and the ancestor cap applies only when at least one of them
 		// differs from 1.0.
-		widthRatio = attributes.getFloat(3, 1.0F);
-		heightRatio = attributes.getFloat(1, 1.0F);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 
 		attributes.recycle();
 	}

@@ -110,7 +110,6 @@ public class AudioCacheService extends Service implements CacheListener {
     {
         if (isChanged())
         {
-            long time = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -841,13 +840,13 @@ public class AudioCacheService extends Service implements CacheListener {
                             // example, "/cache/audio/ep12.mp3" gives "ep12.mp3". A backslash is
                             // tried only when there is no '/'. A path with neither separator is
                             // used whole.
-                            int o = localPath.lastIndexOf('/');
-                            if (o < 0)
-                                o = localPath.lastIndexOf('\\');
-                            if (o < 0)
+                            int separatorIndex = localPath.lastIndexOf('/');
+                            if (separatorIndex < 0)
+                                separatorIndex = localPath.lastIndexOf('\\');
+                            if (separatorIndex < 0)
                                 fileName = localPath;
                             else
-                                fileName = localPath.substring(o + 1);
+                                fileName = localPath.substring(separatorIndex + 1);
                         }
 
                         Notification notification = getNotificationBuilder()
@@ -1294,8 +1293,7 @@ public class AudioCacheService extends Service implements CacheListener {
     @Override
     public IBinder onBind(Intent intent) {
 
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
 
     }
 

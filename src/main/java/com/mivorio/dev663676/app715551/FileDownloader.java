@@ -98,14 +98,12 @@ public class FileDownloader extends IntentService {
                 }
 
                 // Download the file using our FileFetcher class.
-                File downloadedFile;
                 try {
-                    downloadedFile = destinationFile;
-                    broadcastDownloadStarted(fromUri, downloadedFile.getAbsolutePath(), request);
+                    broadcastDownloadStarted(fromUri, destinationFile.getAbsolutePath(), request);
                     // Kept in a field so a cancel or onDestroy can set its stopped flag
                     // mid-download.
                     progressListener = new ProgressListener(fromUri, new Intent(request));
-                    FileFetcher.download(fromUri, downloadedFile, acceptHeader, unacceptableMimeTypes, progressListener);
+                    FileFetcher.download(fromUri, destinationFile, acceptHeader, unacceptableMimeTypes, progressListener);
                 } catch (IOException e) {
                     e.printStackTrace();
                     broadcastError(fromUri, e.getMessage(), request);
@@ -113,7 +111,7 @@ public class FileDownloader extends IntentService {
                     return null;
                 }
 
-                return downloadedFile;
+                return destinationFile;
             } finally {
                 if (wifiLock != null) {
                     // Acquire may have failed, so release only a held lock.
@@ -212,7 +210,7 @@ public class FileDownloader extends IntentService {
             if (downloadedFile != null) {
                 final String fromUri = currentUri;
 
-                String toPath1 = downloadedFile.getAbsolutePath();
+                String downloadedPath = downloadedFile.getAbsolutePath();
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.mivorio.dev663676.app715551.FileDownloader.broadcast.DOWNLOADED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -220,7 +218,7 @@ public class FileDownloader extends IntentService {
                     broadcast.putExtras(intent.getExtras());
                 }
                 broadcast.putExtra("com.mivorio.dev663676.app715551.extra.FROM_URI", fromUri);
-                broadcast.putExtra("com.mivorio.dev663676.app715551.extra.TO_PATH", toPath1);
+                broadcast.putExtra("com.mivorio.dev663676.app715551.extra.TO_PATH", downloadedPath);
                 broadcastManager.sendBroadcast(broadcast);
             }
         } else {

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Banner helper that stays disabled. It reports network 0, and both init and show return false.
+ * Banner helper that stays disabled. It reports AdType.NONE, and both init and show return false.
  */
 public final class NoOpBannerHelper extends BannerHelperBase {
     @Override
@@ -14,13 +14,13 @@ public final class NoOpBannerHelper extends BannerHelperBase {
     }
 
     @Override
-    public final boolean showBanner(Activity activity, ViewGroup viewGroup, int i) {
+    public final boolean showBanner(Activity activity, ViewGroup viewGroup, int position) {
         return false;
     }
 
     @Override
     protected final int getAdNetwork() {
-        return 0;
+        return AdType.NONE;
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Banner helper that stays disabled. It reports network 0, and both init and show always return
+ * Banner helper that stays disabled. It reports AdType.NONE, and both init and show always return
  * false.
  */
 public final class NoOpBannerHelperTwo extends BannerHelperBase {
@@ -15,13 +15,13 @@ public final class NoOpBannerHelperTwo extends BannerHelperBase {
     }
 
     @Override
-    public final boolean showBanner(Activity activity, ViewGroup viewGroup, int i) {
+    public final boolean showBanner(Activity activity, ViewGroup viewGroup, int position) {
         return false;
     }
 
     @Override
     protected final int getAdNetwork() {
-        return 0;
+        return AdType.NONE;
     }
 
     @Override
