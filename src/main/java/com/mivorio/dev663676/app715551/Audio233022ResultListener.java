@@ -23,11 +23,11 @@ final class Audio233022ResultListener implements ItemCallback
 	}
 	
 	@Override
-	public final void onError(final String state, final int whatChanged)
+	public final void onError(final String uri, final int code)
 	{
 		// only codes -3 and -1 record the stream as bad in lastBadHtml
-		if (whatChanged == -3 || whatChanged == -1)
-			owner.lastBadHtml = state;
+		if (code == -3 || code == -1)
+			owner.lastBadHtml = uri;
 	}
 	
 }

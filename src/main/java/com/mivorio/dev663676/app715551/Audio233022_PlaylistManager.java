@@ -68,12 +68,12 @@ public class Audio233022_PlaylistManager extends IntentService
 
 	static PlaylistStatus getStatus(final ContextWrapper context)
 	{
-		PlaylistStatus rv = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev663676.app715551.Audio233022.PlaylistManager", Context.MODE_PRIVATE);
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		final SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev663676.app715551.Audio233022.PlaylistManager", Context.MODE_PRIVATE);
 		// The stored name must match a PlaylistStatus constant, because valueOf throws otherwise.
-		if (sp != null && sp.contains("STATUS"))
-			rv = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-		return rv;
+		if (settings != null && settings.contains("STATUS"))
+			status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		return status;
 	}
 
 	static boolean isExpanding(final ContextWrapper context)
@@ -83,14 +83,14 @@ public class Audio233022_PlaylistManager extends IntentService
 	
 	static boolean isLoadingOrExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus ps = getStatus(context);
-		return ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus ps = getStatus(context);
-		return ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	private void setStatus(PlaylistStatus newStatus)
@@ -98,14 +98,14 @@ public class Audio233022_PlaylistManager extends IntentService
 		// The field feeds the broadcasts and the preference feeds getStatus. commit writes
 		// synchronously, so a read right after it sees the new value.
 		status = newStatus;
-		final SharedPreferences sp = getSharedPreferences("com.mivorio.dev663676.app715551.Audio233022.PlaylistManager", Context.MODE_PRIVATE);
-		if (sp != null)
+		final SharedPreferences settings = getSharedPreferences("com.mivorio.dev663676.app715551.Audio233022.PlaylistManager", Context.MODE_PRIVATE);
+		if (settings != null)
 		{
-			final SharedPreferences.Editor spe = sp.edit();
-			if (spe != null)
+			final SharedPreferences.Editor editor = settings.edit();
+			if (editor != null)
 			{
-				spe.putString("STATUS", newStatus.name());
-				spe.commit();
+				editor.putString("STATUS", newStatus.name());
+				editor.commit();
 			}
 		}
 	}
@@ -189,25 +189,25 @@ public class Audio233022_PlaylistManager extends IntentService
 					broadcastError(filename, null);
 					return;
 				}
-				Playlist rv = loadPlaylist(filename, maxAgeMillis);
+				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// Cancellation is checked after loading, so a playlist that was fully read is
 				// still discarded if a cancel arrived in the meantime.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
-				} else if (rv != null)
+				} else if (playlist != null)
 				{
-					if (rv != null)
+					if (playlist != null)
 					{
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev663676.app715551.Audio233022.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the broadcast so receivers can fetch the playlist with
 						// getCurrentPlaylist.
-						currentPlaylist = rv;
+						currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.FILENAME", filename);
-						broadcastIntent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.PLAYLIST_ID", rv.id);
+						broadcastIntent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else
@@ -224,10 +224,10 @@ public class Audio233022_PlaylistManager extends IntentService
 			} else if ("com.mivorio.dev663676.app715551.Audio233022.PlaylistManager.action.EXPAND".equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist pl = currentPlaylist;
-				if (pl != null)
+				final Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist != null)
 				{
-					final String playlistId = pl.id;
+					final String playlistId = sourcePlaylist.id;
 					// All four array ids must be supplied, because getStringArray throws
 					// Resources.NotFoundException when no such resource exists.
 					final int filesResId = intent.getIntExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -238,29 +238,29 @@ public class Audio233022_PlaylistManager extends IntentService
 					// A null filename passes this check, and savePlaylist then ends in
 					// ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-					Playlist rv = null;
+					Playlist playlist = null;
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pl.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
-					} else if (pl != null)
+					} else if (sourcePlaylist != null)
 					{
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(pl.id, pl.folder);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 							if (expander != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = pl.description;
-								expander.author = pl.author;
-								expander.artwork = pl.artwork;
-								expander.copyright = pl.copyright;
-								rv = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.description = sourcePlaylist.description;
+								expander.author = sourcePlaylist.author;
+								expander.artwork = sourcePlaylist.artwork;
+								expander.copyright = sourcePlaylist.copyright;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -268,24 +268,24 @@ public class Audio233022_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (rv != null)
+					} else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(pl);
-						if (rv != null)
+						AudioService.playlistExpanded(sourcePlaylist);
+						if (playlist != null)
 						{
 							// Creates a new Intent to contain the results
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev663676.app715551.Audio233022.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = rv;
-							broadcastIntent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.PLAYLIST_ID", rv.id);
+							currentPlaylist = playlist;
+							broadcastIntent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so receivers get that before
 						// any save result.
 						if (saveAfterExpanding)
-							savePlaylist(rv, filename);
+							savePlaylist(playlist, filename);
 					} else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -310,9 +310,9 @@ public class Audio233022_PlaylistManager extends IntentService
 
 	}
 
-	private void savePlaylist(final Playlist pl, String filename)
+	private void savePlaylist(final Playlist playlist, String filename)
 	{
-		if (pl == null || filename == null || "".equals(filename))
+		if (playlist == null || filename == null || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -320,7 +320,7 @@ public class Audio233022_PlaylistManager extends IntentService
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// This replaces any load loader. onDestroy does not cancel it while status is SAVING.
-		loader = new Playlist.PlaylistLoader(pl);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null)
 			return;
 		try
@@ -347,7 +347,7 @@ public class Audio233022_PlaylistManager extends IntentService
 		loader = new Playlist.PlaylistLoader();
 		if (loader == null)
 			return null;
-		Playlist rv = null;
+		Playlist playlist = null;
 		try
 		{
 			// Taken before open, so the time spent opening does not count toward the age.
@@ -363,10 +363,10 @@ public class Audio233022_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			rv = loader.toPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(rv);
-			return rv;
+			AudioService.playlistLoaded(playlist);
+			return playlist;
 		} catch (FileNotFoundException e)
 		{
 			// Caught before IOException because it is a subclass of it.
@@ -376,8 +376,8 @@ public class Audio233022_PlaylistManager extends IntentService
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
-		// rv is still null when an exception was caught.
-		return rv;
+		// playlist is still null when an exception was caught.
+		return playlist;
 	}
 
 }

@@ -182,9 +182,6 @@ public class Audio233024 extends MivorioActivity
 
       // Without a playlist or a bound cache service nothing is reconciled and the result is false.
       if (playlist == null || this.activity.cacheService == null) {
-        if (this.activity.playlist != null) {
-          AudioCacheService cacheService = this.activity.cacheService;
-        }
       } else {
         bCacheEnabled = CachePolicy.isCacheEnabled();
         bQueueEnabled = CachePolicy.isQueueEnabled();
@@ -230,14 +227,14 @@ public class Audio233024 extends MivorioActivity
                     bUpdate = true;
                   }
                 }
-                CacheItem.CacheState state3 = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads only start while queueing is enabled, and never for live
                 // streams or items that are not cacheable.
-                if (bQueueEnabled && state3 == CacheItem.CacheState.QUEUED) {
+                if (bQueueEnabled && state == CacheItem.CacheState.QUEUED) {
                   if (item.isCacheable() && !item.type.isLiveStream()) {
                     this.activity.cacheService.startDownload(item.uri);
                   }
-                } else if (state3 == CacheItem.CacheState.PLAYING || state3 == CacheItem.CacheState.STREAMING) {
+                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                   if (!bIsPlaylistPlaying || !bIsItemCurrent) {
                     this.activity.cacheService.setItemStatus(strUri, CacheItem.CacheState.STOPPED);
                     bUpdate = true;
@@ -418,7 +415,6 @@ public class Audio233024 extends MivorioActivity
             playlist = servicePlaylist;
             audioService.resumePosition = 0;
             audioService.setResumePlayback(false);
-            RecyclerView recyclerView = Audio233024.this.recyclerView;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -505,12 +501,10 @@ public class Audio233024 extends MivorioActivity
       int position = audioService.getCurrentPosition();
       if (position != -1) {
         seekBar.setProgress(position);
-        String text = TimeFormat.format(position);
-        setCurrentTimeText(text);
+        setCurrentTimeText(TimeFormat.format(position));
       } else {
         seekBar.setProgress(position);
-        String text = "0:00";
-        setCurrentTimeText(text);
+        setCurrentTimeText("0:00");
       }
       if (audioService.isPlaying()) {
         seekBar.postDelayed(progressUpdater, 1000L);
@@ -682,11 +676,10 @@ public class Audio233024 extends MivorioActivity
         @Override
         public final void run() {
           String shoutcast;
-          ShoutcastMetadata shoutcastMetadata = metadata;
           removeDialog(3);
           // Compared by reference with the shared empty value, so only that instance or null
           // counts as no metadata.
-          if (shoutcastMetadata == null || metadata == ShoutcastMetadata.empty()) {
+          if (metadata == null || metadata == ShoutcastMetadata.empty()) {
             trackInfoTitle = item.title;
             shoutcast = "";
           } else {
@@ -995,7 +988,7 @@ public class Audio233024 extends MivorioActivity
    */
   private void applyToolbarTheme(int swatch) {
     int color;
-    int window;
+    int toolbarTheme;
     if (swatch == -1) {
       int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
@@ -1006,46 +999,46 @@ public class Audio233024 extends MivorioActivity
       activeColor = swatch;
     }
     inactiveColor = activeColor;
-    window = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-    if (window != 0) {
-      color = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, window), activeColor);
+    toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0) {
+      color = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
       inactiveColor = color;
     }
-    ImageView imageView = (ImageView) findViewById(R.id.play);
-    if (imageView != null) {
-      imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView playIcon = (ImageView) findViewById(R.id.play);
+    if (playIcon != null) {
+      playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-    if (imageView2 != null) {
-      imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+    if (pauseIcon != null) {
+      pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView = (TextView) findViewById(R.id.track_title);
-    if (textView != null) {
-      textView.setTextColor(activeColor);
+    TextView trackTitle = (TextView) findViewById(R.id.track_title);
+    if (trackTitle != null) {
+      trackTitle.setTextColor(activeColor);
     }
-    TextView textView2 = (TextView) findViewById(R.id.time_current);
-    if (textView2 != null) {
-      textView2.setTextColor(activeColor);
+    TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+    if (timeCurrent != null) {
+      timeCurrent.setTextColor(activeColor);
     }
-    ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-    if (imageView3 != null) {
-      imageView3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+    if (prevIcon != null) {
+      prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView imageView4 = (ImageView) findViewById(R.id.next);
-    if (imageView4 != null) {
-      imageView4.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView nextIcon = (ImageView) findViewById(R.id.next);
+    if (nextIcon != null) {
+      nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-    if (imageView5 != null) {
-      imageView5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+    ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+    if (shuffleIcon != null) {
+      shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-    if (imageView6 != null) {
-      imageView6.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+    ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+    if (repeatIcon != null) {
+      repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView3 = (TextView) findViewById(R.id.time_total);
-    if (textView3 != null) {
-      textView3.setTextColor(activeColor);
+    TextView timeTotal = (TextView) findViewById(R.id.time_total);
+    if (timeTotal != null) {
+      timeTotal.setTextColor(activeColor);
     }
   }
 
@@ -1120,7 +1113,7 @@ public class Audio233024 extends MivorioActivity
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(trackIndex);
+      item = adapter.getItem(trackIndex);
     }
 
     if (item != null && audioService != null) {
@@ -1268,9 +1261,7 @@ public class Audio233024 extends MivorioActivity
    * A fixed file name not tied to this class, holding shuffle and repeat modes.
    */
   private SharedPreferences getPrefs() {
-    final SharedPreferences data = 
-        getSharedPreferences("com.mivorio.dev663676.app715551.AudioActivity", MODE_PRIVATE);
-    return data;
+    return getSharedPreferences("com.mivorio.dev663676.app715551.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -1376,7 +1367,7 @@ public class Audio233024 extends MivorioActivity
    */
   private boolean hasPhoneService() {
     boolean hasService = true;
-    TelephonyManager tm = (TelephonyManager) Audio233024.this.getSystemService(Context.TELEPHONY_SERVICE);
+    TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     if (tm != null) {
       if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
         hasService = false;
@@ -1441,8 +1432,7 @@ public class Audio233024 extends MivorioActivity
       // The title is replaced only when it is missing or shows the "no track" label, so newer
       // broadcast text is kept.
       if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-        String desc = audioService.getNowPlayingText();
-        setTrackTitle(desc);
+        setTrackTitle(audioService.getNowPlayingText());
       }
       int position = audioService.getCurrentPosition();
       String positionText;
@@ -1480,8 +1470,7 @@ public class Audio233024 extends MivorioActivity
         if (isCurrentPlaylistPlaying()) {
           audioService.seekTo(progress);
         }
-        String timeText = TimeFormat.format(progress);
-        setCurrentTimeText(timeText);
+        setCurrentTimeText(TimeFormat.format(progress));
       }
 
       @Override
@@ -1492,8 +1481,7 @@ public class Audio233024 extends MivorioActivity
       public final void onStopTrackingTouch(SeekBar seekBar) {
       }
     });
-    boolean logged = audioService.isPlaying();
-    updatePlayPauseButtons(logged);
+    updatePlayPauseButtons(audioService.isPlaying());
   }
 
   private void savePlaylist() {
@@ -1754,8 +1742,8 @@ public class Audio233024 extends MivorioActivity
               if (audioItem != null) {
                 String songDescription = buildNowPlayingText(audioItem);
                 if (songDescription.length() == 0) {
-                  String artistName = AppInfo.getAppName(this, themeColor);
-                  songDescription = getString(R.string.listening_to, artistName);
+                  String appName = AppInfo.getAppName(this, themeColor);
+                  songDescription = getString(R.string.listening_to, appName);
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1778,8 +1766,7 @@ public class Audio233024 extends MivorioActivity
         case 6:
           // Shoutcast metadata "track info":
           if (playlist != null) {
-            AudioItem audioItem;
-            audioItem = playlist.getItem(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
               audioItem.type.isLiveStream();
               pendingItem = audioItem;
@@ -1797,7 +1784,6 @@ public class Audio233024 extends MivorioActivity
                 // another pending request of the same kind.
                 int requestId = IdGenerator.nextId();
 
-                Playlist playlist = this.playlist;
                 String title = audioItem.title;
                 // Builds a play request that the cache service fires once the download finishes,
                 // carrying the track index, playlist id and a PendingIntent to reload this
@@ -1888,7 +1874,7 @@ public class Audio233024 extends MivorioActivity
             if (listsMatched && trackMatches) {
               audioService.resumePosition = 0;
               audioService.setResumePlayback(false);
-              Intent intent = new Intent(audioService.getActionPause(), null, Audio233024.this, audioService.getClass());
+              Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
               startService(intent);
             }
           }
@@ -1896,14 +1882,13 @@ public class Audio233024 extends MivorioActivity
         case 17:
           // Stop track
           if (audioService != null && playlist != null) {
-            boolean isCurrent;
             Playlist servicePlaylist = audioService.getPlaylist();
-            isCurrent = playlist.matches(servicePlaylist);
+            boolean isCurrent = playlist.matches(servicePlaylist);
             boolean isTargetTrack = isCurrent && playlist.isCurrentIndex(itemId);
             if (isCurrent && isTargetTrack) {
               audioService.resumePosition = 0;
               audioService.setResumePlayback(false);
-              Intent intent = new Intent(audioService.getActionStop(), null, Audio233024.this, audioService.getClass());
+              Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
               startService(intent);
             }
           }
@@ -1978,7 +1963,7 @@ public class Audio233024 extends MivorioActivity
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);
@@ -2029,14 +2014,14 @@ public class Audio233024 extends MivorioActivity
         themeColor = AppInfo.getThemeColor(this);
     }
 
-    boolean playlistWasExpanding = false;
+    boolean trackInfoPending = false;
     // A non-null pendingItem means a track info fetch was running. onPrepareDialog restarts it,
     // and the playlist is reloaded with a max age of 0.
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-      playlistWasExpanding = (pendingItem != null);
+      trackInfoPending = (pendingItem != null);
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2083,7 +2068,7 @@ public class Audio233024 extends MivorioActivity
       } else {
         // One day: 24 * 60 * 60 * 1000 = 86,400,000 ms, which still fits in an int.
         long maxAge = 24 * 60 * 60 * 1000;
-        if (showingTrackInfo || playlistWasExpanding) {
+        if (showingTrackInfo || trackInfoPending) {
           maxAge = 0;
         }
         refreshNeeded = true;
@@ -2272,18 +2257,18 @@ public class Audio233024 extends MivorioActivity
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             songDescription = getString(R.string.listening_to, title);
           }
-          AudioItem itemx = audioService.getCurrentItem();
-          if (itemx != null && itemx.isRemote()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
             if (songDescription.length() > 0) {
               songDescription += " ";
             }
-            songDescription += itemx.uri;
+            songDescription += currentItem.uri;
           }
         } else if (playlist != null) {
           int trackIndex = playlist.getCurrentIndex();
           if (trackIndex != -1) {
-            AudioItem itemy = playlist.getCurrentItem();
-            songDescription = buildNowPlayingText(itemy);
+            AudioItem currentItem = playlist.getCurrentItem();
+            songDescription = buildNowPlayingText(currentItem);
           }
         }
         if (songDescription.length() == 0) {
@@ -2708,16 +2693,16 @@ public class Audio233024 extends MivorioActivity
     bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
     if (audioReceiver == null) {
-      IntentFilter filter1 = new IntentFilter("com.mivorio.dev663676.app715551.broadcast.STATE_CHANGED");
-      filter1.addAction("com.mivorio.dev663676.app715551.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter1.addAction("com.mivorio.dev663676.app715551.broadcast.POSITION_CHANGED");
-      filter1.addAction("com.mivorio.dev663676.app715551.broadcast.TRACK_CHANGED");
-      filter1.addAction("com.mivorio.dev663676.app715551.broadcast.ERROR");
-      filter1.addCategory(Intent.CATEGORY_DEFAULT);
+      IntentFilter filter = new IntentFilter("com.mivorio.dev663676.app715551.broadcast.STATE_CHANGED");
+      filter.addAction("com.mivorio.dev663676.app715551.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.mivorio.dev663676.app715551.broadcast.POSITION_CHANGED");
+      filter.addAction("com.mivorio.dev663676.app715551.broadcast.TRACK_CHANGED");
+      filter.addAction("com.mivorio.dev663676.app715551.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       audioReceiver = new AudioServiceReceiver();
       if (audioReceiver != null) {
-        broadcastManager.registerReceiver(audioReceiver, filter1);
+        broadcastManager.registerReceiver(audioReceiver, filter);
       }
     }
 
@@ -2804,15 +2789,15 @@ public class Audio233024 extends MivorioActivity
    * -1 means no toolbar color; the controls keep their background.
    */
   @Override
-  protected void onToolbarSwatchReady(int color, int color2) {
-    if (color != -1) {
-      toolbarColor = color;
+  protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+    if (swatchColor != -1) {
+      toolbarColor = swatchColor;
       LinearLayout view = (LinearLayout) findViewById(R.id.music_controls);
       if (view != null) {
         view.setBackgroundColor(toolbarColor);
       }
     }
-    applyToolbarTheme(color2);
+    applyToolbarTheme(textColor);
   }
 
   @Override

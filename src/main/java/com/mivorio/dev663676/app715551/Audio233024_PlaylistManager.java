@@ -69,13 +69,13 @@ public class Audio233024_PlaylistManager extends IntentService {
 		currentPlaylist = null;
 		}
 
-	static Intent createLoadIntent(Context applicationContext, String playlistFile) {
+	static Intent createLoadIntent(Context context, String playlistFile) {
 		// Action strings are PREF_FILE plus a suffix, and onHandleIntent matches on exactly that
 		// string.
-		Intent intent = new Intent(new StringBuilder(PREF_FILE).append(ACTION_LOAD_PREFIX).toString(), null, applicationContext, Audio233024_PlaylistManager.class);
-		intent.putExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_FILENAME).toString(), playlistFile);
+		Intent intent = new Intent(PREF_FILE + ACTION_LOAD_PREFIX, null, context, Audio233024_PlaylistManager.class);
+		intent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, playlistFile);
 		// A max age of 0 accepts the stored playlist however old it is.
-		intent.putExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_MAX_AGE_MILLISECS).toString(), 0L);
+		intent.putExtra(EXTRA_PREFIX + EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 		}
 
@@ -103,8 +103,8 @@ public class Audio233024_PlaylistManager extends IntentService {
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
@@ -113,7 +113,7 @@ public class Audio233024_PlaylistManager extends IntentService {
 
 	static PlaylistStatus loadStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		// A stored name that is not a PlaylistStatus constant makes valueOf throw
 		// IllegalArgumentException.
 		return (settings == null || !settings.contains(PREF_FILE_KEY_STATUS)) ? status : PlaylistStatus.valueOf(settings.getString(PREF_FILE_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -143,9 +143,9 @@ public class Audio233024_PlaylistManager extends IntentService {
 				this.loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction(new StringBuilder(PREF_FILE).append(BROADCAST_PLAYLIST_SAVED_PREFIX).toString());
+				broadcastIntent.setAction(PREF_FILE + BROADCAST_PLAYLIST_SAVED_PREFIX);
 				broadcastIntent.addCategory(CATEGORY);
-				broadcastIntent.putExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_FILENAME).toString(), fileName);
+				broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, fileName);
 				this.broadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -161,7 +161,7 @@ public class Audio233024_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences settings = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -171,17 +171,17 @@ public class Audio233024_PlaylistManager extends IntentService {
 			}
 		}
 
-	private void broadcastError(String filename, String eventOrPlaylistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(new StringBuilder(PREF_FILE).append(BROADCAST_ERROR_PREFIX).toString());
+		broadcastIntent.setAction(PREF_FILE + BROADCAST_ERROR_PREFIX);
 		broadcastIntent.addCategory(CATEGORY);
 		// The extra carries the current status, so setStatus must run before this call.
-		broadcastIntent.putExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_STATUS).toString(), this.status.name());
+		broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_STATUS, this.status.name());
 		if (filename != null) {
-			broadcastIntent.putExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_FILENAME).toString(), filename);
+			broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, filename);
 			}
-		if (eventOrPlaylistId != null) {
-			broadcastIntent.putExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_PLAYLIST_ID).toString(), eventOrPlaylistId);
+		if (playlistId != null) {
+			broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, playlistId);
 			}
 		this.broadcastManager.sendBroadcast(broadcastIntent);
 		}
@@ -227,11 +227,11 @@ public class Audio233024_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			String action = intent.getAction();
-			if (new StringBuilder(PREF_FILE).append(ACTION_LOAD_PREFIX).toString().equals(action)) {
+			if ((PREF_FILE + ACTION_LOAD_PREFIX).equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String fileName = intent.getStringExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_FILENAME).toString());
+				String fileName = intent.getStringExtra(EXTRA_PREFIX + EXTRA_FILENAME);
 				// Without the extra, the max age defaults to 86400000 ms, which is 24 hours.
-				long maxAgeMillisecs = intent.getLongExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_MAX_AGE_MILLISECS).toString(), 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_PREFIX + EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
@@ -247,26 +247,26 @@ public class Audio233024_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(new StringBuilder(PREF_FILE).append(BROADCAST_PLAYLIST_LOADED_PREFIX).toString());
+						broadcastIntent.setAction(PREF_FILE + BROADCAST_PLAYLIST_LOADED_PREFIX);
 						broadcastIntent.addCategory(CATEGORY);
 						// currentPlaylist is set before the broadcast so receivers that call
 						// getCurrentPlaylist see the new playlist.
 						currentPlaylist = playlist;
-						broadcastIntent.putExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_FILENAME).toString(), fileName);
-						broadcastIntent.putExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_PLAYLIST_ID).toString(), playlist.id);
+						broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, fileName);
+						broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, playlist.id);
 						this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(new StringBuilder(PREF_FILE).append(BROADCAST_PLAYLIST_NOT_LOADED_PREFIX).toString());
+					broadcastIntent.setAction(PREF_FILE + BROADCAST_PLAYLIST_NOT_LOADED_PREFIX);
 					broadcastIntent.addCategory(CATEGORY);
 					// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
 					// the loader failed without throwing.
-					broadcastIntent.putExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_STATUS).toString(), this.status.name());
-					broadcastIntent.putExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_FILENAME).toString(), fileName);
+					broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_STATUS, this.status.name());
+					broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, fileName);
 					this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
-			} else if (new StringBuilder(PREF_FILE).append(ACTION_EXPAND_PREFIX).toString().equals(action)) {
+			} else if ((PREF_FILE + ACTION_EXPAND_PREFIX).equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expanding needs a playlist that has already been loaded. Without one,
 				// ERROR_EXPANDING is broadcast with no id.
@@ -276,14 +276,14 @@ public class Audio233024_PlaylistManager extends IntentService {
 					String sourcePlaylistId = sourcePlaylist.id;
 					// A missing resource id stays 0, and getStringArray throws
 					// Resources.NotFoundException for it, so callers must supply all four ids.
-					int filesResId = intent.getIntExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_FILES_RES_ID).toString(), 0);
-					int titlesResId = intent.getIntExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_TITLES_RES_ID).toString(), 0);
-					int descriptionsResId = intent.getIntExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_DESCRIPTIONS_RES_ID).toString(), 0);
-					int trackTypesResId = intent.getIntExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_TRACK_TYPES_RES_ID).toString(), 0);
-					String filename = intent.getStringExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_FILENAME).toString());
+					int filesResId = intent.getIntExtra(EXTRA_PREFIX + EXTRA_FILES_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(EXTRA_PREFIX + EXTRA_TITLES_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_PREFIX + EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int trackTypesResId = intent.getIntExtra(EXTRA_PREFIX + EXTRA_TRACK_TYPES_RES_ID, 0);
+					String filename = intent.getStringExtra(EXTRA_PREFIX + EXTRA_FILENAME);
 					// An empty file name turns off saving. A null name reaches savePlaylist, which
 					// reports ERROR_SAVING.
-					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_SAVE_AFTER_EXPANDING).toString(), false);
+					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_PREFIX + EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
@@ -323,10 +323,10 @@ public class Audio233024_PlaylistManager extends IntentService {
 							AudioService.playlistExpanded(sourcePlaylist);
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(new StringBuilder(PREF_FILE).append(BROADCAST_PLAYLIST_EXPANDED_PREFIX).toString());
+								broadcastIntent.setAction(PREF_FILE + BROADCAST_PLAYLIST_EXPANDED_PREFIX);
 								broadcastIntent.addCategory(CATEGORY);
 								currentPlaylist = playlist;
-								broadcastIntent.putExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_PLAYLIST_ID).toString(), playlist.id);
+								broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, playlist.id);
 								this.broadcastManager.sendBroadcast(broadcastIntent);
 								}
 							if (saveAfterExpanding) {
@@ -348,11 +348,11 @@ public class Audio233024_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
-			} else if (new StringBuilder(PREF_FILE).append(ACTION_SAVE_PREFIX).toString().equals(action)) {
+			} else if ((PREF_FILE + ACTION_SAVE_PREFIX).equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// This saves whatever currentPlaylist holds. If it is null, savePlaylist reports
 				// ERROR_SAVING.
-				savePlaylist(currentPlaylist, intent.getStringExtra(new StringBuilder(EXTRA_PREFIX).append(EXTRA_FILENAME).toString()));
+				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_PREFIX + EXTRA_FILENAME));
 				}
 			// Cancel requests are handled in onStartCommand.
 			}
@@ -363,7 +363,7 @@ public class Audio233024_PlaylistManager extends IntentService {
 		// Cancel is handled here on the main thread. onHandleIntent only runs after the current
 		// job finishes, which would be too late to stop it. The flag stays set for the rest of
 		// this service instance.
-		if (intent != null && new StringBuilder(PREF_FILE).append(ACTION_CANCEL_PREFIX).toString().equals(intent.getAction())) {
+		if (intent != null && (PREF_FILE + ACTION_CANCEL_PREFIX).equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null) {
 				this.loader.state = LoadState.CANCELLED;

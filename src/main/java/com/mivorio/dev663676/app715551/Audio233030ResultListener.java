@@ -13,18 +13,18 @@ package com.mivorio.dev663676.app715551;
 			}
 
 		@Override
-		public final void onMetadata(ShoutcastMetadata trackInfo) {
-			this.activity.showTrackInfo(this.item, trackInfo);
+		public final void onMetadata(ShoutcastMetadata metadata) {
+			this.activity.showTrackInfo(this.item, metadata);
 			}
 
 		@Override
-		public final void onError(String errorTitle, int errorStringId) {
-			// Only error codes -3 and -1 store errorTitle in lastBadHtml; any other code is
+		public final void onError(String uri, int code) {
+			// Only error codes -3 and -1 store uri in lastBadHtml; any other code is
 			// ignored.
-			switch (errorStringId) {
+			switch (code) {
 				case -3:
 				case -1:
-					this.activity.lastBadHtml = errorTitle;
+					this.activity.lastBadHtml = uri;
 					break;
 				}
 			}

@@ -59,7 +59,7 @@ public class Audio233030_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, strTrackFileName);
 		// loadPlaylist treats a max age of 0 or less as no limit, so the saved playlist is
 		// accepted whatever its timestamp.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // don't use stale playlist
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -129,7 +129,7 @@ public class Audio233030_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
          PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
          if (prefs != null && prefs.contains(PREF_STATUS)) {
             playlistStatus = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 
@@ -146,8 +146,7 @@ public class Audio233030_PlaylistManager extends IntentService {
     }
     
     static boolean isExpanding(ContextWrapper context) {
-        boolean bIsExpanding = getStatus(context) == PlaylistStatus.EXPANDING;          
-        return bIsExpanding;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
@@ -282,7 +281,7 @@ public class Audio233030_PlaylistManager extends IntentService {
                 	boolean bSaveAfterExpanding = !("".equals(strTrackFileName)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         			if (cancelled) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        				broadcastError((String) null, currentPlaylist.id);
+        				broadcastError(null, currentPlaylist.id);
         				return;
         			}
                 	else if (currentPlaylist != null) {
@@ -304,7 +303,7 @@ public class Audio233030_PlaylistManager extends IntentService {
                 	}
                 	if (expander != null && expander.isCancelled()) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        				broadcastError((String) null, playlistId);
+        				broadcastError(null, playlistId);
                 	}
                 	else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -328,12 +327,12 @@ public class Audio233030_PlaylistManager extends IntentService {
                 	}
                 	else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                 	}
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);                	
+                    broadcastError(null, null);                	
                 }
             } 
             else if (ACTION_SAVE.equals(action)) {
@@ -354,7 +353,7 @@ public class Audio233030_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();	
             if (editor != null) {
