@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -294,8 +297,6 @@ PlaylistAdapter.ContextMenuListener {
                         }
                     }
                 }
-            } else if (this.owner.playlist != null) {
-                AudioCacheService service = this.owner.audioCacheService;
             }
             return new Boolean(changed);
         }
@@ -472,7 +473,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     public Audio233031() {
-        // -1 here means unset: no title resource, no pending permission request or track, unknown
+        // -1 here means unset: no theme color, no pending permission request or track, unknown
         // rotation, and no autoplay track.
         this.defaultTitleResId = -1;
         this.pendingPermissionRequest = -1;
@@ -568,8 +569,8 @@ PlaylistAdapter.ContextMenuListener {
                 Audio233031.this.pendingTask = null;
             }
         };
-        // Each tick flips the current-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE
-        // keeps the label's space, so the controls do not shift while it blinks.
+        // Each tick flips the current-time label between VISIBLE and INVISIBLE. INVISIBLE keeps
+        // the label's space, so the controls do not shift while it blinks.
         this.blinker = new Blinker(new Runnable(){
 
             @Override
@@ -579,10 +580,10 @@ PlaylistAdapter.ContextMenuListener {
                     int visibility;
                     if (Audio233031.this.blinkVisible) {
                         textView = Audio233031.this.currentTimeView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
                         textView = Audio233031.this.currentTimeView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     textView.setVisibility(visibility);
                     Audio233031.this.blinkVisible = !Audio233031.this.blinkVisible;
@@ -663,31 +664,31 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     /**
-     * Storage step before a sound is set. Request 1, 2 and 3 map to types 1, 2 and 4, which
-     * getTypeName reads as ringtone, notification sound and alarm sound. The pending request and
-     * track are kept while a rationale dialog or system request is open, and cleared on every
-     * other exit.
+     * Storage step before a sound is set. Request 1, 2 and 3 map to RingtoneManager.TYPE_RINGTONE,
+     * TYPE_NOTIFICATION and TYPE_ALARM, which getTypeName reads as ringtone, notification sound and
+     * alarm sound. The pending request and track are kept while a rationale dialog or system
+     * request is open, and cleared on every other exit.
      */
     private void requestPermissionForAction(int request, int trackIndex) {
         this.pendingPermissionRequest = request;
         this.pendingTrackIndex = trackIndex;
-        // Any result other than 0 (granted) means the permission is not held yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result other than PERMISSION_GRANTED means the permission is not held yet.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // which is the dialog button: -1 is positive and -2 is negative. The
-                        // positive button asks the system with the stored request code, so the
-                        // answer arrives in onRequestPermissionsResult.
+                        // which is the dialog button. The positive button asks the system with
+                        // the stored request code, so the answer arrives in
+                        // onRequestPermissionsResult.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio233031.this.pendingPermissionRequest = -1;
                                 Audio233031.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio233031.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio233031.this.pendingPermissionRequest);
                                 return;
                             }
@@ -715,15 +716,15 @@ PlaylistAdapter.ContextMenuListener {
         }
         switch (request) {
             case 1: {
-                this.setRingtoneFromTrack(trackIndex, 1);
+                this.setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtoneFromTrack(trackIndex, 2);
+                this.setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtoneFromTrack(trackIndex, 4);
+                this.setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -739,7 +740,7 @@ PlaylistAdapter.ContextMenuListener {
      * unchanged: 86,400,000 ms (one day) from onCreate and onRestart, or 0.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.mivorio.dev663676.app715551.Audio233031.PlaylistManager.action.LOAD", null, (Context)this, Audio233031_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev663676.app715551.Audio233031.PlaylistManager.action.LOAD", null, this, Audio233031_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.FILENAME", "Audio233031_playlist.json");
         intent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -750,7 +751,7 @@ PlaylistAdapter.ContextMenuListener {
      * posted to the handler created in the constructor, so it runs on that thread's looper even
      * when the result arrives from elsewhere.
      */
-    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata loadedItem) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
         this.currentTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -760,19 +761,18 @@ PlaylistAdapter.ContextMenuListener {
                 public final void run() {
                     Audio233031.this.removeDialog(3);
                     String shoutcastText;
-                    if (loadedItem != null && loadedItem != ShoutcastMetadata.empty()) {
+                    if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
                         // A non-empty stream song title is appended after a blank line. For
                         // example, "Radio" plus two separators plus "Song" gives a two-paragraph
                         // title.
-                        Audio233031.this.trackInfoTitle = loadedItem.getSongTitle().length() > 0 ? audioItem.title + separator + separator + loadedItem.getSongTitle() : audioItem.title;
+                        Audio233031.this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + separator + separator + metadata.getSongTitle() : audioItem.title;
                         // A status of 0 reads as offline; any other value reads as online.
-                        shoutcastText = new StringBuilder()
-                                .append(Audio233031.this.getString(loadedItem.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-                                .append(Audio233031.this.getString(R.string.metadata_current_listeners, Integer.valueOf(loadedItem.currentListeners), Integer.valueOf(loadedItem.uniqueListeners))).append(separator)
-                                .append(Audio233031.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(loadedItem.peakListeners))).append(separator)
-                                .append(Audio233031.this.getString(R.string.metadata_max_listeners, Integer.valueOf(loadedItem.maxListeners))).append(separator)
-                                .append(Audio233031.this.getString(R.string.metadata_bitrate, Integer.valueOf(loadedItem.bitrate))).toString();
+                        shoutcastText = Audio233031.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                                + Audio233031.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + separator
+                                + Audio233031.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + separator
+                                + Audio233031.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + separator
+                                + Audio233031.this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
                     } else {
                         Audio233031.this.trackInfoTitle = audioItem.title;
                         shoutcastText = "";
@@ -928,8 +928,8 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     /**
-     * Exactly one of play and pause is visible (0 is visible, 8 is gone). Pause shows only when
-     * playing is true and the service plays this playlist.
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the
+     * service plays this playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && this.isPlayingPlaylist();
@@ -938,9 +938,9 @@ PlaylistAdapter.ContextMenuListener {
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -948,10 +948,10 @@ PlaylistAdapter.ContextMenuListener {
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -976,12 +976,12 @@ PlaylistAdapter.ContextMenuListener {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio233031.this.pendingPermissionRequest = -1;
                         Audio233031.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev663676.app715551"));
                         Audio233031.this.startActivityForResult(intent, 50);
@@ -1013,10 +1013,10 @@ PlaylistAdapter.ContextMenuListener {
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)message);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1097,28 +1097,28 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Type 1 (ringtone) needs telephony; notification and alarm sounds do not.
-                    if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    // A ringtone needs telephony; notification and alarm sounds do not.
+                    if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                    Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev663676.app715551.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev663676.app715551.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev663676.app715551.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -1126,7 +1126,7 @@ PlaylistAdapter.ContextMenuListener {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -1140,11 +1140,11 @@ PlaylistAdapter.ContextMenuListener {
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setResumePlayback(false);
-            Intent intent = new Intent(this.audioService.getActionPlay(), null, (Context)this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev663676.app715551.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Forces setTrackTitle to look the view up again.
@@ -1153,7 +1153,7 @@ PlaylistAdapter.ContextMenuListener {
             // refreshPlaybackUi then runs from onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -1165,7 +1165,7 @@ PlaylistAdapter.ContextMenuListener {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -1177,18 +1177,18 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     /**
-     * Accepts only 1, 2 and 4; any other type throws IllegalArgumentException. Callers map request
-     * codes 1 to 3 onto these values first.
+     * Accepts only RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any other type
+     * throws IllegalArgumentException. Callers map request codes 1 to 3 onto these values first.
      */
     private String getTypeName(int ringtoneType) {
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1: {
+                case RingtoneManager.TYPE_RINGTONE: {
                     resId = R.string.ringtone;
                     break;
                 }
-                case 2: {
+                case RingtoneManager.TYPE_NOTIFICATION: {
                     resId = R.string.notification_sound;
                     break;
                 }
@@ -1212,7 +1212,7 @@ PlaylistAdapter.ContextMenuListener {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)text);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -1223,7 +1223,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev663676.app715551.Audio233031.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio233031_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.assetPath = "Audio233031/playlist_715551_663676_233031";
         playlistExpander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
@@ -1251,14 +1251,14 @@ PlaylistAdapter.ContextMenuListener {
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_audio233031));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio233031));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1288,7 +1288,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev663676.app715551.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev663676.app715551.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1351,7 +1351,7 @@ PlaylistAdapter.ContextMenuListener {
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1378,19 +1378,19 @@ PlaylistAdapter.ContextMenuListener {
      * Before API 23, writing system settings needs no runtime grant, so this returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context)this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony; only phone type 0 (none) counts as no
+     * A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE counts as no
      * telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1490,7 +1490,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev663676.app715551.Audio233031.PlaylistManager.action.SAVE", null, (Context)this, Audio233031_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev663676.app715551.Audio233031.PlaylistManager.action.SAVE", null, this, Audio233031_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.FILENAME", "Audio233031_playlist.json");
         // The playlist to save is passed through a static slot, which must be filled before
         // startService sends the request.
@@ -1501,7 +1501,7 @@ PlaylistAdapter.ContextMenuListener {
     void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1621,7 +1621,7 @@ PlaylistAdapter.ContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable((Context)this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1661,7 +1661,7 @@ PlaylistAdapter.ContextMenuListener {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.resumePosition = 0;
-                Intent intent = new Intent(this.audioService.getActionPlay(), null, (Context)this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
                 // The current index, or 0 when there is no playlist, goes to the service.
                 intent.putExtra("com.mivorio.dev663676.app715551.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev663676.app715551.extra.PLAYER_TYPE", 0);
@@ -1671,15 +1671,15 @@ PlaylistAdapter.ContextMenuListener {
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getActionPause(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getActionStop(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             if (this.isPlayingPlaylist()) {
-                this.startService(new Intent(this.audioService.getActionPrevious(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass()));
                 return;
             }
             // If the service is unbound or playing something else, prev and next only move this
@@ -1692,10 +1692,10 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 return;
             }
-            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (this.isPlayingPlaylist()) {
-                this.startService(new Intent(this.audioService.getActionNext(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1706,7 +1706,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 return;
             }
-            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -1794,10 +1794,10 @@ PlaylistAdapter.ContextMenuListener {
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 this.startActivity(intent);
@@ -1822,7 +1822,7 @@ PlaylistAdapter.ContextMenuListener {
                                         // autoplay intent. It carries the track index, the
                                         // playlist id, the manager prefix, an optional title, and
                                         // a PendingIntent that reloads the playlist file.
-                                        Intent playIntent = new Intent("com.mivorio.dev663676.app715551.audio.action.PLAY", null, (Context)this, AudioService.class);
+                                        Intent playIntent = new Intent("com.mivorio.dev663676.app715551.audio.action.PLAY", null, this, AudioService.class);
                                         playIntent.putExtra("com.mivorio.dev663676.app715551.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.mivorio.dev663676.app715551.extra.PLAYER_TYPE", 0);
                                         if (current != null) {
@@ -1832,7 +1832,7 @@ PlaylistAdapter.ContextMenuListener {
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.mivorio.dev663676.app715551.extra.TITLE", title);
                                         }
-                                        Intent loadIntent = Audio233031_PlaylistManager.createLoadIntent((Context)this, "Audio233031_playlist.json");
+                                        Intent loadIntent = Audio233031_PlaylistManager.createLoadIntent(this, "Audio233031_playlist.json");
                                         playIntent.putExtra("com.mivorio.dev663676.app715551.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (autoplayIntent != null) {
@@ -1849,7 +1849,7 @@ PlaylistAdapter.ContextMenuListener {
                                             this.startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1893,7 +1893,7 @@ PlaylistAdapter.ContextMenuListener {
                                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.resumePosition = 0;
                                     this.audioService.setResumePlayback(false);
-                                    this.startService(new Intent(this.audioService.getActionPause(), null, (Context)this, this.audioService.getClass()));
+                                    this.startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break menuGroups;
@@ -1902,7 +1902,7 @@ PlaylistAdapter.ContextMenuListener {
                                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.resumePosition = 0;
                                     this.audioService.setResumePlayback(false);
-                                    this.startService(new Intent(this.audioService.getActionStop(), null, (Context)this, this.audioService.getClass()));
+                                    this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break menuGroups;
@@ -1982,10 +1982,10 @@ PlaylistAdapter.ContextMenuListener {
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -2070,7 +2070,7 @@ PlaylistAdapter.ContextMenuListener {
                 this.needRefreshAction = true;
                 this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.assetPath = "Audio233031/playlist_715551_663676_233031";
                 Playlist.PlaylistExpander withTracks = playlistExpander.fromResources(this, R.array.Audio233031_track_files, R.array.Audio233031_track_titles, R.array.Audio233031_track_descriptions, R.array.Audio233031_track_types);
                 withTracks.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
@@ -2090,10 +2090,10 @@ PlaylistAdapter.ContextMenuListener {
                 this.startRefreshAnimation();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        // With STREAM_MUSIC the volume keys control playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -2106,7 +2106,7 @@ PlaylistAdapter.ContextMenuListener {
             // Dialog 2 shows track info. Its view is kept so onPrepareDialog and
             // onSaveInstanceState can reach it.
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
@@ -2123,7 +2123,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             // Dialog 3 is the wait shown while metadata loads; cancelling it stops the fetch.
             case 3: {
-                ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -2153,9 +2153,9 @@ PlaylistAdapter.ContextMenuListener {
         if (this.shareMenuEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2201,7 +2201,7 @@ PlaylistAdapter.ContextMenuListener {
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2280,7 +2280,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getActionStop(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2310,7 +2310,7 @@ PlaylistAdapter.ContextMenuListener {
     protected void onPrepareDialog(int dialogId, Dialog dialog) {
         super.onPrepareDialog(dialogId, dialog);
         // Dialog 2 is refilled from the trackInfo fields each time it is shown. An empty field
-        // hides its heading, rule and text (8 is gone).
+        // hides its heading, rule and text.
         if (dialogId == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -2322,24 +2322,24 @@ PlaylistAdapter.ContextMenuListener {
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2347,24 +2347,24 @@ PlaylistAdapter.ContextMenuListener {
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2372,24 +2372,24 @@ PlaylistAdapter.ContextMenuListener {
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2397,24 +2397,24 @@ PlaylistAdapter.ContextMenuListener {
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2422,14 +2422,14 @@ PlaylistAdapter.ContextMenuListener {
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // Posted so the saved scroll offset is applied after layout.
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2446,13 +2446,13 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2552,27 +2552,28 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     /**
-     * Codes 1 to 3 map to types 1, 2 and 4. An empty grantResults counts as denied. The track
-     * index comes from pendingTrackIndex, and the pending pair is cleared for every code.
+     * Codes 1 to 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. An empty grantResults
+     * counts as denied. The track index comes from pendingTrackIndex, and the pending pair is
+     * cleared for every code.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromTrack(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromTrack(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromTrack(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2655,15 +2656,14 @@ PlaylistAdapter.ContextMenuListener {
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // serviceBinding stops a second onStart from binding again while a bind is under way. Flag
-        // 1 is BIND_AUTO_CREATE.
+        // serviceBinding stops a second onStart from binding again while a bind is under way.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.mivorio.dev663676.app715551.audio.action.START", null, (Context)this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev663676.app715551.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev663676.app715551.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered with the local broadcast manager and removed in onStop, so this
         // screen hears events only between onStart and onStop.
         if (this.audioServiceReceiver == null) {

@@ -3,7 +3,7 @@ package com.mivorio.dev663676.app715551;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio233031ErrorRunnable implements Runnable {
     final Audio233031 outer;
@@ -15,6 +15,6 @@ final class Audio233031ErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev663676.app715551;
 
 /**
- * Forwards metadata for one item to Audio233031 and keeps the raw data from some errors.
+ * Forwards metadata for one item to Audio233031 and keeps the stream uri from some errors.
  */
 final class Audio233031ResultListener implements ItemCallback {
     final Audio233031 outer;
@@ -18,10 +18,10 @@ final class Audio233031ResultListener implements ItemCallback {
     }
 
     @Override
-    public final void onError(String rawData, int errorType) {
-        // Only error types -3 and -1 keep the raw data in lastBadHtml; other errors are ignored.
+    public final void onError(String uri, int errorType) {
+        // Only error types -3 and -1 keep the uri in lastBadHtml; other errors are ignored.
         if (errorType == -3 || errorType == -1) {
-            this.outer.lastBadHtml = rawData;
+            this.outer.lastBadHtml = uri;
         }
     }
 }

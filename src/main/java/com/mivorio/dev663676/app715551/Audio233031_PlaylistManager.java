@@ -87,13 +87,13 @@ public class Audio233031_PlaylistManager extends IntentService {
     }
 
     /**
-     * Reads the file and key that setStatus writes (mode 0 equals MODE_PRIVATE). Returns UNKNOWN
-     * until the first status is stored.
+     * Reads the file and key that setStatus writes. Returns UNKNOWN until the first status is
+     * stored.
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(
-            "com.mivorio.dev663676.app715551.Audio233031.PlaylistManager", 0);
+            "com.mivorio.dev663676.app715551.Audio233031.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 final String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
