@@ -190,11 +190,9 @@ public class Audio233033 extends MivorioActivity
             new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName className, IBinder binder) {
-                    ServiceBinder binder2 = (ServiceBinder) binder;
-
                     // audioService may still be null here. Every later use in this method checks
                     // for that.
-                    audioService = (AudioService) binder2.serviceRef.get();
+                    audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
                     serviceBound = true;
 
@@ -259,7 +257,7 @@ public class Audio233033 extends MivorioActivity
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName name) {
                     serviceBound = false;
                 }
             };
@@ -267,9 +265,7 @@ public class Audio233033 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder binder2 = (ServiceBinder) binder;
-
-            audioCacheService = (AudioCacheService) binder2.serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchFile(CACHE_FILENAME);
@@ -283,7 +279,7 @@ public class Audio233033 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheBinding = null;
             requiresRefresh();
@@ -1088,9 +1084,7 @@ public class Audio233033 extends MivorioActivity
     }
 
     private static boolean isPlaybackActive() {
-        boolean active = true;
-
-        return active;
+        return true;
     }
 
     /**
@@ -1108,9 +1102,7 @@ public class Audio233033 extends MivorioActivity
     }
 
     private static boolean hasPendingUpdate() {
-        boolean pendingUpdate = false;
-
-        return pendingUpdate;
+        return false;
     }
 
     /**
@@ -1122,15 +1114,11 @@ public class Audio233033 extends MivorioActivity
     }
 
     private static boolean requiresRefresh() {
-        boolean refresh = false;
-
-        return refresh;
+        return false;
     }
 
     private static boolean shouldUpdateTitle() {
-        boolean update = true;
-
-        return update;
+        return true;
     }
 
     /**
@@ -1314,8 +1302,9 @@ public class Audio233033 extends MivorioActivity
     }
 
     /**
-     * Decodes the group and item ids set in onCreateTrackMenu; itemId is the track index. Cases
-     * that return true skip the shared lines at the end, and only cases that break reach them.
+     * Decodes the group and item ids set in onPlaylistItemMenu and PlaylistAdapter; itemId is the
+     * track index. Cases that return true skip the shared lines at the end, and only cases that
+     * break reach them.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1734,15 +1723,15 @@ public class Audio233033 extends MivorioActivity
         // from it and a fixed list is built here at once.
         boolean managerBusy = Audio233033_PlaylistManager.isLoadingOrExpanding(this);
         if (!managerBusy) {
-            boolean preDownloaded = Playlist.isExpandable(this,
+            boolean expandable = Playlist.isExpandable(this,
                     R.array.Audio233033_track_types,
                     R.array.Audio233033_track_files);
 
-            playlistExpandable = preDownloaded;
+            playlistExpandable = expandable;
 
             // Expandable playlists are loaded by the playlist manager, which reports back
             // through a broadcast.
-            if (preDownloaded) {
+            if (expandable) {
                 // Keeps the refresh menu item, which is offered only for expandable lists.
                 needRefreshAction = true;
 
@@ -2094,12 +2083,12 @@ public class Audio233033 extends MivorioActivity
                         commandText = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.isRemote())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (commandText.length() > 0) {
                             commandText += " ";
                         }
-                        commandText += item1.uri;
+                        commandText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     commandText = buildTrackLabel(playlist.getCurrentItem());
@@ -2729,9 +2718,7 @@ public class Audio233033 extends MivorioActivity
                     R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 Resources.Theme toolbarTheme = ThemeUtils.obtainTheme(this, toolbarThemeResId);
-                int primary = ThemeUtils.getForegroundColor(toolbarTheme);
-
-                primaryColor = primary;
+                primaryColor = ThemeUtils.getForegroundColor(toolbarTheme);
             }
         } else {
             primaryColor = color;
@@ -2743,9 +2730,7 @@ public class Audio233033 extends MivorioActivity
                 R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             Resources.Theme toolbarTheme = ThemeUtils.obtainTheme(this, toolbarThemeResId);
-            int disabled = ThemeUtils.getDimmedColor(toolbarTheme, primaryColor);
-
-            secondaryColor = disabled;
+            secondaryColor = ThemeUtils.getDimmedColor(toolbarTheme, primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -3205,7 +3190,7 @@ public class Audio233033 extends MivorioActivity
             }
             trackInfoTitle = infoTitle;
 
-            // Any nonzero streamStatus counts as online.
+            // Any nonzero status counts as online.
             infoShoutCast = getString(metadata.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
@@ -3443,10 +3428,6 @@ public class Audio233033 extends MivorioActivity
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
                 }
             }
 

@@ -96,8 +96,8 @@ public class Audio233033_PlaylistManager extends IntentService {
 		if (loader != null) {
 			PlaylistStatus status;
 			try {
-				// Taken before create(), so time spent reading the file is not counted. For
-				// example, with playlistTime 1000 and now 5000 the age is 4000, which is stale
+				// Taken before load(), so time spent reading the file is not counted. For
+				// example, with timestamp 1000 and now 5000 the age is 4000, which is stale
 				// when the max age is 3000. A negative age (a stored time in the future) is also
 				// stale.
 				long now = System.currentTimeMillis();
@@ -126,10 +126,10 @@ public class Audio233033_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	
-	static PlaylistStatus readStatus(ContextWrapper service) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// This is the same preferences file setStatus writes to; mode 0 is MODE_PRIVATE.
-		SharedPreferences pref = service.getSharedPreferences("com.mivorio.dev663676.app715551.Audio233033.PlaylistManager", 0);
+		// This is the same preferences file setStatus writes to.
+		SharedPreferences pref = context.getSharedPreferences("com.mivorio.dev663676.app715551.Audio233033.PlaylistManager", Context.MODE_PRIVATE);
 		if (pref != null) {
 			if (pref.contains(STATUS_KEY)) {
 				// valueOf throws IllegalArgumentException if the stored name no longer matches a
@@ -156,17 +156,17 @@ public class Audio233033_PlaylistManager extends IntentService {
 	 * These read the persisted status, so they reflect the last status written even after this
 	 * service has stopped.
 	 */
-	static boolean isExpanding(ContextWrapper service) {
-		return readStatus(service) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper service) {
-		PlaylistStatus status = readStatus(service);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper service) {
-		PlaylistStatus status = readStatus(service);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	/* (non-Javadoc)
@@ -414,7 +414,7 @@ public class Audio233033_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		playlistStatus = status;
-		SharedPreferences pref = getSharedPreferences("com.mivorio.dev663676.app715551.Audio233033.PlaylistManager", 0);
+		SharedPreferences pref = getSharedPreferences("com.mivorio.dev663676.app715551.Audio233033.PlaylistManager", Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor edit = pref.edit();
 			if (edit != null) {

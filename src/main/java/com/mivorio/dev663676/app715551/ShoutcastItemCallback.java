@@ -19,12 +19,12 @@ final class ShoutcastItemCallback implements ItemCallback {
     }
 
     @Override
-    public final void onError(String html, int httpResponseCode) {
-        // Only codes -3 and -1 keep the returned HTML. Any other code is ignored.
-        switch (httpResponseCode) {
+    public final void onError(String uri, int code) {
+        // Only codes -3 and -1 record the stream's address. Any other code is ignored.
+        switch (code) {
             case -3:
             case -1:
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = uri;
                 break;
             default:
                 break;
