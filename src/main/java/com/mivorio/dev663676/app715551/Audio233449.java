@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -131,25 +134,25 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                 Audio233449.this.blinker.start();
             }
 
-            Playlist s;
+            Playlist servicePlaylist;
             // Reconciles the two copies of the playlist once the service is bound. An empty
             // service takes ours. If the service already holds the same list, we adopt its
             // instance, so the adapter and the service share one object and one current index.
             if(Audio233449.this.playlist!= null && Audio233449.this.audioService != null) {
-                s = Audio233449.this.audioService.getPlaylist();
-                if(s == null || s.size() == 0) {
+                servicePlaylist = Audio233449.this.audioService.getPlaylist();
+                if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     // resumePosition is reset and auto-play turned off every time a playlist is handed
                     // over. Every hand-over in this class repeats that pair.
                     Audio233449.this.audioService.setPlaylist(Audio233449.this.playlist);
                     Audio233449.this.audioService.resumePosition = 0;
                     Audio233449.this.audioService.setResumePlayback(false);
-                } else if(Audio233449.this.playlist.matches(s)) {
-                    Audio233449.this.playlist = s;
+                } else if(Audio233449.this.playlist.matches(servicePlaylist)) {
+                    Audio233449.this.playlist = servicePlaylist;
                     Audio233449.this.audioService.resumePosition = 0;
                     Audio233449.this.audioService.setResumePlayback(false);
-                    PlaylistAdapter s1 = (PlaylistAdapter)Audio233449.this.recyclerView.getAdapter();
-                    if(s1 != null) {
-                        s1.setPlaylist(s);
+                    PlaylistAdapter adapter = (PlaylistAdapter)Audio233449.this.recyclerView.getAdapter();
+                    if(adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -174,7 +177,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio233449.this.serviceBound = false;
         }
     };
@@ -195,7 +198,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio233449.this.cacheBound = false;
             Audio233449.this.bindingTask = null;
         }
@@ -225,13 +228,13 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
         this.handler = new Handler();
         this.autoPlayTrack = -1;
         this.rotation = -1;
-        // Visibility alternates between 0 (VISIBLE) and 4 (INVISIBLE), so the time blinks without
-        // changing the layout.
+        // Visibility alternates between VISIBLE and INVISIBLE, so the time blinks without changing
+        // the layout.
         this.blinker = new Blinker(new Runnable() {
             @Override
             public final void run() {
                 if(Audio233449.this.currentTime != null) {
-                    Audio233449.this.currentTime.setVisibility(Audio233449.this.blinkVisible?0:4);
+                    Audio233449.this.currentTime.setVisibility(Audio233449.this.blinkVisible?View.VISIBLE:View.INVISIBLE);
                     Audio233449.this.blinkVisible=!Audio233449.this.blinkVisible;
                 }
 
@@ -334,21 +337,20 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
         boolean shoudShowRequestPermissionRationale;
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted (PERMISSION_GRANTED is 0).
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             shoudShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             if(shoudShowRequestPermissionRationale) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is the negative button and -1 the positive one. Any other outcome
-                        // clears the pending request, as cancelling does.
+                        // Any outcome other than the positive button clears the pending request, as
+                        // cancelling does.
                         switch(which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audio233449.this.pendingRequestCode = -1;
                             Audio233449.this.pendingTrackIndex = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio233449.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio233449.this.pendingRequestCode);
                             break;
                         default:
@@ -359,7 +361,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio233449.this.pendingRequestCode = -1;
                         Audio233449.this.pendingTrackIndex = -1;
                     }
@@ -371,13 +373,13 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
         } else {
             switch(requestCode) {
             case 1:
-                this.setRingtone(trackIndex, 1);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setRingtone(trackIndex, 2);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setRingtone(trackIndex, 4);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             // Clearing after use means a later onActivityResult sees -1 and does not repeat the
@@ -388,7 +390,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeMilliseconds) {
-        Intent intent = new Intent("com.mivorio.dev663676.app715551.Audio233449.PlaylistManager.action.LOAD", (Uri)null, this, Audio233449_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev663676.app715551.Audio233449.PlaylistManager.action.LOAD", null, this, Audio233449_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.FILENAME", "Audio233449_playlist.json");
         intent.putExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         this.startService(intent);
@@ -399,17 +401,17 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
      * instance counts as "no metadata". With a stream title the dialog title becomes the item
      * title, a blank line, then the stream title.
      */
-    private void updateTrackInfo(AudioItem i, ShoutcastMetadata metadata) {
+    private void updateTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
         boolean showShoutcastMetadata = false;
         if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             showShoutcastMetadata = true;
         }
         if(showShoutcastMetadata) {
-            String s = System.getProperty("line.separator");
-            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? i.title + s + s + metadata.getSongTitle() : i.title;
-            this.trackInfoShoutcast =  this.getString(metadata.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + s + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + s + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + s + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + s + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+            String endl = System.getProperty("line.separator");
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + endl + endl + metadata.getSongTitle() : item.title;
+            this.trackInfoShoutcast =  this.getString(metadata.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + endl + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + endl + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + endl + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + endl + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
         } else {
-            this.trackInfoTitle = i.title;
+            this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
         }
 
@@ -417,7 +419,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
-        this.trackInfoDescription = i.description;
+        this.trackInfoDescription = item.description;
     }
 
     /**
@@ -425,7 +427,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
      * thread. The progress dialog (3) is removed before the info dialog (2) is shown, and
      * scrolling starts from the top.
      */
-    void showTrackInfo(final AudioItem i, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         this.infoTask = null;
         this.gettingTrackInfo=null;
         if(this.handler != null) {
@@ -433,11 +435,11 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio233449.this.removeDialog(3);
-                    Audio233449.this.updateTrackInfo(i, metadata);
+                    Audio233449.this.updateTrackInfo(item, metadata);
                     Audio233449.this.trackInfoScrollY = 0;
                     Audio233449.this.showingTrackInfo=true;
                     Audio233449.this.showDialog(2);
-                    Audio233449.this.isNewHtml(i.uri);
+                    Audio233449.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -468,7 +470,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
     }
 
     private void setShuffleMode(ShuffleMode mode, String message) {
-        Playlist p = null;
+        Playlist serviceList = null;
         if(this.playlist != null) {
             this.playlist.shuffleMode = mode;
             if(mode == ShuffleMode.SHUFFLE) {
@@ -477,16 +479,16 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.audioService != null) {
-            p = this.audioService.getPlaylist();
+            serviceList = this.audioService.getPlaylist();
         }
 
-        if(p != null) {
-            p.shuffleMode = mode;
+        if(serviceList != null) {
+            serviceList.shuffleMode = mode;
             // The service's playlist is reshuffled only when its order differs from ours. When
             // both fields point at the same object, hasSameOrder holds and the list is shuffled
             // once, not twice.
-            if(mode == ShuffleMode.SHUFFLE && (this.playlist == null || !p.hasSameOrder(this.playlist))) {
-                p.shuffle();
+            if(mode == ShuffleMode.SHUFFLE && (this.playlist == null || !serviceList.hasSameOrder(this.playlist))) {
+                serviceList.shuffle();
             }
         }
 
@@ -572,8 +574,8 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is visible, where 8 is GONE and 0 is VISIBLE. Pause shows only
-     * while the service is streaming this playlist.
+     * Exactly one of play and pause is visible, the other GONE. Pause shows only while the service
+     * is streaming this playlist.
      */
     private void updatePlayPauseButtons(boolean isStreaming) {
         boolean isPlaying = isStreaming && this.isPlayingThisPlaylist();
@@ -582,7 +584,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.playButton != null) {
-            this.playButton.setVisibility(isPlaying?8:0);
+            this.playButton.setVisibility(isPlaying?View.GONE:View.VISIBLE);
         }
 
         if(this.pauseButton == null) {
@@ -590,7 +592,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.pauseButton != null) {
-            this.pauseButton.setVisibility(isPlaying?0:8);
+            this.pauseButton.setVisibility(isPlaying?View.VISIBLE:View.GONE);
         }
 
     }
@@ -620,11 +622,11 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio233449.this.pendingRequestCode = -1;
                         Audio233449.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent();
                         intent.setAction("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev663676.app715551"));
@@ -637,7 +639,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface arg0) {
+            public final void onCancel(DialogInterface dialog) {
                 Audio233449.this.pendingRequestCode = -1;
                 Audio233449.this.pendingTrackIndex = -1;
             }
@@ -801,9 +803,9 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
 
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundName(type)}), 1).show();
-                    } else if(!this.hasPhoneService() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundName(type)}), Toast.LENGTH_LONG).show();
+                    } else if(!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The actual work runs in SetRingtoneService. Its outcome arrives as a
                         // RINGTONE_SET or ERROR broadcast to SetRingtoneReceiver.
@@ -814,13 +816,13 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundName(type)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -847,12 +849,12 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setResumePlayback(false);
-            Intent intent = new Intent(this.audioService.getActionPlay(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev663676.app715551.extra.TRACK_INDEX", index);
             // Starting the service as well as binding keeps playback running after this activity
             // unbinds in onStop.
@@ -887,11 +889,11 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
 
     private String getSoundName(int soundType) {
         switch(soundType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             return this.getString(R.string.ringtone);
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             return this.getString(R.string.notification_sound);
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             return this.getString(R.string.alarm_sound);
         default:
             throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -948,7 +950,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 int lastActivePosition = prefs.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -988,9 +990,9 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        // Shared file name, as opposed to getPreferences(0), which is private to this activity and
+        // Shared file name, as opposed to getPreferences, which is private to this activity and
         // holds the list position.
-        return this.getSharedPreferences("com.mivorio.dev663676.app715551.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev663676.app715551.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private RepeatMode getRepeatMode() {
@@ -1035,7 +1037,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if(edit != null) {
@@ -1058,14 +1060,14 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23 the write-settings grant is implied.
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // True unless the phone type is 0 (PHONE_TYPE_NONE). A missing TelephonyManager also
-        // counts as having a phone.
-        return telephonyManager != null && telephonyManager.getPhoneType() == 0?false:true;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        // True unless the phone type is PHONE_TYPE_NONE. A missing TelephonyManager also counts as
+        // having a phone.
+        return telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE?false:true;
     }
 
     /**
@@ -1121,18 +1123,18 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                     }
 
                     int position = this.audioService.getCurrentPosition();
-                    String st;
+                    String positionText;
                     if(position != -1) {
                         this.seekBar.setProgress(position);
-                        st = TimeFormat.format(position);
+                        positionText = TimeFormat.format(position);
                     } else {
-                        st = "0:00";
+                        positionText = "0:00";
                         this.seekBar.setProgress(0);
                     }
 
-                    this.setCurrentTime(st);
-                    int dur = this.audioService.getDuration();
-                    this.setTotalTime(dur != -1?TimeFormat.format(dur):"0:00");
+                    this.setCurrentTime(positionText);
+                    int duration = this.audioService.getDuration();
+                    this.setTotalTime(duration != -1?TimeFormat.format(duration):"0:00");
                     // Starts the once-a-second progress loop. The loop ends by itself once
                     // playback stops.
                     if(this.audioService.isPlaying()) {
@@ -1158,11 +1160,11 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar arg0) {
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar arg0) {
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
                 this.updatePlayPauseButtons(this.audioService.isPlaying());
@@ -1319,7 +1321,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                 // While the service plays this list, next and prev are sent to it. Otherwise only
                 // the local cursor moves and the list is redrawn.
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getActionNext(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1327,19 +1329,19 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.pause:
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getActionPause(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
                 }
                 break;
             case R.id.play:
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.resumePosition = 0;
-                    Intent playIntent = new Intent(this.audioService.getActionPlay(), (Uri) null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
                     // Play hands over the playlist and starts from its current index, or 0 when
                     // there is no playlist.
                     playIntent.putExtra("com.mivorio.dev663676.app715551.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1351,7 +1353,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.prev:
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getActionPrevious(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1359,7 +1361,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.indicator_shuffle:
@@ -1388,7 +1390,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getActionStop(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
                 }
             }
         }
@@ -1471,10 +1473,10 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                         share.setType("text/plain");
                         share.putExtra("android.intent.extra.TEXT", text);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
                 if(share != null) {
@@ -1496,7 +1498,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                         int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = this.playlist;
                         String title = track.title;
-                        Intent playIntent = new Intent("com.mivorio.dev663676.app715551.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                        Intent playIntent = new Intent("com.mivorio.dev663676.app715551.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev663676.app715551.extra.TRACK_INDEX", selected);
                         playIntent.putExtra("com.mivorio.dev663676.app715551.extra.PLAYER_TYPE", 0);
                         if(currentPlaylist != null) {
@@ -1523,33 +1525,33 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(track.uri, false, true, autoplayIntent);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev663676.app715551.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev663676.app715551.extra.FROM_URI", track.uri);
-                                intent2.putExtra("com.mivorio.dev663676.app715551.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.mivorio.dev663676.app715551.extra.AUTOPLAY_INTENT", autoplayIntent);
-                                this.startService(intent2);
+                                Intent cacheIntent = new Intent("com.mivorio.dev663676.app715551.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.mivorio.dev663676.app715551.extra.FROM_URI", track.uri);
+                                cacheIntent.putExtra("com.mivorio.dev663676.app715551.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.mivorio.dev663676.app715551.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                this.startService(cacheIntent);
                             }
                             // Leaves the switch and falls through to the analytics calls below.
                             // Every other case in groups 11 to 19 returns early.
                             break;
                         }
 
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
                 return true;
             case 12:
                 if(this.playlist != null) {
-                    AudioItem itemX = this.playlist.getItem(selected);
-                    if(itemX != null && itemX.isCacheable() && !itemX.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(selected);
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(itemX.uri);
+                            this.audioCacheService.startDownload(audioItem.uri);
                         } else {
-                            Intent intent3 = new Intent("com.mivorio.dev663676.app715551.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev663676.app715551.extra.FROM_URI", itemX.uri);
-                            intent3.putExtra("com.mivorio.dev663676.app715551.extra.AUTOPLAY", false);
-                            this.startService(intent3);
+                            Intent cacheIntent = new Intent("com.mivorio.dev663676.app715551.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.mivorio.dev663676.app715551.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.mivorio.dev663676.app715551.extra.AUTOPLAY", false);
+                            this.startService(cacheIntent);
                         }
 
                         return true;
@@ -1558,9 +1560,9 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 13:
                 if(this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item1 = this.playlist.getItem(selected);
-                    if(item1 != null) {
-                        this.audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = this.playlist.getItem(selected);
+                    if(audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1576,7 +1578,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                 if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selected)) {
                     this.audioService.resumePosition = 0;
                     this.audioService.setResumePlayback(false);
-                    Intent pauseIntent = new Intent(this.audioService.getActionPause(), (Uri) null, this, this.audioService.getClass());
+                    Intent pauseIntent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                     return true;
                 }
@@ -1585,7 +1587,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                 if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selected)) {
                     this.audioService.resumePosition = 0;
                     this.audioService.setResumePlayback(false);
-                    Intent stopIntent = new Intent(this.audioService.getActionStop(), (Uri) null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                     return true;
                 }
@@ -1620,14 +1622,14 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 19:
                 if(this.playlist != null) {
-                    AudioItem text1 = this.playlist.getItem(selected);
-                    if(text1 != null) {
+                    AudioItem audioItem = this.playlist.getItem(selected);
+                    if(audioItem != null) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(text1.uri);
+                            this.audioCacheService.deleteCached(audioItem.uri);
                         } else {
-                            Intent intent4 = new Intent("com.mivorio.dev663676.app715551.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.mivorio.dev663676.app715551.extra.FROM_URI", text1.uri);
-                            this.startService(intent4);
+                            Intent deleteIntent = new Intent("com.mivorio.dev663676.app715551.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev663676.app715551.extra.FROM_URI", audioItem.uri);
+                            this.startService(deleteIntent);
                         }
 
                         return true;
@@ -1652,12 +1654,12 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         boolean restoringDialog = false;
         this.setToolbarTitle(R.string.Audio233449_activity_title);
-        // The music controls are inflated from a ViewStub. With -1 (NO_ID) the inflated view keeps
-        // the id from its own layout.
+        // The music controls are inflated from a ViewStub. With NO_ID the inflated view keeps the id
+        // from its own layout.
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if(inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1781,10 +1783,10 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is the music stream, so the hardware volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.rotation = display.getRotation();
         }
@@ -1806,7 +1808,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio233449.this.showingTrackInfo=false;
                     }
                 }).create();
@@ -1841,10 +1843,10 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
         if(this.shareInToolbar) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-                shareItem.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1898,7 +1900,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -1909,25 +1911,25 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getActionStop(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2250,21 +2252,21 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first result is checked, since exactly one permission is requested.
-        boolean granted = grantResults.length > 0 && grantResults[0] == 0;
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         switch(requestCode) {
             case 1:
                 if(granted) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(granted) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(granted) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2347,7 +2349,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
         // serviceBinding prevents a second bind while the first is still in flight.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding=true;
-            Intent service = new Intent("com.mivorio.dev663676.app715551.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent service = new Intent("com.mivorio.dev663676.app715551.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.mivorio.dev663676.app715551.extra.PLAYER_TYPE", 0);
             this.bindService(service, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2653,9 +2655,9 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                 boolean updateService = Audio233449.this.audioService != null && (Audio233449.this.audioService.getPlaylist() == null || Audio233449.this.audioService.getPlaylist().matches(Audio233449.this.playlist));
                 RepeatMode repeatMode = Audio233449.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audio233449.this.getShuffleMode();
-                Playlist p = Audio233449_PlaylistManager.getCurrentPlaylist();
-                if(p != null) {
-                    Audio233449.this.playlist = p;
+                Playlist loadedPlaylist = Audio233449_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null) {
+                    Audio233449.this.playlist = loadedPlaylist;
                     // Repeat and shuffle come from preferences rather than from the loaded file,
                     // so the user's latest toggles win over whatever the file stored.
                     Audio233449.this.playlist.repeatMode = repeatMode;
@@ -2687,9 +2689,9 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                 boolean updateService = Audio233449.this.audioService != null && (Audio233449.this.audioService.getPlaylist() == null || Audio233449.this.audioService.getPlaylist().matches(Audio233449.this.playlist));
                 RepeatMode repeatMode = Audio233449.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audio233449.this.getShuffleMode();
-                Playlist q = Audio233449_PlaylistManager.getCurrentPlaylist();
-                if(q != null) {
-                    Audio233449.this.playlist = q;
+                Playlist expandedPlaylist = Audio233449_PlaylistManager.getCurrentPlaylist();
+                if(expandedPlaylist != null) {
+                    Audio233449.this.playlist = expandedPlaylist;
                     Audio233449.this.playlist.repeatMode = repeatMode;
                     Audio233449.this.playlist.shuffleMode = shuffleMode;
                     Audio233449.this.applyPlaylist(Audio233449.this.playlist);

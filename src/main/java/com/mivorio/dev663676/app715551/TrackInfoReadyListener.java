@@ -1,35 +1,35 @@
 package com.mivorio.dev663676.app715551;
 
 final class TrackInfoReadyListener implements TrackInfoCallback {
-	final Audio233449 col;
-	final AudioItem playItem;
+	final Audio233449 activity;
+	final AudioItem item;
 
-	TrackInfoReadyListener(Audio233449 activity, AudioItem i) {
-		col = activity;
-		playItem = i;
+	TrackInfoReadyListener(Audio233449 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		col.removeDialog(3);
-		col.stopBlink();
-		col.trackInfoTitle = playItem.title;
+		activity.removeDialog(3);
+		activity.stopBlink();
+		activity.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year rather than keeping the previous track's
-		// values; title and description always come from playItem.
+		// values; title and description always come from item.
 		if (trackInfo != null) {
-			col.trackInfoArtist = trackInfo.artist;
-			col.trackInfoAlbum = trackInfo.album;
-			col.trackInfoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			col.trackInfoArtist = "";
-			col.trackInfoAlbum = "";
-			col.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		col.trackInfoShoutcast = "";
-		col.trackInfoDescription = playItem.description;
-		col.refreshAdapter();
-		col.showingTrackInfo = true;
-		col.savePreferences();
-		col.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshAdapter();
+		activity.showingTrackInfo = true;
+		activity.savePreferences();
+		activity.showDialog(2);
 	}
 }

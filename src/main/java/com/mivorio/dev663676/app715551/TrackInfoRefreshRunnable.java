@@ -1,27 +1,27 @@
 package com.mivorio.dev663676.app715551;
 
 final class TrackInfoRefreshRunnable implements Runnable {
-	private final Audio233449 col;
-	private final AudioItem playItem;
+	private final Audio233449 activity;
+	private final AudioItem item;
 	
-	TrackInfoRefreshRunnable(Audio233449 activity, AudioItem i) {
-		col = activity;
-		playItem = i;
+	TrackInfoRefreshRunnable(Audio233449 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		col.removeDialog(3);
-		col.stopBlink();
-		col.savePreferences();
-		col.trackInfoTitle = playItem.title;
-		col.trackInfoArtist = "";
-		col.trackInfoAlbum = "";
-		col.trackInfoYear = "";
-		col.trackInfoShoutcast = "";
-		col.trackInfoDescription = playItem.description;
-		col.refreshAdapter();
-		col.showingTrackInfo = true;
-		col.showDialog(2);
+		activity.removeDialog(3);
+		activity.stopBlink();
+		activity.savePreferences();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshAdapter();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }
