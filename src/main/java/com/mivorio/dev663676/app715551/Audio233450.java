@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -180,12 +183,10 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                     // Same list: the service's instance is taken over, so its current index and
                     // state drive this screen and both sides share one object.
                     if (playlist.matches(servicePlaylist)) {
-                        final boolean shouldUpdateUi = false;
-
                         // Playlist is compatible with the one sent to the service
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
-                        audioService.setResumePlayback(shouldUpdateUi);
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -291,7 +292,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
      * argument.
      */
     private String describeItem(AudioItem audioItem) {
-        String str = "";
+        String nowPlaying = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -327,15 +328,15 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + audioItem.uri;
                 }
-                str = title;
+                nowPlaying = title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = audioItem.uri;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -346,21 +347,19 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(int type, int trackIndex) {
         this.pendingRingtoneType = type;
         this.pendingTrackIndex = trackIndex;
-        // Non-zero means not granted, since PERMISSION_GRANTED is 0.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -2 is the negative button and -1 the positive one. Only the positive
-                        // button goes on to the system permission request; anything else drops the
-                        // pending request.
+                        // Only the positive button goes on to the system permission request;
+                        // anything else drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio233450.this.pendingRingtoneType = -1;
                                 Audio233450.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the pending menu type, matching the direct
                                 // request below.
                                 ActivityCompat.requestPermissions(Audio233450.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio233450.this.pendingRingtoneType);
@@ -387,13 +386,13 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
         // type 4, the alarm value that setAsSound and getSoundTypeName expect.
         switch (type) {
             case 1:
-                setAsSound(trackIndex, 1);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(trackIndex, 2);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(trackIndex, 4);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -421,16 +420,15 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
     private void fillStreamInfo(AudioItem audioItem, ShoutcastMetadata metadata) {
         String shoutcast;
         if (metadata != null && metadata != ShoutcastMetadata.empty()) {
-            String property = System.getProperty("line.separator");
-            this.trackTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + property + property + metadata.getSongTitle() : audioItem.title;
+            String lineSeparator = System.getProperty("line.separator");
+            this.trackTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() : audioItem.title;
             // Each status line ends with a line separator except the last, bitrate line. A
-            // serverStatus of 0 reads as offline and any other value as online.
-            shoutcast = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(property)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(property)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+            // status of 0 reads as offline and any other value as online.
+            shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator
+                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator
+                    + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSeparator
+                    + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
         } else {
             this.trackTitle = audioItem.title;
             shoutcast = "";
@@ -492,10 +490,10 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Sets the mode on both this screen's playlist and the service's, persists it, and shows str
+     * Sets the mode on both this screen's playlist and the service's, persists it, and shows text
      * when given. The two may be one object after the service connection adopted it.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String text) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -519,16 +517,16 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
         updateShuffleIcon(shuffleMode);
         SharedPreferences settingsPrefs = getSettingsPrefs();
         if (settingsPrefs != null) {
-            SharedPreferences.Editor edit = settingsPrefs.edit();
-            if (edit != null) {
+            SharedPreferences.Editor editor = settingsPrefs.edit();
+            if (editor != null) {
                 // Stored by enum name and read back with valueOf, so renaming a constant breaks
                 // saved settings.
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (text != null && text.length() > 0) {
+            showToast(text);
         }
     }
 
@@ -563,7 +561,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
      * The service is updated first, then the local playlist. The choice is persisted under
      * REPEAT_MODE as the enum name and read back by getRepeatMode.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String text) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -573,22 +571,22 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
         updateRepeatIcon(repeatMode);
         SharedPreferences settingsPrefs = getSettingsPrefs();
         if (settingsPrefs != null) {
-            SharedPreferences.Editor edit = settingsPrefs.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = settingsPrefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (text != null && text.length() > 0) {
+            showToast(text);
         }
     }
 
     /**
      * One listener serves both buttons, and callers tell them apart by the which argument.
      */
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
@@ -637,8 +635,8 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
      * True for a non-null URI that differs from the last one whose stream info fetch failed; a
      * null URI is never new.
      */
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -653,11 +651,11 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio233450.this.pendingRingtoneType = -1;
                         Audio233450.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev663676.app715551"));
                         Audio233450.this.startActivityForResult(intent, kChangeWriteSettingsPermission);
@@ -723,16 +721,15 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so quick successive messages replace each other instead of queueing. A
-     * duration of 0 is the short one.
+     * One Toast is reused, so quick successive messages replace each other instead of queueing.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -799,8 +796,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
     /**
      * ringtoneType is 1 for ringtone, 2 for notification and 4 for alarm. The call refuses when
      * external storage is not "mounted", for live streams, and for ringtones on devices without
-     * telephony. Otherwise the item and asset folder go to SetRingtoneService. A toast duration of
-     * 1 is the long one.
+     * telephony. Otherwise the item and asset folder go to SetRingtoneService.
      */
     private void setAsSound(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -813,11 +809,11 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -827,21 +823,21 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -855,7 +851,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setResumePlayback(false);
@@ -867,21 +863,21 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                // Flag 1 is BIND_AUTO_CREATE. After binding, updatePlayerUi runs from the
-                // connection callback instead of here.
-                bindService(intent, this.playerConnection, 1);
+                // After binding, updatePlayerUi runs from the connection callback instead of
+                // here.
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -895,12 +891,12 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int ringtoneType) {
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -912,13 +908,13 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
         return getString(resId);
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -962,7 +958,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -994,7 +990,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getSettingsPrefs() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -1051,20 +1047,20 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
      */
     void savePlaybackState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1077,16 +1073,16 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 the write-settings permission comes with the install, so this is always
         // true there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasTelephony() {
-        // Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having telephony.
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1361,19 +1357,19 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
                     startService(new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1463,18 +1459,18 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            String describeItem = describeItem(audioItem);
-                            if (describeItem.length() == 0) {
-                                describeItem = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
+                            String songDescription = describeItem(audioItem);
+                            if (songDescription.length() == 0) {
+                                songDescription = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", describeItem);
+                            intent.putExtra("android.intent.extra.TEXT", songDescription);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1505,24 +1501,24 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio233450_PlaylistManager.createLoadIntent(this, "Audio233450_playlist.json");
                         playIntent.putExtra("com.mivorio.dev663676.app715551.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent playIntentPending = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playIntentPending != null) {
                             // With the cache service bound the download starts directly; otherwise
                             // an intent carries the same URI and the autoplay PendingIntent.
                             if (this.cacheService != null) {
-                                this.cacheService.download(audioItem.uri, false, true, service);
+                                this.cacheService.download(audioItem.uri, false, true, playIntentPending);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev663676.app715551.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev663676.app715551.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev663676.app715551.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev663676.app715551.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.mivorio.dev663676.app715551.extra.AUTOPLAY_INTENT", playIntentPending);
                                 startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1639,8 +1635,8 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root with the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1659,21 +1655,21 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        if (prev != null) {
+            prev.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton next = (ImageButton) findViewById(R.id.next);
+        if (next != null) {
+            next.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1750,10 +1746,10 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                 startRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1809,13 +1805,12 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareMenuEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1857,7 +1852,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1896,28 +1891,28 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                 // Share text comes from the service's now-playing text when the service is
                 // prepared, plus the URI for a remote item. Otherwise it describes the playlist's
                 // current item, and the app name is the last resort.
-                String str = "";
+                String songDescription = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        songDescription = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (songDescription.length() > 0) {
+                            songDescription = songDescription + " ";
                         }
-                        str = str + currentItem.uri;
+                        songDescription = songDescription + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = describeItem(this.playlist.getCurrentItem());
+                    songDescription = describeItem(this.playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
+                if (songDescription.length() == 0) {
+                    songDescription = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra("android.intent.extra.TEXT", songDescription);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1964,137 +1959,137 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
         // text is null or empty.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackTitle == null || this.trackTitle.length() <= 0) {
-                        textView.setText(R.string.track_has_no_title);
+                        titleText.setText(R.string.track_has_no_title);
                     } else {
-                        textView.setText(this.trackTitle);
+                        titleText.setText(this.trackTitle);
                     }
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackArtist == null || this.trackArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear == null || this.trackYear.length() <= 0) {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription == null || this.trackDescription.length() <= 0) {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog has laid out. The saved
@@ -2168,11 +2163,11 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
-            if (subMenu != null) {
-                MenuItem shuffleItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+        MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeItem != null) {
+            SubMenu shuffleSubMenu = shuffleModeItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                MenuItem shuffleItem = shuffleSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (shuffleItem != null) {
@@ -2180,10 +2175,10 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        MenuItem findItem2 = menu.findItem(R.id.repeat_mode);
-        if (findItem2 != null) {
-            SubMenu subMenu2 = findItem2.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null) {
+            SubMenu repeatSubMenu = repeatModeItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 int repeatItemId = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
@@ -2195,7 +2190,7 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem repeatItem = subMenu2.findItem(repeatItemId);
+                MenuItem repeatItem = repeatSubMenu.findItem(repeatItemId);
                 if (repeatItem != null) {
                     repeatItem.setChecked(true);
                 }
@@ -2206,23 +2201,22 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes are menu types 1, 2 and 3, mapped to sound types 1, 2 and 4. A grant
-        // result of 0 is PERMISSION_GRANTED. Pending values are cleared for every code, including
-        // codes passed to the superclass.
+        // Request codes are menu types 1, 2 and 3, mapped to sound types 1, 2 and 4. Pending values
+        // are cleared for every code, including codes passed to the superclass.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2240,12 +2234,12 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
         // a SAVED status reloads with the 24-hour max age.
         if (this.playlistExpandable) {
             AdHelper.resetAdState();
-            PlaylistStatus readStatus = Audio233450_PlaylistManager.readStatus(this);
-            if (readStatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio233450_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (readStatus == PlaylistStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2279,9 +2273,9 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is written only while the dialog shows; otherwise the key is absent
         // and onCreate falls back to 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scroller = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scroller != null) {
+                this.trackInfoScrollY = scroller.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2307,9 +2301,9 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev663676.app715551.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev663676.app715551.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered only when absent. onStop unregisters and nulls them, so the
         // next onStart registers them again.
         if (this.audioServiceReceiver == null) {
@@ -2325,12 +2319,12 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev663676.app715551.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev663676.app715551.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev663676.app715551.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev663676.app715551.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.cacheReceiver == null) {
@@ -2341,15 +2335,15 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
             this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev663676.app715551.Audio233450.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev663676.app715551.Audio233450.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev663676.app715551.Audio233450.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev663676.app715551.Audio233450.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev663676.app715551.Audio233450.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev663676.app715551.Audio233450.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev663676.app715551.Audio233450.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev663676.app715551.Audio233450.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev663676.app715551.Audio233450.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev663676.app715551.Audio233450.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         // Refreshes with whatever service reference is held; the connection callback refreshes
@@ -2480,13 +2474,13 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                         || Audio233450.this.audioService.getPlaylist() != null && !Audio233450.this.audioService.getPlaylist().matches(Audio233450.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audio233450.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio233450.this.getShuffleMode();
-                Playlist currentPlaylist2 = Audio233450_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio233450.this.playlist = currentPlaylist2;
-                    Audio233450.this.playlist.repeatMode = repeatMode2;
-                    Audio233450.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audio233450.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio233450.this.getShuffleMode();
+                Playlist currentPlaylist = Audio233450_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio233450.this.playlist = currentPlaylist;
+                    Audio233450.this.playlist.repeatMode = repeatMode;
+                    Audio233450.this.playlist.shuffleMode = shuffleMode;
                     Audio233450.this.syncServicePlaylist(Audio233450.this.playlist);
                     Audio233450.this.refreshList();
                     Audio233450.this.updateModeIcons();
@@ -2500,12 +2494,12 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
             }
             if (!"com.mivorio.dev663676.app715551.Audio233450.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev663676.app715551.Audio233450.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev663676.app715551.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must name a PlaylistStatus constant, since valueOf throws on anything
                     // else. Only ERROR_EXPANDING needs action here, to stop the refresh spinner
                     // started by expandPlaylist.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2541,11 +2535,11 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev663676.app715551.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev663676.app715551.extra.STATE");
+                String strState = intent.getStringExtra("com.mivorio.dev663676.app715551.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev663676.app715551.extra.PLAYER_TYPE", 0);
                 // STATE must carry a PlaybackState name, because valueOf throws on null or on an
                 // unknown name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(strState)) {
                     case Preparing:
                         if (Audio233450.this.audioService != null) {
                             Audio233450.this.setTrackTitle(Audio233450.this.audioService.getNowPlayingText());
@@ -2595,26 +2589,26 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev663676.app715551.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev663676.app715551.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.mivorio.dev663676.app715551.extra.NOW_PLAYING_TEXT");
                 // An empty text becomes "no track". While the player is stopped, new text is
                 // blanked unless the title already reads "no track".
-                if (stringExtra2 != null && stringExtra2.length() != 0) {
+                if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (Audio233450.this.audioService != null && Audio233450.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio233450.this.statusText != null
                             && !Audio233450.this.statusText.equals(Audio233450.this.getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        nowPlaying = "";
                     }
                 } else {
-                    stringExtra2 = Audio233450.this.getString(R.string.no_track);
+                    nowPlaying = Audio233450.this.getString(R.string.no_track);
                 }
-                Audio233450.this.setTrackTitle(stringExtra2);
+                Audio233450.this.setTrackTitle(nowPlaying);
                 return;
             }
             if (!"com.mivorio.dev663676.app715551.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev663676.app715551.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev663676.app715551.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Audio233450.this.setTrackTitle(stringExtra3);
+                String error = intent.getStringExtra("com.mivorio.dev663676.app715551.extra.ERROR_MESSAGE");
+                if (error != null) {
+                    Audio233450.this.setTrackTitle(error);
                 }
             }
         }
@@ -2738,8 +2732,6 @@ public class Audio233450 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.owner.playlist != null) {
-                AudioCacheService service = this.owner.cacheService;
             }
             return new Boolean(changed);
         }

@@ -15,11 +15,11 @@ final class Audio233450ResultListener implements com.mivorio.dev663676.app715551
     }
 
     @Override
-    public final void onError(String html, int resultCode) {
-        // Only result codes -3 and -1 keep the returned HTML on the activity.
+    public final void onError(String uri, int resultCode) {
+        // Only result codes -3 and -1 keep the stream's URI on the activity.
         if ((resultCode == -3) ||
             (resultCode == -1)) {
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = uri;
         }
     }
 

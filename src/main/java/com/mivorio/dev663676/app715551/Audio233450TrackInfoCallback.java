@@ -16,16 +16,16 @@ final class Audio233450TrackInfoCallback implements com.mivorio.dev663676.app715
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo itunesTrackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
         activity.stopTimeBlink();
         activity.trackTitle = item.title;
         // With no track info, artist, album and year are cleared to empty strings, so values from
         // the previous track are not shown.
-        if (itunesTrackInfo != null) {
-            activity.trackArtist = itunesTrackInfo.artist;
-            activity.trackAlbum = itunesTrackInfo.album;
-            activity.trackYear = itunesTrackInfo.year;
+        if (trackInfo != null) {
+            activity.trackArtist = trackInfo.artist;
+            activity.trackAlbum = trackInfo.album;
+            activity.trackYear = trackInfo.year;
         }
         else {
             activity.trackArtist = "";

@@ -91,8 +91,7 @@ public class Audio233450_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sharedPrefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     
         if (sharedPrefs != null)
         {
@@ -231,7 +230,7 @@ public class Audio233450_PlaylistManager extends IntentService
     {
         this.status = status;
         
-        SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
         if (sharedPrefs != null)
         {
