@@ -432,7 +432,7 @@ PlaylistAdapter.ContextMenuListener {
     private boolean progressStartPending;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
-    int defaultTitleResId;
+    int themeColor;
     private Playlist playlist;
     private BindingTask pendingTask;
     private SeekBar seekBar;
@@ -475,7 +475,7 @@ PlaylistAdapter.ContextMenuListener {
     public Audio233031() {
         // -1 here means unset: no theme color, no pending permission request or track, unknown
         // rotation, and no autoplay track.
-        this.defaultTitleResId = -1;
+        this.themeColor = -1;
         this.pendingPermissionRequest = -1;
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -1789,7 +1789,7 @@ PlaylistAdapter.ContextMenuListener {
                                 AudioItem selected = this.playlist.getItem(itemId);
                                 if (selected != null) {
                                     String description = this.describeTrack(selected);
-                                    String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleResId)) : description;
+                                    String shareText = description.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2022,8 +2022,8 @@ PlaylistAdapter.ContextMenuListener {
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultTitleResId == -1) {
-            this.defaultTitleResId = AppInfo.getThemeColor(this);
+        if (this.themeColor == -1) {
+            this.themeColor = AppInfo.getThemeColor(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -2260,7 +2260,7 @@ PlaylistAdapter.ContextMenuListener {
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleResId)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

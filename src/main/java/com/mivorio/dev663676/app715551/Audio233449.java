@@ -63,7 +63,7 @@ import java.io.IOException;
 public class Audio233449 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultFlag = true;
     private static MivorioActivity.ParentLookup parentHelper = new MivorioActivity.ParentLookup();
-    int appInfoId;
+    int themeColor;
     private boolean retaining;
     private int pendingRequestCode;
     private int pendingTrackIndex;
@@ -207,10 +207,10 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
     private Runnable progressRunnable;
 
     /**
-     * -1 marks "none" for appInfoId, the pending permission request, autoPlayTrack and rotation.
+     * -1 marks "none" for themeColor, the pending permission request, autoPlayTrack and rotation.
      */
     public Audio233449() {
-        this.appInfoId = -1;
+        this.themeColor = -1;
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -1468,7 +1468,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                     if(sharedItem != null) {
                         String nowPlaying = this.getNowPlayingText(sharedItem);
                         // Falls back to the app name when the item text comes back empty.
-                        String text = nowPlaying.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appInfoId)}) : nowPlaying;
+                        String text = nowPlaying.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)}) : nowPlaying;
                         share = new Intent("android.intent.action.SEND");
                         share.setType("text/plain");
                         share.putExtra("android.intent.extra.TEXT", text);
@@ -1706,8 +1706,8 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.appInfoId == -1) {
-            this.appInfoId = AppInfo.getThemeColor(this);
+        if(this.themeColor == -1) {
+            this.themeColor = AppInfo.getThemeColor(this);
         }
 
         // A non-null gettingTrackInfo means the progress dialog was up, so its fetch restarts
@@ -1958,7 +1958,7 @@ public class Audio233449 extends MivorioActivity implements View.OnClickListener
                 // Falls back to the app name when nothing is playing and there is no current
                 // track.
                 if(nowPlaying.length() == 0) {
-                    nowPlaying = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appInfoId)});
+                    nowPlaying = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
                 }
 
                 Intent share = new Intent("android.intent.action.SEND");
