@@ -1428,7 +1428,7 @@ public class Audio233033 extends MivorioActivity
                             autoPlayIntent.putExtra("com.mivorio.dev663676.app715551.extra.TITLE", title);
                         }
 
-                        Intent resumeIntent = Audio233033_PlaylistManager.loadPlaylist(this,
+                        Intent resumeIntent = Audio233033_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_FILENAME);
                         autoPlayIntent.putExtra("com.mivorio.dev663676.app715551.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), resumeIntent, 0));

@@ -75,7 +75,7 @@ public class Audio233033_PlaylistManager extends IntentService {
 	 * 
 	 * @see IntentService
 	 */
-	static Intent loadPlaylist(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(LOAD_ACTION, null, context, Audio233033_PlaylistManager.class);
 		intent.putExtra(FILENAME_EXTRA, filename);
 		// A max age of 0 turns the staleness check off. An intent without this extra gets
