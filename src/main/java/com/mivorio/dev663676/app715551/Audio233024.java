@@ -181,8 +181,7 @@ public class Audio233024 extends MivorioActivity
       Playlist playlist = this.activity.playlist;
 
       // Without a playlist or a bound cache service nothing is reconciled and the result is false.
-      if (playlist == null || this.activity.cacheService == null) {
-      } else {
+      if (playlist != null && this.activity.cacheService != null) {
         bCacheEnabled = CachePolicy.isCacheEnabled();
         bQueueEnabled = CachePolicy.isQueueEnabled();
         AudioService audioService = this.activity.audioService;
